@@ -38,6 +38,7 @@ import com.valtetro.android.rest.RestClient;
 import com.valtetro.android.util.MyLocation;
 import com.valtetro.android.util.RegexpPatternInputFilter;
 import com.valtetro.android.util.RouteTravelTimeCalculator;
+import com.valtetro.android.util.RouteTravelTimeService;
 import com.valtetro.android.widget.MImageLoader;
 import com.squareup.picasso.Transformation;
 
@@ -234,6 +235,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
             }
         });
         myLocation.initLocationServices();
+        bindService(new Intent(this, RouteTravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -395,7 +395,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 
 			quantity.setText( "" + data.getQuantity() );
 			//calculate cost considering Number of items and additionals.
-			price.setText( Money.FORMAT_PRICE.format( Money.getProduct( calculateMiniItemCost( data ), data.getQuantity() ) ) );
+			price.setText( Money.FORMAT_PRICE.format( Money.getProduct( calculateMiniItemCost( data ), Integer.parseInt( data.getQuantity() ) ) ) );
 			name.setText( data.getItem().getName() );
 			String additionalItems = buildAdditionalItemsText( data );
 			if( additionalItems != null )

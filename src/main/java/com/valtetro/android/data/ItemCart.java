@@ -61,14 +61,14 @@ public class ItemCart implements Parcelable {
             if ((selectedAdditionalItem != null && !selectedAdditionalItem.isEmpty()) ||
                     (itemCart.selectedAdditionalItem != null && !itemCart.selectedAdditionalItem.isEmpty())) {
                 //if both are non null but empty equal. if both are greater than zero but are diff sizes not equal
-                isSameAdditionalItem = (selectedAdditionalItem.size() == itemCart.selectedAdditionalItem.size())
+                isSameAdditionalItem = selectedAdditionalItem != null && itemCart.selectedAdditionalItem != null && (selectedAdditionalItem.size() == itemCart.selectedAdditionalItem.size())
                         && selectedAdditionalItem.containsAll(itemCart.selectedAdditionalItem);//if any item in new itemcart is not in old one then not equal.
             }
             boolean isSameMixerItem = true;
             if ((selectedMixerItems != null && !selectedMixerItems.isEmpty()) ||
                     (itemCart.selectedMixerItems != null && !itemCart.selectedMixerItems.isEmpty())) {
                 //if both are non null but empty equal. if both are greater than zero but are diff sizes not equal
-                isSameMixerItem = (selectedMixerItems.size() == itemCart.selectedMixerItems.size())
+                isSameMixerItem = selectedMixerItems != null && itemCart.selectedMixerItems != null && (selectedMixerItems.size() == itemCart.selectedMixerItems.size())
                         && selectedMixerItems.containsAll(itemCart.selectedMixerItems);//if any item in new itemcart is not in old one then not equal.
             }
             // Both the add-on selection and the mixer selection must match for the lines to be the

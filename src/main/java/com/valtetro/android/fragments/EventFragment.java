@@ -96,7 +96,7 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 		if (args != null) {
 			// A list passed in this way stops initScreen from fetching. Without it, the events are
 			// loaded from the server.
-			mEventList = (ArrayList<Event>) args.getParcelableArrayList("event");
+			mEventList = args.getParcelableArrayList("event");
             mBlockUsingFirstVenueOnTheList = args.getBoolean(BLOCK_USING_FIRST_VENUE_ON_THE_LIST, false);
 		}
 

@@ -95,7 +95,7 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
     }
 
     private void setColorsFromColorConfigurator() {
-        mList.setBackgroundColor(ObmevexSession.getInstance(getActivity()).getColorConfigurator().getItems().getItemListBackgroundColor());
+        mRoot.findViewById(R.id.list).setBackgroundColor(ObmevexSession.getInstance(getActivity()).getColorConfigurator().getItems().getItemListBackgroundColor());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.valtetro.android.fragments;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Venue;
 import com.valtetro.android.util.MyLocation;
 import com.valtetro.android.util.RouteTravelTimeCalculator;
+import com.valtetro.android.util.RouteTravelTimeService;
 import com.valtetro.android.widget.MImageLoader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Transformation;
@@ -88,6 +90,7 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
         // First we setup location services
         myLocation = new MyLocation(getActivity(), this);
         myLocation.initLocationServices();
+        getActivity().bindService(new Intent(getActivity(), RouteTravelTimeService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -400,7 +400,7 @@ public class SelectMixerFragment extends Fragment {
 	 * OK re-enters addToCart only if consent was saved. Cancel leaves the cart unchanged.
 	 */
 	private void showDialog() {
-		AppUtil.showAlertDialog(ObmevexSession.getInstance(mContext).getObmevexSettings().getAlcoholLimitReachedDialogText(), mContext, new AppUtil.DialogListener() {
+		AppUtil.showAlertDialog(ObmevexSession.getInstance(mContext).getObmevexSettings().getAlcoholRestrictionsDialogText(), mContext, new AppUtil.DialogListener() {
 
 			@Override
 			public void onOkClick() {

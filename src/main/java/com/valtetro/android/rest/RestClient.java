@@ -117,6 +117,11 @@ public class RestClient {
 
 
     private static String productionOrStageUrl(final boolean isUsingStageServer) {
+        // The system property "obmevex.api.url", when set, replaces both (e.g. the local replacement server).
+        final String url = System.getProperty("obmevex.api.url");
+        if (url != null && url.length() > 0) {
+            return url;
+        }
         // Selects stage when isUsingStageServer is true, otherwise production.
         return isUsingStageServer ? STAGE : PROD;
     }
