@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public final class ReplacementServer {
     static String sUrl;
     static JsonNode D;
     static PrivateKey sKey;
-    static Map<Long, ObjectNode> VENUES, VENDORS, ITEMS, SEATS, USERS, REQUESTS_DONE;
+    static Map<Long, ObjectNode> VENUES, VENDORS, ITEMS, SEATS, USERS, DONE;
     static Map<Long, ArrayNode> SECTIONS;
     static Map<Long, Long> REQUESTS;
     static Map<String, BigDecimal> CARDS;
@@ -123,8 +124,8 @@ public final class ReplacementServer {
     // ---- data ----
 
     static void load() throws IOException {
-        VENUES = new LinkedHashMap<>(); VENDORS = new HashMap<>(); ITEMS = new HashMap<>(); SEATS = new HashMap<>();
-        USERS = new LinkedHashMap<>(); REQUESTS_DONE = new HashMap<>(); SECTIONS = new HashMap<>(); REQUESTS = new HashMap<>();
+        VENUES = new LinkedHashMap<>(); VENDORS = new HashMap<>(); ITEMS = new HashMap<>(); SEATS = new LinkedHashMap<>();
+        USERS = new LinkedHashMap<>(); DONE = new HashMap<>(); SECTIONS = new HashMap<>(); REQUESTS = new HashMap<>();
         CARDS = new HashMap<>(); RESETS = new HashMap<>(); FILES = new HashMap<>(); ORDERS = new ArrayList<>();
         MAIL = new ArrayList<>(); sNextId = 1000;
         D = M.readTree(resource("data.json"));
@@ -136,51 +137,46 @@ public final class ReplacementServer {
         }
         for (JsonNode n : D.path("venues")) {
             ObjectNode v = (ObjectNode) n;
-            long id = v.path("id").asLong();
-            VENUES.put(id, v);
-            v.put("venue_id", id);
-            def(v, "status", 1); def(v, "image_url", img(id));
-            if (v.path("type").asInt() == 4) def(v, "campus_icon", img(id + 3));
-            for (JsonNode ft : v.path("food_types")) def((ObjectNode) ft, "category_image", img(ft.path("id").asLong() + 5));
+            VENUES.put(id(v), v);
+            v.put("venue_id", id(v));
+            def(v, "status", 1); def(v, "image_url", img(id(v)));
+            if (i(v, "type") == 4) def(v, "campus_icon", img(id(v) + 3));
+            for (JsonNode ft : v.path("food_types")) def((ObjectNode) ft, "category_image", img(id(ft) + 5));
             int[] counts = new int[6];
-            for (JsonNode cn : v.path("vendors")) loadVendor(v, (ObjectNode) cn, counts);
-            v.put("vendor_count", v.path("vendors").size());
-            countsInto(v, counts);
-            for (JsonNode l : v.path("levels")) loadLevel(v, (ObjectNode) l);
+            for (JsonNode c : v.path("vendors")) loadVendor(v, (ObjectNode) c, counts);
+            counts(v.put("vendor_count", v.path("vendors").size()), counts);
+            for (JsonNode lv : v.path("levels")) loadLevel(v, (ObjectNode) lv);
         }
-        for (JsonNode c : D.path("campus_cards")) CARDS.put(c.path("number").asText(), dec(c.path("balance").asText()));
+        for (JsonNode c : D.path("campus_cards")) CARDS.put(s(c, "number"), b(c, "balance"));
         for (JsonNode n : D.path("users")) {
             ObjectNode u = ((ObjectNode) n).deepCopy();
-            u.put("id", u.path("id").asText()).put("_pw", hash(u.remove("password").asText()));
+            u.put("id", s(u, "id")).put("_pw", hash(u.remove("password").asText()));
             def(u, "card", "false");
             u.putArray("_promos");
-            USERS.put(u.path("id").asLong(), u);
+            USERS.put(id(u), u);
         }
         for (JsonNode o : D.path("orders")) {
-            ObjectNode c = vendor(o.path("vendor").asText());
+            ObjectNode c = vendor(s(o, "vendor")), seat = SEATS.get(l(o, "seat"));
             ArrayNode lines = M.createArrayNode();
-            for (JsonNode l : o.path("lines")) {
-                ObjectNode line = lines.addObject().put("food_id", l.get(0).asText()).put("quantity", l.get(1).asText()).put("fast_pass_lane", "PICKUP");
-                line.set("additional_item", l.path(2).isArray() ? l.get(2) : M.createArrayNode());
+            for (JsonNode x : o.path("lines")) {
+                lines.addObject().put("food_id", x.get(0).asText()).put("quantity", x.get(1).asText()).put("fast_pass_lane", "PICKUP")
+                        .set("additional_item", x.path(2).isArray() ? x.get(2) : M.createArrayNode());
             }
             ObjectNode p = price(c, lines, null, null);
-            BigDecimal tip = pct(p.path("subtotal").decimalValue(), o.path("tip").asDouble());
-            long when = System.currentTimeMillis() - o.path("days_ago").asLong() * 86400000L;
-            ObjectNode seat = SEATS.get(o.path("seat").asLong());
-            order(USERS.get(o.path("user").asLong()), c, p, tip, null, seat == null ? "PICKUP" : "DELIVERY", 1, 0, seat == null ? null : seatInfo(seat), when, o.path("refunded").asBoolean());
+            order(USERS.get(l(o, "user")), c, p, pct(b(p, "subtotal"), o.path("tip").asDouble()), null, seat == null ? "PICKUP" : "DELIVERY",
+                    1, 0, seat == null ? null : seatInfo(seat), System.currentTimeMillis() - l(o, "days_ago") * 86400000L, o.path("refunded").asBoolean());
         }
     }
 
     static void loadVendor(ObjectNode v, ObjectNode c, int[] venueCounts) {
-        long id = c.path("id").asLong();
-        VENDORS.put(id, c);
-        c.put("venue_id", v.path("id").asLong());
-        def(c, "status", 1); def(c, "status_description", "ACTIVE"); def(c, "image_url", img(id));
-        if (c.path("quick_order_view").asInt() == 1) def(c, "quick_order_image", img(id + 1));
-        JsonNode ci = c.get("campus_info");
+        VENDORS.put(id(c), c);
+        c.put("venue_id", id(v));
+        def(c, "status", 1); def(c, "status_description", "ACTIVE"); def(c, "image_url", img(id(c)));
+        if (i(c, "quick_order_view") == 1) def(c, "quick_order_image", img(id(c) + 1));
+        ObjectNode ci = (ObjectNode) c.get("campus_info");
         if (ci != null) {
-            JsonNode h = ((ObjectNode) ci).remove("hours");
-            ArrayNode hours = ((ObjectNode) ci).putArray("open_hours");
+            JsonNode h = ci.remove("hours");
+            ArrayNode hours = ci.putArray("open_hours");
             for (int d = 0; d < 7; d++) {
                 hours.addObject().put("open_weekday", d).put("open_hour", h.get(0).asInt()).put("open_minute", h.get(1).asInt())
                         .put("close_weekday", d).put("close_hour", h.get(2).asInt()).put("close_minute", h.get(3).asInt());
@@ -190,78 +186,67 @@ public final class ReplacementServer {
         Map<Long, JsonNode> groups = new LinkedHashMap<>();
         for (JsonNode n : c.path("items")) {
             ObjectNode it = (ObjectNode) n;
-            long iid = it.path("id").asLong();
-            ITEMS.put(iid, it);
-            it.put("vendor_id", id);
-            def(it, "status", 1); def(it, "show_in_browse", true); def(it, "is_clickable", 1); def(it, "image_url", img(iid));
-            if (!it.has("images")) it.putArray("images").addObject().put("image", img(iid));
+            ITEMS.put(id(it), it);
+            it.put("vendor_id", id(c));
+            def(it, "status", 1); def(it, "show_in_browse", true); def(it, "is_clickable", 1); def(it, "image_url", img(id(it)));
+            if (!it.has("images")) it.putArray("images").addObject().put("image", img(id(it)));
             if (!it.has("additional_items")) it.putArray("additional_items");
             for (JsonNode a : it.path("additional_items")) {
-                def((ObjectNode) a, "status", 1); def((ObjectNode) a, "enabled", true); def((ObjectNode) a, "fnd_id", iid);
+                def((ObjectNode) a, "status", 1); def((ObjectNode) a, "enabled", true); def((ObjectNode) a, "fnd_id", id(it));
             }
-            if (it.path("item_group").isNumber()) {
-                for (JsonNode ft : v.path("food_types")) {
-                    if (ft.path("id").asLong() == it.path("item_group").asLong()) {
-                        it.set("item_group", ft);
-                        groups.put(ft.path("id").asLong(), ft);
-                    }
+            for (JsonNode ft : v.path("food_types")) {
+                if (it.path("item_group").isNumber() && id(ft) == l(it, "item_group")) {
+                    it.set("item_group", ft);
+                    groups.put(id(ft), ft);
                 }
             }
-            int k = "FOOD DRINK MIXER MIXER_BUILT MERCH BUNDLE".indexOf(it.path("type").asText());
-            if (k == 5 && it.path("is_alcohol").asInt() == 1) continue; // drink_count: soft drinks only
+            int k = "FOOD DRINK MIXER MIXER_BUILT MERCH BUNDLE".indexOf(s(it, "type"));
+            if (k == 5 && i(it, "is_alcohol") == 1) continue; // drink_count: soft drinks only
             counts[k == 0 ? 0 : k == 5 ? 1 : k == 11 ? 2 : k == 17 ? 3 : k == 29 ? 4 : 5]++;
         }
         if (ci != null) {
             ArrayNode g = c.putArray("groups");
-            for (JsonNode ft : groups.values()) g.addObject().put("id", ft.path("id").asLong()).put("name", ft.path("name").asText());
+            for (JsonNode ft : groups.values()) g.addObject().put("id", id(ft)).put("name", s(ft, "name"));
         }
-        countsInto(c, counts);
-        for (int i = 0; i < 6; i++) venueCounts[i] += counts[i];
+        counts(c, counts);
+        for (int k = 0; k < 6; k++) venueCounts[k] += counts[k];
     }
 
-    static void countsInto(ObjectNode n, int[] counts) {
-        n.put("food_count", counts[0]).put("drink_count", counts[1]).put("mixer_count", counts[2]).put("mixer_built_count", counts[3])
-                .put("merch_count", counts[4]).put("bundle_count", counts[5]);
+    static void counts(ObjectNode n, int[] c) {
+        n.put("food_count", c[0]).put("drink_count", c[1]).put("mixer_count", c[2]).put("mixer_built_count", c[3]).put("merch_count", c[4]).put("bundle_count", c[5]);
     }
 
     /** Expands a level's sections; row id = section id * 100 + position, seat id = row id * 100 + seat number. */
-    static void loadLevel(ObjectNode v, ObjectNode l) {
+    static void loadLevel(ObjectNode v, ObjectNode lv) {
         ArrayNode sections = M.createArrayNode();
         int rowsMax = 0, seatsMax = 0;
-        for (JsonNode s : l.path("sections")) {
-            ObjectNode so = sections.addObject().put("section_id", s.path("id").asLong()).put("section_name", s.path("name").asText());
-            ArrayNode rows = so.putArray("rows");
-            int r = 0;
-            for (Iterator<Map.Entry<String, JsonNode>> it = s.path("rows").fields(); it.hasNext(); ) {
+        for (JsonNode sc : lv.path("sections")) {
+            ArrayNode rows = sections.addObject().put("section_id", id(sc)).put("section_name", s(sc, "name")).putArray("rows");
+            for (Iterator<Map.Entry<String, JsonNode>> it = sc.path("rows").fields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> e = it.next();
-                long rowId = s.path("id").asLong() * 100 + ++r;
+                long rowId = id(sc) * 100 + rows.size() + 1;
                 ArrayNode seats = rows.addObject().put("row_id", rowId).put("row_name", e.getKey()).putArray("seats");
                 for (String part : e.getValue().asText().split(",")) {
                     String[] ab = part.trim().split("-");
                     for (int n = Integer.parseInt(ab[0]); n <= Integer.parseInt(ab[ab.length - 1]); n++) {
                         long seatId = rowId * 100 + n;
                         seats.addObject().put("seat_id", seatId).put("seat_name", String.valueOf(n));
-                        SEATS.put(seatId, M.createObjectNode().put("seat_id", seatId).put("venue_id", v.path("id").asLong())
-                                .put("level_id", l.path("id").asLong()).put("level_name", l.path("name").asText())
-                                .put("section_id", s.path("id").asLong()).put("section_name", s.path("name").asText())
-                                .put("row_id", rowId).put("row_name", e.getKey()).put("seat_name", String.valueOf(n)));
+                        SEATS.put(seatId, obj().put("seat_id", seatId).put("venue_id", id(v)).put("level_id", id(lv)).put("level_name", s(lv, "name"))
+                                .put("section_id", id(sc)).put("section_name", s(sc, "name")).put("row_id", rowId).put("row_name", e.getKey())
+                                .put("seat_name", String.valueOf(n)));
                     }
-                    seatsMax = Math.max(seatsMax, seats.size());
                 }
+                seatsMax = Math.max(seatsMax, seats.size());
             }
-            rowsMax = Math.max(rowsMax, r);
+            rowsMax = Math.max(rowsMax, rows.size());
         }
-        SECTIONS.put(l.path("id").asLong(), sections);
-        l.put("default_rows", rowsMax).put("default_seats", seatsMax);
+        SECTIONS.put(id(lv), sections);
+        lv.put("default_rows", rowsMax).put("default_seats", seatsMax);
     }
 
     static byte[] resource(String name) throws IOException {
         try (InputStream in = ReplacementServer.class.getResourceAsStream(name)) {
-            if (in == null) throw new IOException("missing resource " + name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return out.toByteArray();
+            return read(need(in, "missing resource " + name));
         }
     }
 
@@ -277,10 +262,12 @@ public final class ReplacementServer {
                 form(x.getRequestURI().getRawQuery(), q);
                 if ("POST".equals(x.getRequestMethod())) form(new String(read(x.getRequestBody()), StandardCharsets.UTF_8), q);
                 String path = x.getRequestURI().getPath().replaceFirst("^/(v5/)?", "");
-                if (path.startsWith("images/") || path.startsWith("photos/")) {
-                    type = path.startsWith("images/") ? "image/png" : "image/jpeg";
-                    body = path.startsWith("images/") ? png(Integer.parseInt(path.substring(7, 13), 16)) : FILES.get(path);
-                    if (body == null) throw new Fail(404, "Not found");
+                if (path.matches("images/[0-9A-F]{6}\\.png")) {
+                    type = "image/png";
+                    body = png(Integer.parseInt(path.substring(7, 13), 16));
+                } else if (path.startsWith("photos/")) {
+                    type = "image/jpeg";
+                    body = need(FILES.get(path), "Not found");
                 } else {
                     if (empty(q.get("api_key"))) throw new Fail(401, "Missing API key");
                     body = M.writeValueAsBytes(route(x.getRequestMethod() + " " + path, path.split("/"), q));
@@ -288,10 +275,10 @@ public final class ReplacementServer {
             }
         } catch (Fail f) {
             code = f.code;
-            body = M.writeValueAsBytes(M.createObjectNode().put("error", f.getMessage()));
+            body = M.writeValueAsBytes(obj().put("error", f.getMessage()));
         } catch (Exception e) {
             code = 500;
-            body = M.writeValueAsBytes(M.createObjectNode().put("error", String.valueOf(e)));
+            body = M.writeValueAsBytes(obj().put("error", String.valueOf(e)));
         }
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, body.length);
@@ -318,138 +305,114 @@ public final class ReplacementServer {
         if (k.startsWith("GET venues/")) return venues(p, q);
         if (k.startsWith("GET eventdetails/")) return eventDetail(p[1]);
         if (k.startsWith("GET configuration/")) return need(D.path("configuration").get(p[1]), "Unknown configuration template");
+        long now = System.currentTimeMillis();
+        ObjectNode u = empty(q.get("user_id")) ? null : user(q.get("user_id"));
+        if (u == null && !k.matches("GET (welcome|eventwelcome)|POST (users/(login|signup|forgot_password|new_password)|orders/email|cart|promos/apply)")) {
+            throw new Fail(404, "Unknown user");
+        }
         switch (k) {
             case "GET welcome": {
-                ObjectNode r = M.createObjectNode().put("welcome_text", D.path("welcome_text").asText());
+                ObjectNode r = obj().put("welcome_text", s(D, "welcome_text"));
                 ArrayNode a = r.putArray("venues");
                 for (ObjectNode v : VENUES.values()) a.add(venueOut(v, q.get("latitude"), q.get("longitude")));
                 return r;
             }
             case "GET eventwelcome": return events(q);
-            case "POST users/login": {
-                ObjectNode u = userByEmail(q.get("email"));
-                if (u == null || !hash(str(q, "password")).equals(u.path("_pw").asText())) throw new Fail(401, "Invalid e-mail or password");
-                if (q.get("device_id") != null) u.put("device_id", q.get("device_id"));
+            case "POST users/login":
+                u = userByEmail(q.get("email"));
+                if (u == null || !hash(str(q, "password")).equals(s(u, "_pw"))) throw new Fail(401, "Invalid e-mail or password");
                 return userOut(u.put("auth_token", token()));
-            }
             case "POST users/signup": return signUp(q);
             case "POST users/forgot_password": {
-                ObjectNode u = userByEmail(q.get("email"));
-                if (u == null) throw new Fail(404, "No account uses that e-mail");
+                u = need(userByEmail(q.get("email")), "No account uses that e-mail");
                 String t = token();
-                RESETS.put(t, u.path("id").asLong());
-                mail(u.path("email").asText(), "Reset your password", "Open valberen://resetpassword?auth=" + t + " to choose a new password.");
-                return ok("We have sent password reset instructions to " + u.path("email").asText());
+                RESETS.put(t, id(u));
+                mail(s(u, "email"), "Reset your password", "Open valberen://resetpassword?auth=" + t + " to choose a new password.");
+                return ok("We have sent password reset instructions to " + s(u, "email"));
             }
             case "POST users/new_password": {
                 Long id = RESETS.get(str(q, "auth"));
                 if (id == null) throw new Fail(400, "The reset link is invalid or was already used");
-                if (!str(q, "password").equals(str(q, "confirm_password"))) throw new Fail(400, "Passwords do not match");
+                if (!str(q, "password").equals(q.get("confirm_password"))) throw new Fail(400, "Passwords do not match");
                 if (str(q, "password").length() < 8) throw new Fail(400, "Password must have at least 8 characters");
-                RESETS.remove(str(q, "auth"));
+                RESETS.remove(q.get("auth"));
                 USERS.get(id).put("_pw", hash(q.get("password")));
                 return ok("Password changed");
             }
             case "POST users/edit_profile": {
-                ObjectNode u = checkedUser(q);
+                checkPassword(u, q.get("password"));
                 ObjectNode other = userByEmail(q.get("email"));
-                if (empty(q.get("name")) || empty(q.get("email")) || !q.get("email").contains("@")) throw new Fail(400, "Name and a valid e-mail are required");
+                if (empty(q.get("name")) || !str(q, "email").contains("@")) throw new Fail(400, "Name and a valid e-mail are required");
                 if (other != null && other != u) throw new Fail(409, "That e-mail is already registered");
                 u.put("name", q.get("name")).put("email", q.get("email"));
                 if (!empty(q.get("new_password"))) u.put("_pw", hash(q.get("new_password")));
                 return ok("Profile updated");
             }
-            case "POST users/change_password": {
-                ObjectNode u = user(q.get("user_id"));
-                if (!hash(str(q, "old_password")).equals(u.path("_pw").asText())) throw new Fail(401, "The current password is wrong");
+            case "POST users/change_password":
+                checkPassword(u, q.get("old_password"));
                 if (str(q, "new_password").length() < 6) throw new Fail(400, "The new password is too short");
                 u.put("_pw", hash(q.get("new_password")));
                 return ok("Password changed");
-            }
             case "POST users/photo": {
-                ObjectNode u = checkedUser(q);
+                checkPassword(u, q.get("password"));
                 byte[] jpeg = Base64.getMimeDecoder().decode(str(q, "profile_image"));
                 if (jpeg.length == 0) throw new Fail(400, "No photo received");
-                String name = "photos/" + u.path("id").asText() + "-" + (++sNextId) + ".jpg";
+                String name = "photos/" + id(u) + "-" + (++sNextId) + ".jpg";
                 FILES.put(name, jpeg);
                 u.put("profile_photo", sUrl + name);
                 return ok("Photo updated").put("profile_url", sUrl + name);
             }
             case "POST orders/email": {
                 ObjectNode o = null;
-                for (ObjectNode c : ORDERS) if (c.path("order_id").asText().equals(q.get("order_id"))) o = c;
-                if (o == null) throw new Fail(404, "Unknown order");
-                if (empty(q.get("email")) || !q.get("email").contains("@")) throw new Fail(400, "Please enter a valid e-mail");
-                StringBuilder b = new StringBuilder("Order " + o.path("order_id").asText() + ", confirmation " + o.path("confirmation_code").asText() + "\n");
-                for (JsonNode l : o.path("cart")) b.append(l.path("quantity").asText()).append(" x ").append(l.path("item").path("name").asText()).append('\n');
-                b.append("Total $").append(o.path("order_total").asText());
-                mail(q.get("email"), "Your receipt from " + o.path("venue").path("name").asText(), b.toString());
+                for (ObjectNode c : ORDERS) if (s(c, "order_id").equals(q.get("order_id"))) o = c;
+                need(o, "Unknown order");
+                if (!str(q, "email").contains("@")) throw new Fail(400, "Please enter a valid e-mail");
+                StringBuilder b = new StringBuilder("Order " + s(o, "order_id") + ", confirmation " + s(o, "confirmation_code") + "\n");
+                for (JsonNode x : o.path("cart")) b.append(s(x, "quantity")).append(" x ").append(s(x.path("item"), "name")).append('\n');
+                mail(q.get("email"), "Your receipt from " + s(o.path("venue"), "name"), b.append("Total $").append(s(o, "order_total")).toString());
                 return ok("Receipt sent to " + q.get("email"));
             }
-            case "GET users/payment_profile": {
-                ObjectNode u = user(q.get("user_id"));
-                String card = u.path("card").asText();
-                return M.createObjectNode().put("card_number", "false".equals(card) ? "" : card)
+            case "GET users/payment_profile":
+                return obj().put("card_number", "false".equals(s(u, "card")) ? "" : s(u, "card"))
                         .put("expiration_date", u.path("expiration_date").asText("")).put("card_type", u.path("card_type").asText(""));
-            }
             case "POST users/payment_profile": {
-                ObjectNode u = user(q.get("user_id"));
-                String card = q.get("card") != null ? q.get("card") : q.get("gateway_token");
-                if (empty(card)) throw new Fail(400, "No card received");
-                if (q.get("card") != null || card.matches("[\\d ]+")) {
-                    card(card, q.get("expiration_date"));
-                } else if (!"braintree".equals(q.get("provider"))) {
-                    throw new Fail(400, "Unknown payment provider");
-                }
+                String card = q.get("card") != null ? q.get("card") : str(q, "gateway_token");
+                if (card.matches("[\\d ]+")) card(card, q.get("expiration_date"));
+                else if (!"braintree".equals(q.get("provider")) || card.isEmpty()) throw new Fail(400, "No card received");
                 saveCard(u, card, q.get("expiration_date"));
-                return ok("Payment method saved").put("card", u.path("card").asText()).put("card_type", u.path("card_type").asText());
+                return ok("Payment method saved").put("card", s(u, "card")).put("card_type", s(u, "card_type"));
             }
-            case "GET payments/client_token": {
-                user(q.get("user_id"));
-                if (venue(str(q, "venue_id")).path("use_braintree").asInt() != 1) throw new Fail(400, "This venue takes cards directly");
-                return M.createObjectNode().put("success", true).put("client_token", token());
-            }
-            case "GET orders": return orders(q);
+            case "GET payments/client_token":
+                if (i(venue(q.get("venue_id")), "use_braintree") != 1) throw new Fail(400, "This venue takes cards directly");
+                return obj().put("success", true).put("client_token", token());
+            case "GET orders": return orders(u, q);
             case "GET promos": {
                 ArrayNode a = M.createArrayNode();
-                for (JsonNode pi : user(q.get("user_id")).path("_promos")) {
-                    if ((pi.path("redeemed").asInt() == 1) == "true".equals(q.get("redeemed"))) a.add(pi);
-                }
+                for (JsonNode pi : u.path("_promos")) if ((i(pi, "redeemed") == 1) == "true".equals(q.get("redeemed"))) a.add(pi);
                 return a;
             }
             case "POST promos": {
-                ObjectNode u = user(q.get("user_id"));
-                JsonNode pr = promo(q.get("promo_code"), null);
-                if (pr == null) throw new Fail(404, "Promo code not found");
-                for (JsonNode pi : u.path("_promos")) {
-                    if (pi.path("promo_id").asLong() == pr.path("id").asLong()) throw new Fail(409, "You already added this promo code");
-                }
-                ((ArrayNode) u.get("_promos")).addObject().put("user_id", u.path("id").asLong()).put("promo_id", pr.path("id").asLong())
-                        .put("promo_code", pr.path("code").asText()).put("redeemed", 0).put("date_added", date(System.currentTimeMillis()));
+                JsonNode pr = need(promo(q.get("promo_code"), null), "Promo code not found");
+                for (JsonNode pi : u.path("_promos")) if (l(pi, "promo_id") == id(pr)) throw new Fail(409, "You already added this promo code");
+                promoItem(u, pr);
                 return ok("Promo code added");
             }
-            case "POST promos/redeem": {
-                ObjectNode u = user(q.get("user_id"));
+            case "POST promos/redeem":
                 for (JsonNode pi : u.path("_promos")) {
-                    if (pi.path("promo_id").asText().equals(q.get("promo_id")) && pi.path("redeemed").asInt() == 0) {
-                        ((ObjectNode) pi).put("redeemed", 1).put("date_redeemed", date(System.currentTimeMillis()));
+                    if (s(pi, "promo_id").equals(q.get("promo_id")) && i(pi, "redeemed") == 0) {
+                        ((ObjectNode) pi).put("redeemed", 1).put("date_redeemed", date(now));
                         return ok("Promo redeemed");
                     }
                 }
                 throw new Fail(404, "No active promo with that id");
-            }
             case "POST promos/apply":
-                if (empty(q.get("promo_code"))) throw new Fail(400, "Please enter a promo code");
-                return price(vendor(q.get("vendor_id")), cart(q.get("cart")), q.get("promo_code"), userOrNull(q.get("user_id")));
-            case "POST cart": return price(vendor(q.get("vendor_id")), cart(q.get("cart")), q.get("promo_code"), userOrNull(q.get("user_id")));
-            case "POST checkout/request_id": {
-                ObjectNode u = user(q.get("user_id"));
-                long id = ++sNextId;
-                REQUESTS.put(id, u.path("id").asLong());
-                return M.createObjectNode().put("request_id", id);
-            }
-            case "POST checkout": return checkout(q, false);
-            case "POST checkout/mini": return checkout(q, true);
+                if (empty(q.get("promo_code"))) throw new Fail(400, "Please enter a promo code"); // else prices like POST cart
+            case "POST cart": return price(vendor(q.get("vendor_id")), cart(q.get("cart")), q.get("promo_code"), u);
+            case "POST checkout/request_id":
+                REQUESTS.put(++sNextId, id(u));
+                return obj().put("request_id", sNextId);
+            case "POST checkout":
+            case "POST checkout/mini": return checkout(u, q, k.endsWith("mini"));
             default: throw new Fail(404, "Not found: " + k);
         }
     }
@@ -457,32 +420,32 @@ public final class ReplacementServer {
     static Object venues(String[] p, Map<String, String> q) {
         ObjectNode v = venue(p[1]);
         StringBuilder b = new StringBuilder();
-        for (int i = 2; i < p.length; i += 2) b.append(i > 2 ? "/" : "").append(p[i]);
-        String k = b + (p.length % 2 == 0 && p.length > 2 ? "/*" : "");
-        switch (k) {
+        for (int n = 2; n < p.length; n += 2) b.append(n > 2 ? "/" : "").append(p[n]);
+        switch (b + (p.length % 2 == 0 && p.length > 2 ? "/*" : "")) {
             case "": return venueOut(v, null, null);
             case "levels": {
-                ObjectNode r = M.createObjectNode().put("level_title", v.path("level_title").asText("Level"));
+                ObjectNode r = obj().put("level_title", v.path("level_title").asText("Level"));
                 ArrayNode a = r.putArray("levels");
-                for (JsonNode l : v.path("levels")) a.add(level(v, l));
+                for (JsonNode lv : v.path("levels")) a.add(level(v, lv));
                 return r;
             }
             case "levels/seats":
-                return M.createObjectNode().put("section_title", "Section").put("row_title", "Row").put("seat_title", "Seat")
-                        .set("sections", sections(v, p[3]));
+                for (JsonNode lv : v.path("levels")) {
+                    if (s(lv, "id").equals(p[3])) {
+                        return titles(obj()).set("sections", SECTIONS.get(id(lv)));
+                    }
+                }
+                throw new Fail(404, "Unknown level");
             case "seats": return seatFromText(v, str(q, "seat_text"));
             case "vendors": return vendorsOut(v, null);
             case "vendors/*": return vendorOut(vendorOf(v, p[3]));
             case "vendors/all_items": return itemsOut(vendorOf(v, p[3]));
             case "vendors/seats": {
-                ObjectNode c = vendorOf(v, p[3]);
-                ObjectNode r = M.createObjectNode().put("level_title", v.path("level_title").asText("Level"))
-                        .put("section_title", "Section").put("row_title", "Row").put("seat_title", "Seat");
+                ObjectNode c = vendorOf(v, p[3]), r = titles(obj().put("level_title", v.path("level_title").asText("Level")));
                 ArrayNode a = r.putArray("levels");
-                for (JsonNode l : v.path("levels")) {
-                    if (serves(c, l.path("id").asLong())) {
-                        a.addObject().put("level_id", l.path("id").asLong()).put("level_name", l.path("name").asText())
-                                .set("sections", SECTIONS.get(l.path("id").asLong()));
+                for (JsonNode lv : v.path("levels")) {
+                    if (serves(c, id(lv))) {
+                        a.addObject().put("level_id", id(lv)).put("level_name", s(lv, "name")).set("sections", SECTIONS.get(id(lv)));
                     }
                 }
                 return r;
@@ -490,7 +453,7 @@ public final class ReplacementServer {
             case "levels/sections/rows/vendors": return vendorsOut(v, row(v, p));
             case "levels/sections/rows/vendors/all_items": {
                 ObjectNode c = vendorOf(v, p[9]);
-                if (!serves(c, row(v, p).path("level_id").asLong())) throw new Fail(404, c.path("name").asText() + " does not serve this seat");
+                if (!serves(c, l(row(v, p), "level_id"))) throw new Fail(404, s(c, "name") + " does not serve this seat");
                 return itemsOut(c);
             }
             case "dorms": return v.path("dorms");
@@ -502,55 +465,49 @@ public final class ReplacementServer {
     // ---- venues, events, seats, vendors ----
 
     static ObjectNode venueOut(ObjectNode v, String lat, String lng) {
-        ObjectNode o = v.deepCopy();
-        o.remove(Arrays.asList("level_title", "events", "levels", "vendors", "dorms", "food_types"));
+        ObjectNode o = v.deepCopy().remove(Arrays.asList("level_title", "events", "levels", "vendors", "dorms", "food_types"));
         Double d = distance(v, lat, lng);
         if (d != null) o.put("distance", String.format(Locale.US, "%.1f", d));
         List<ObjectNode> events = venueEvents(v);
-        if (!events.isEmpty()) {
-            ObjectNode e = events.get(0);
-            o.put("event", new SimpleDateFormat("EEE, MMM d", Locale.US).format(day(e.path("days").asInt())) + " - " + e.path("name").asText());
-        }
-        return o;
+        return events.isEmpty() ? o : o.put("event", new SimpleDateFormat("EEE, MMM d", Locale.US).format(day(events.get(0))) + " - " + s(events.get(0), "name"));
     }
 
     static Double distance(JsonNode p, String lat, String lng) {
         if (empty(lat) || empty(lng)) return null;
         double la1 = Math.toRadians(Double.parseDouble(lat)), la2 = Math.toRadians(p.path("latitude").asDouble());
-        double dLa = la2 - la1, dLo = Math.toRadians(p.path("longitude").asDouble() - Double.parseDouble(lng));
-        double a = Math.pow(Math.sin(dLa / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLo / 2), 2);
+        double dLo = Math.toRadians(p.path("longitude").asDouble() - Double.parseDouble(lng));
+        double a = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLo / 2), 2);
         return 3958.8 * 2 * Math.asin(Math.sqrt(a));
     }
 
     static List<ObjectNode> venueEvents(JsonNode v) {
         List<ObjectNode> list = new ArrayList<>();
         for (JsonNode e : v.path("events")) list.add((ObjectNode) e);
-        Collections.sort(list, new java.util.Comparator<ObjectNode>() {
+        Collections.sort(list, new Comparator<ObjectNode>() {
             @Override
             public int compare(ObjectNode a, ObjectNode b) {
-                return (a.path("days").asInt() + a.path("time").asText()).compareTo(b.path("days").asInt() + b.path("time").asText());
+                return (i(a, "days") + s(a, "time")).compareTo(i(b, "days") + s(b, "time"));
             }
         });
         return list;
     }
 
-    static Date day(int days) {
+    /** An event's day: "days" after today. */
+    static Date day(JsonNode e) {
         Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
+        c.add(Calendar.DATE, i(e, "days"));
         return c.getTime();
     }
 
     static ArrayNode events(Map<String, String> q) {
         ArrayNode a = M.createArrayNode();
         for (ObjectNode v : VENUES.values()) {
-            if (!empty(q.get("venue_id")) && v.path("id").asLong() != lng(q.get("venue_id"))) continue;
+            if (!empty(q.get("venue_id")) && id(v) != lng(q.get("venue_id"))) continue;
+            Double d = distance(v, q.get("latitude"), q.get("longitude"));
             for (ObjectNode e : venueEvents(v)) {
-                ObjectNode o = a.addObject().put("event_id", e.path("id").asInt()).put("event_name", e.path("name").asText())
-                        .put("venue_name", v.path("name").asText()).put("date", date(day(e.path("days").asInt()).getTime()))
-                        .put("time", e.path("time").asText());
-                o.putArray("image_url").addObject().put("image", img(e.path("id").asLong() + 2));
-                Double d = distance(v, q.get("latitude"), q.get("longitude"));
-                if (d != null) o.put("distance", Math.round(d * 10) / 10.0);
+                ObjectNode o = a.addObject().put("event_id", i(e, "id")).put("event_name", s(e, "name")).put("venue_name", s(v, "name"))
+                        .put("date", date(day(e).getTime())).put("time", s(e, "time")).put("distance", d == null ? null : Math.round(d * 10) / 10.0);
+                o.putArray("image_url").addObject().put("image", img(id(e) + 2));
             }
         }
         return a;
@@ -559,34 +516,29 @@ public final class ReplacementServer {
     static ObjectNode eventDetail(String id) {
         for (ObjectNode v : VENUES.values()) {
             for (ObjectNode e : venueEvents(v)) {
-                if (e.path("id").asText().equals(id)) {
-                    ObjectNode o = M.createObjectNode().put("name", e.path("name").asText())
-                            .put("datetime", date(day(e.path("days").asInt()).getTime()) + " " + e.path("time").asText());
-                    o.putArray("image_url").addObject().put("image", img(e.path("id").asLong() + 2));
-                    if (v.path("is_open").asInt() == 1) o.set("venue", venueOut(v, null, null));
-                    return o;
+                if (s(e, "id").equals(id)) {
+                    ObjectNode o = obj().put("name", s(e, "name")).put("datetime", date(day(e).getTime()) + " " + s(e, "time"));
+                    o.putArray("image_url").addObject().put("image", img(id(e) + 2));
+                    return i(v, "is_open") == 1 ? o.set("venue", venueOut(v, null, null)) : o;
                 }
             }
         }
         throw new Fail(404, "Unknown event");
     }
 
-    static ObjectNode level(JsonNode v, JsonNode l) {
-        return M.createObjectNode().put("id", l.path("id").asLong()).put("venue_id", v.path("id").asLong()).put("name", l.path("name").asText())
-                .put("default_rows", l.path("default_rows").asInt()).put("default_seats", l.path("default_seats").asInt())
-                .put("status", 1).put("status_description", "ACTIVE").put("welcome_text", v.path("welcome_text").asText());
+    static ObjectNode titles(ObjectNode o) {
+        return o.put("section_title", "Section").put("row_title", "Row").put("seat_title", "Seat");
     }
 
-    static ArrayNode sections(ObjectNode v, String levelId) {
-        for (JsonNode l : v.path("levels")) if (l.path("id").asText().equals(levelId)) return SECTIONS.get(l.path("id").asLong());
-        throw new Fail(404, "Unknown level");
+    static ObjectNode level(JsonNode v, JsonNode lv) {
+        return obj().put("id", id(lv)).put("venue_id", id(v)).put("name", s(lv, "name")).put("default_rows", i(lv, "default_rows"))
+                .put("default_seats", i(lv, "default_seats")).put("status", 1).put("status_description", "ACTIVE").put("welcome_text", s(v, "welcome_text"));
     }
 
     /** The seat path levels/{l}/sections/{s}/rows/{r}: returns any seat of that row (its level, section and row). */
     static ObjectNode row(ObjectNode v, String[] p) {
-        for (ObjectNode s : SEATS.values()) {
-            if (s.path("venue_id").asLong() == v.path("id").asLong() && s.path("level_id").asText().equals(p[3])
-                    && s.path("section_id").asText().equals(p[5]) && s.path("row_id").asText().equals(p[7])) return s;
+        for (ObjectNode st : SEATS.values()) {
+            if (l(st, "venue_id") == id(v) && s(st, "level_id").equals(p[3]) && s(st, "section_id").equals(p[5]) && s(st, "row_id").equals(p[7])) return st;
         }
         throw new Fail(404, "Unknown seat");
     }
@@ -595,48 +547,40 @@ public final class ReplacementServer {
     static ObjectNode seatFromText(ObjectNode v, String text) {
         String[] t = text.replaceAll("(?i)\\b(level|section|sec|row|seat)\\b", " ").trim().split("[^A-Za-z0-9]+");
         int n = t.length;
-        if (n >= 3) {
-            for (ObjectNode s : SEATS.values()) {
-                if (s.path("venue_id").asLong() == v.path("id").asLong() && s.path("seat_name").asText().equalsIgnoreCase(t[n - 1])
-                        && s.path("row_name").asText().equalsIgnoreCase(t[n - 2]) && s.path("section_name").asText().equalsIgnoreCase(t[n - 3])
-                        && (n == 3 || s.path("level_name").asText().equalsIgnoreCase(t[n - 4]))) return seatInfo(s);
-            }
+        for (ObjectNode st : SEATS.values()) {
+            if (n >= 3 && l(st, "venue_id") == id(v) && s(st, "seat_name").equalsIgnoreCase(t[n - 1]) && s(st, "row_name").equalsIgnoreCase(t[n - 2])
+                    && s(st, "section_name").equalsIgnoreCase(t[n - 3]) && (n == 3 || s(st, "level_name").equalsIgnoreCase(t[n - 4]))) return seatInfo(st);
         }
         throw new Fail(404, "No seat matches \"" + text + "\"");
     }
 
-    static ObjectNode seatInfo(ObjectNode s) {
-        ObjectNode o = s.deepCopy();
-        ObjectNode v = VENUES.get(s.path("venue_id").asLong());
-        for (JsonNode l : v.path("levels")) if (l.path("id").asLong() == s.path("level_id").asLong()) o.set("level", level(v, l));
-        o.putObject("section").put("section_id", s.path("section_id").asLong()).put("section_name", s.path("section_name").asText());
-        o.putObject("row").put("row_id", s.path("row_id").asLong()).put("row_name", s.path("row_name").asText());
-        o.putObject("seat").put("seat_id", s.path("seat_id").asLong()).put("seat_name", s.path("seat_name").asText());
+    static ObjectNode seatInfo(ObjectNode st) {
+        ObjectNode o = st.deepCopy(), v = VENUES.get(l(st, "venue_id"));
+        for (JsonNode lv : v.path("levels")) if (id(lv) == l(st, "level_id")) o.set("level", level(v, lv));
+        o.putObject("section").put("section_id", l(st, "section_id")).put("section_name", s(st, "section_name"));
+        o.putObject("row").put("row_id", l(st, "row_id")).put("row_name", s(st, "row_name"));
+        o.putObject("seat").put("seat_id", l(st, "seat_id")).put("seat_name", s(st, "seat_name"));
         return o;
     }
 
     static boolean serves(JsonNode c, long levelId) {
-        if (!c.has("levels")) return true;
-        for (JsonNode l : c.path("levels")) if (l.asLong() == levelId) return true;
-        return false;
+        for (JsonNode lv : c.path("levels")) if (lv.asLong() == levelId) return true;
+        return !c.has("levels");
     }
 
     static ArrayNode vendorsOut(ObjectNode v, ObjectNode seat) {
         ArrayNode a = M.createArrayNode();
-        for (JsonNode c : v.path("vendors")) if (seat == null || serves(c, seat.path("level_id").asLong())) a.add(vendorOut((ObjectNode) c));
+        for (JsonNode c : v.path("vendors")) if (seat == null || serves(c, l(seat, "level_id"))) a.add(vendorOut((ObjectNode) c));
         return a;
     }
 
     static ObjectNode vendorOut(ObjectNode c) {
-        ObjectNode o = c.deepCopy();
-        o.remove("items");
-        o.remove("levels");
-        return o;
+        return c.deepCopy().remove(Arrays.asList("items", "levels"));
     }
 
-    static ArrayNode itemsOut(ObjectNode c) {
-        if (c.path("status").asInt() == 0) throw new Fail(409, c.path("name").asText() + " is closed");
-        return (ArrayNode) c.path("items");
+    static JsonNode itemsOut(ObjectNode c) {
+        if (i(c, "status") == 0) throw new Fail(409, s(c, "name") + " is closed");
+        return c.path("items");
     }
 
     static ObjectNode venue(String id) {
@@ -649,33 +593,33 @@ public final class ReplacementServer {
 
     static ObjectNode vendorOf(ObjectNode v, String id) {
         ObjectNode c = vendor(id);
-        if (c.path("venue_id").asLong() != v.path("id").asLong()) throw new Fail(404, "Unknown vendor");
+        if (l(c, "venue_id") != id(v)) throw new Fail(404, "Unknown vendor");
         return c;
     }
 
     // ---- users ----
 
+    /** Sign-up; without a name it is a guest sign-up (name "guest"), which an existing guest account may repeat. */
     static ObjectNode signUp(Map<String, String> q) {
         String email = str(q, "email").trim(), name = q.get("name");
         if (!email.contains("@")) throw new Fail(400, "Please enter a valid e-mail");
+        if (name != null && empty(q.get("password"))) throw new Fail(400, "Please choose a password");
         ObjectNode u = userByEmail(email);
-        boolean guest = name == null;
-        if (u != null && !"guest".equalsIgnoreCase(u.path("name").asText())) throw new Fail(409, "That e-mail is already registered");
-        if (!guest && empty(q.get("password"))) throw new Fail(400, "Please choose a password");
+        if (u != null && !"guest".equalsIgnoreCase(s(u, "name"))) throw new Fail(409, "That e-mail is already registered");
         if (u == null) {
             long id = 1;
             for (long k : USERS.keySet()) id = Math.max(id, k + 1);
-            u = M.createObjectNode().put("id", String.valueOf(id)).put("email", email).put("card", "false");
+            u = obj().put("id", String.valueOf(id)).put("email", email).put("card", "false");
             u.putArray("_promos");
             USERS.put(id, u);
         }
-        u.put("name", guest ? "guest" : name).put("auth_token", token());
+        u.put("name", name == null ? "guest" : name).put("auth_token", token());
         if (!empty(q.get("password"))) u.put("_pw", hash(q.get("password")));
-        if (q.get("device_id") != null) u.put("device_id", q.get("device_id"));
         if (!empty(q.get("fb_id"))) u.put("fb_id", q.get("fb_id"));
         return userOut(u);
     }
 
+    /** A copy without the server's own keys (those starting with "_"). */
     static ObjectNode userOut(ObjectNode u) {
         ObjectNode o = u.deepCopy();
         for (Iterator<String> it = o.fieldNames(); it.hasNext(); ) if (it.next().startsWith("_")) it.remove();
@@ -683,7 +627,7 @@ public final class ReplacementServer {
     }
 
     static ObjectNode userByEmail(String email) {
-        for (ObjectNode u : USERS.values()) if (u.path("email").asText().equalsIgnoreCase(String.valueOf(email).trim())) return u;
+        for (ObjectNode u : USERS.values()) if (s(u, "email").equalsIgnoreCase(String.valueOf(email).trim())) return u;
         return null;
     }
 
@@ -691,54 +635,47 @@ public final class ReplacementServer {
         return need(USERS.get(lng(id)), "Unknown user");
     }
 
-    static ObjectNode userOrNull(String id) {
-        return empty(id) ? null : USERS.get(lng(id));
+    static void checkPassword(ObjectNode u, String password) {
+        if (!hash(String.valueOf(password)).equals(s(u, "_pw"))) throw new Fail(401, "Wrong password");
     }
 
-    static ObjectNode checkedUser(Map<String, String> q) {
-        ObjectNode u = user(q.get("user_id"));
-        if (!hash(str(q, "password")).equals(u.path("_pw").asText())) throw new Fail(401, "Wrong password");
-        return u;
-    }
-
-    /** Checks a card number (Luhn) and expiry "M/YY"; returns its type as the app names them. */
+    /** Checks a card number (Luhn) and an expiry "M/YY"; returns its type as the app names them. */
     static String card(String number, String expiry) {
         String n = number.replaceAll("\\D", "");
         int sum = 0;
-        for (int i = 0; i < n.length(); i++) {
-            int d = n.charAt(n.length() - 1 - i) - '0';
-            sum += i % 2 == 1 ? (d * 2 > 9 ? d * 2 - 9 : d * 2) : d;
+        for (int k = 0; k < n.length(); k++) {
+            int d = (n.charAt(n.length() - 1 - k) - '0') * (k % 2 + 1);
+            sum += d > 9 ? d - 9 : d;
         }
         if (n.length() < 12 || sum % 10 != 0) throw new Fail(400, "Invalid card number");
         if (expiry != null) {
-            String[] my = expiry.split("/");
+            if (!expiry.matches("\\s*\\d{1,2}\\s*/\\s*\\d{2,4}\\s*")) throw new Fail(400, "Invalid expiry date");
+            String[] my = expiry.replaceAll("\\s", "").split("/");
+            int m = Integer.parseInt(my[0]), y = Integer.parseInt(my[1]) % 100 + 2000;
             Calendar now = Calendar.getInstance();
-            try {
-                int m = Integer.parseInt(my[0].trim()), y = Integer.parseInt(my[1].trim()) % 100 + 2000;
-                if (m < 1 || m > 12 || y * 12 + m < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) throw new Fail(400, "The card has expired");
-            } catch (RuntimeException e) {
-                if (e instanceof Fail) throw e;
-                throw new Fail(400, "Invalid expiry date");
-            }
+            if (m < 1 || m > 12 || y * 12 + m < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) throw new Fail(400, "The card has expired");
         }
         return n.matches("4\\d*") ? "VISA" : n.matches("5[1-5]\\d*") ? "MASTERCARD" : n.matches("3[47]\\d*") ? "AMEX"
                 : n.matches("3(0[0-5]|[68]\\d)\\d*") ? "DINERS_CLUB" : n.matches("6(011|5\\d\\d)\\d*") ? "DISCOVER" : "JCB";
     }
 
+    /** Keeps only the masked card ("XXXX" + last four), its type and expiry. */
     static void saveCard(ObjectNode u, String card, String expiry) {
         String n = card.replaceAll("\\s", "");
-        u.put("card", "XXXX" + n.substring(Math.max(0, n.length() - 4)));
-        u.put("card_type", n.matches("\\d+") ? card(n, null) : "CARD");
+        u.put("card", "XXXX" + n.substring(Math.max(0, n.length() - 4))).put("card_type", n.matches("\\d+") ? card(n, null) : "CARD");
         if (expiry != null) u.put("expiration_date", expiry);
     }
 
     // ---- promos, cart pricing, checkout, orders ----
 
     static JsonNode promo(String code, String id) {
-        for (JsonNode p : D.path("promos")) {
-            if (p.path("code").asText().equalsIgnoreCase(String.valueOf(code).trim()) || p.path("id").asText().equals(id)) return p;
-        }
+        for (JsonNode pr : D.path("promos")) if (s(pr, "code").equalsIgnoreCase(String.valueOf(code).trim()) || s(pr, "id").equals(id)) return pr;
         return null;
+    }
+
+    static ObjectNode promoItem(ObjectNode u, JsonNode pr) {
+        return ((ArrayNode) u.get("_promos")).addObject().put("user_id", id(u)).put("promo_id", id(pr)).put("promo_code", s(pr, "code"))
+                .put("redeemed", 0).put("date_added", date(System.currentTimeMillis()));
     }
 
     static JsonNode cart(String json) throws IOException {
@@ -747,63 +684,64 @@ public final class ReplacementServer {
         return c.isArray() ? c : c.path("items");
     }
 
-    /** Prices cart lines from the vendor's data like the app does; the result is the cart sent back to checkout. */
+    /**
+     * Prices cart lines from the vendor's data the way the app does (unit = base, or 0 with add_price_override and add-ons,
+     * plus add-ons; a mixer line counts as many times as its drink), applies a promo code and adds fee and tax (without
+     * tax on tip). The result is what the app stores and sends back as the cart of checkout.
+     */
     static ObjectNode price(ObjectNode c, JsonNode lines, String code, ObjectNode u) {
         if (!lines.isArray() || lines.size() == 0) throw new Fail(400, "Your cart is empty");
-        Map<String, BigDecimal> parents = new HashMap<>();
-        for (JsonNode l : lines) if (l.hasNonNull("fast_pass_lane") && l.hasNonNull("group_id")) parents.put(l.get("group_id").asText(), dec(l.path("quantity").asText()));
-        ObjectNode r = M.createObjectNode().put("vendor_id", c.path("id").asLong());
+        Map<String, BigDecimal> drinks = new HashMap<>();
+        for (JsonNode x : lines) if (x.hasNonNull("fast_pass_lane") && x.hasNonNull("group_id")) drinks.put(s(x, "group_id"), b(x, "quantity"));
+        ObjectNode r = obj().put("vendor_id", id(c));
         ArrayNode out = r.putArray("items");
         BigDecimal orig = ZERO;
         int alcohol = 0;
-        for (JsonNode l : lines) {
-            ObjectNode it = ITEMS.get(lng(l.path("food_id").asText()));
-            if (it == null || it.path("vendor_id").asLong() != c.path("id").asLong()) throw new Fail(400, "Unknown item " + l.path("food_id").asText());
-            if (it.path("status").asInt() == 0) throw new Fail(409, it.path("name").asText() + " is not available");
-            boolean mixer = !l.hasNonNull("fast_pass_lane") && parents.containsKey(l.path("group_id").asText());
-            BigDecimal qty = mixer ? parents.get(l.path("group_id").asText()) : dec(l.path("quantity").asText());
+        for (JsonNode x : lines) {
+            ObjectNode it = ITEMS.get(lng(s(x, "food_id")));
+            if (it == null || l(it, "vendor_id") != id(c)) throw new Fail(400, "Unknown item " + s(x, "food_id"));
+            if (i(it, "status") == 0) throw new Fail(409, s(it, "name") + " is not available");
+            boolean mixer = !x.hasNonNull("fast_pass_lane") && drinks.containsKey(s(x, "group_id"));
+            BigDecimal qty = mixer ? drinks.get(s(x, "group_id")) : b(x, "quantity"), unit = b(it, "cost"), adds = ZERO;
             if (qty.signum() <= 0) throw new Fail(400, "Invalid quantity");
-            BigDecimal unit = dec(it.path("cost").asText()), adds = ZERO;
             ArrayNode ids = M.createArrayNode();
-            for (JsonNode a : l.path("additional_item")) {
-                adds = adds.add(dec(addOn(it, a.asText()).path("cost").asText()));
+            for (JsonNode a : x.path("additional_item")) {
                 ids.add(a.asText());
+                adds = adds.add(b(addOn(it, a.asText()), "cost"));
             }
-            if (ids.size() > 0 && it.path("add_price_override").asInt() == 1) unit = ZERO;
-            unit = unit.add(adds);
-            if (it.path("is_alcohol").asInt() == 1) alcohol += qty.intValue();
-            ObjectNode o = out.addObject().put("food_id", it.path("id").asText()).put("name", it.path("name").asText()).put("quantity", qty).put("cost", unit);
-            o.set("additional_item", ids);
-            o.put("group_id", l.path("group_id").asText(null)).put("fast_pass_lane", l.path("fast_pass_lane").asText(null)).put("isalcohol", it.path("is_alcohol").asInt() == 1);
+            unit = (ids.size() > 0 && i(it, "add_price_override") == 1 ? ZERO : unit).add(adds);
+            if (i(it, "is_alcohol") == 1) alcohol += qty.intValue();
+            out.addObject().put("food_id", s(it, "id")).put("name", s(it, "name")).put("quantity", qty).put("cost", unit)
+                    .put("group_id", x.path("group_id").asText(null)).put("fast_pass_lane", x.path("fast_pass_lane").asText(null))
+                    .put("isalcohol", i(it, "is_alcohol") == 1).set("additional_item", ids);
             orig = orig.add(unit.multiply(qty));
         }
-        BigDecimal disc = ZERO;
+        BigDecimal disc = ZERO, fee = ZERO;
         String msg = null;
         JsonNode pr = empty(code) ? null : promo(code, null);
         if (!empty(code)) {
             if (pr == null) msg = "Promo code " + code + " is not valid";
-            else if (c.path("promo_enabled").asInt() != 1) msg = c.path("name").asText() + " does not accept promo codes";
+            else if (i(c, "promo_enabled") != 1) msg = s(c, "name") + " does not accept promo codes";
             else if (u != null && redeemed(u, pr)) msg = "You have already used this promo code";
-            else if (orig.compareTo(dec(pr.path("min").asText("0"))) < 0) msg = "This promo code needs a subtotal of at least $" + pr.path("min").asText();
-            else disc = pr.has("percent") ? pct(orig, pr.path("percent").asDouble()) : dec(pr.path("amount").asText()).min(orig);
+            else if (orig.compareTo(b(pr, "min")) < 0) msg = "This promo code needs a subtotal of at least $" + s(pr, "min");
+            else disc = pr.has("percent") ? pct(orig, pr.path("percent").asDouble()) : b(pr, "amount").min(orig);
             if (msg != null) pr = null;
         }
-        BigDecimal sub = orig.subtract(disc), fee = ZERO;
-        if (c.path("fee").asInt() == 1) fee = c.path("fee_in_percent").asInt() == 1 ? pct(sub, c.path("convince_fee").asDouble()) : r2(dec(c.path("convince_fee").asText()));
-        r.put("original_subtotal", r2(orig)).put("subtotal", r2(sub)).put("discount", r2(disc)).put("fee", fee)
-                .put("tax", tax(c, c.path("tax_charge_after_discount").asInt() == 1 ? sub : orig, fee, ZERO))
-                .put("promo_code", pr == null ? "" : pr.path("code").asText()).put("promo_id", pr == null ? null : pr.path("id").asText())
+        BigDecimal sub = orig.subtract(disc);
+        if (i(c, "fee") == 1) fee = i(c, "fee_in_percent") == 1 ? pct(sub, c.path("convince_fee").asDouble()) : r2(b(c, "convince_fee"));
+        return r.put("original_subtotal", r2(orig)).put("subtotal", r2(sub)).put("discount", r2(disc)).put("fee", fee)
+                .put("tax", tax(c, i(c, "tax_charge_after_discount") == 1 ? sub : orig, fee, ZERO))
+                .put("promo_code", pr == null ? "" : s(pr, "code")).put("promo_id", pr == null ? null : s(pr, "id"))
                 .put("promo_code_applied", pr != null).put("promo_code_message", pr != null ? "Promo code applied" : msg).put("alcohol_count", alcohol);
-        return r;
     }
 
     static JsonNode addOn(JsonNode it, String id) {
-        for (JsonNode a : it.path("additional_items")) if (a.path("id").asText().equals(id)) return a;
-        throw new Fail(400, "Unknown option " + id + " for " + it.path("name").asText());
+        for (JsonNode a : it.path("additional_items")) if (s(a, "id").equals(id)) return a;
+        throw new Fail(400, "Unknown option " + id + " for " + s(it, "name"));
     }
 
     static boolean redeemed(ObjectNode u, JsonNode pr) {
-        for (JsonNode pi : u.path("_promos")) if (pi.path("promo_id").asLong() == pr.path("id").asLong() && pi.path("redeemed").asInt() == 1) return true;
+        for (JsonNode pi : u.path("_promos")) if (l(pi, "promo_id") == id(pr) && i(pi, "redeemed") == 1) return true;
         return false;
     }
 
@@ -811,155 +749,130 @@ public final class ReplacementServer {
     static BigDecimal tax(JsonNode c, BigDecimal base, BigDecimal fee, BigDecimal tip) {
         double rate = c.path("collected_tax_rate").asDouble();
         BigDecimal t = ZERO;
-        if (c.path("tax_on_total").asInt() == 1) t = t.add(pct(base, rate));
-        if (c.path("tax_on_fee").asInt() == 1) t = t.add(pct(fee, rate));
-        if (c.path("tax_on_tip").asInt() == 1) t = t.add(pct(tip, rate));
-        return t;
+        if (i(c, "tax_on_total") == 1) t = t.add(pct(base, rate));
+        if (i(c, "tax_on_fee") == 1) t = t.add(pct(fee, rate));
+        return i(c, "tax_on_tip") == 1 ? t.add(pct(tip, rate)) : t;
     }
 
-    static ObjectNode checkout(Map<String, String> q, boolean mini) throws IOException {
-        ObjectNode u = user(q.get("user_id"));
+    /**
+     * Checkout (card) and mini checkout (campus: campus cards encrypted with the app's certificate, or the card on file;
+     * pickup or dorm delivery). Each request id places at most one order; a repeated call answers as the first did.
+     */
+    static ObjectNode checkout(ObjectNode u, Map<String, String> q, boolean mini) throws IOException {
         long rid = lng(q.get("request_id"));
-        if (REQUESTS_DONE.containsKey(rid)) return REQUESTS_DONE.get(rid);
-        if (!Long.valueOf(u.path("id").asLong()).equals(REQUESTS.get(rid))) throw new Fail(400, "Invalid checkout request id");
-        ObjectNode c = vendor(q.get("vendor_id")), v = VENUES.get(c.path("venue_id").asLong());
-        if (c.path("status").asInt() == 0 || v.path("is_open").asInt() != 1) throw new Fail(409, c.path("name").asText() + " is closed");
+        if (DONE.containsKey(rid)) return DONE.get(rid);
+        if (REQUESTS.get(rid) == null || REQUESTS.get(rid) != id(u)) throw new Fail(400, "Invalid checkout request id");
+        ObjectNode c = vendor(q.get("vendor_id")), v = VENUES.get(l(c, "venue_id")), seat = SEATS.get(lng("0" + str(q, "seat_id")));
+        if (i(c, "status") == 0 || i(v, "is_open") != 1) throw new Fail(409, s(c, "name") + " is closed");
         JsonNode in = M.readTree(str(q, "cart"));
-        String code = in.path("promo_code").asText(null), mode = q.get("order_mode");
+        String code = in.path("promo_code").asText(null), mode = q.get("order_mode"), type = "CARD", dorm = null;
         if (mini) {
-            JsonNode promo = empty(q.get("promo_info")) ? null : promo(null, M.readTree(q.get("promo_info")).path("promo_id").asText());
-            code = promo == null ? null : promo.path("code").asText();
+            JsonNode pr = empty(q.get("promo_info")) ? null : promo(null, s(M.readTree(q.get("promo_info")), "promo_id"));
+            code = pr == null ? null : s(pr, "code");
             decrypt(str(q, "submit_date"));
-            for (JsonNode l : in) {
-                decrypt(l.path("x_submit_date").asText());
-                mode = l.path("fast_pass_lane").asText("PICKUP");
+            for (JsonNode x : in) {
+                decrypt(s(x, "x_submit_date"));
+                mode = x.path("fast_pass_lane").asText("PICKUP");
             }
         }
-        ObjectNode p = price(c, in.isArray() ? in : in.path("items"), code, u);
+        ObjectNode p = price(c, in.isArray() ? in : in.path("items"), code, u), r = obj().put("success", true);
         JsonNode a = c.path("alcohol");
-        if (a.path("isAlcoholLimitPerOrderEnabled").asInt() == 1 && p.path("alcohol_count").asInt() > a.path("alcoholLimitPerOrder").asInt()) {
-            throw new Fail(409, "Orders are limited to " + a.path("alcoholLimitPerOrder").asInt() + " alcoholic drinks");
+        if (i(a, "isAlcoholLimitPerOrderEnabled") == 1 && i(p, "alcohol_count") > i(a, "alcoholLimitPerOrder")) {
+            throw new Fail(409, "Orders are limited to " + i(a, "alcoholLimitPerOrder") + " alcoholic drinks");
         }
-        ObjectNode seat = empty(q.get("seat_id")) ? null : SEATS.get(lng(q.get("seat_id")));
-        if (seat != null && seat.path("venue_id").asLong() != v.path("id").asLong()) throw new Fail(400, "That seat is not in " + v.path("name").asText());
-        if (seat == null && !mini && v.path("seat_required").asInt() == 1 && "DELIVERY".equals(mode)) throw new Fail(400, "Please choose your seat");
-        BigDecimal tip = r2(dec(q.get("tip")));
+        if (seat != null && l(seat, "venue_id") != id(v)) throw new Fail(400, "That seat is not in " + s(v, "name"));
+        if (seat == null && !mini && i(v, "seat_required") == 1 && "DELIVERY".equals(mode)) throw new Fail(400, "Please choose your seat");
+        BigDecimal tip = r2(dec(q.get("tip"))), fee = null;
         if (tip.signum() < 0) throw new Fail(400, "Invalid tip");
-        String type = null, last4 = null, dorm = null;
-        ObjectNode r = M.createObjectNode().put("success", true);
+        Map<String, BigDecimal> charges = new HashMap<>();
         if (mini) {
-            if ("DELIVERY".equals(mode)) {
-                for (JsonNode d : v.path("dorms")) if (d.path("id").asText().equals(q.get("dorm_id")) && d.path("is_active").asInt() == 1) dorm = d.path("name").asText();
-                if (dorm == null || empty(q.get("room_number"))) throw new Fail(400, "Please choose a dorm and a room for delivery");
-            }
+            for (JsonNode d : v.path("dorms")) if (s(d, "id").equals(q.get("dorm_id")) && i(d, "is_active") == 1) dorm = s(d, "name");
+            if ("DELIVERY".equals(mode) && (dorm == null || empty(q.get("room_number")))) throw new Fail(400, "Please choose a dorm and a room for delivery");
             BigDecimal paid = ZERO, total = total(c, p, tip, null);
-            Map<String, BigDecimal> charges = new HashMap<>();
             for (JsonNode pay : M.readTree(str(q, "payments"))) {
-                BigDecimal amount = dec(pay.path("amount").asText());
-                if ("11".equals(pay.path("payment_type").asText())) {
-                    String number = decrypt(pay.path("card_number").asText()).replaceAll("\\D", "");
-                    BigDecimal balance = CARDS.get(number);
-                    if (balance == null) throw new Fail(402, "This campus card is not accepted");
-                    BigDecimal sum = amount.add(charges.containsKey(number) ? charges.get(number) : ZERO);
+                BigDecimal amount = b(pay, "amount");
+                if ("11".equals(s(pay, "payment_type"))) {
+                    String number = decrypt(s(pay, "card_number")).replaceAll("\\D", "");
+                    BigDecimal balance = need(CARDS.get(number), "This campus card is not accepted"), sum = amount.add(charges.containsKey(number) ? charges.get(number) : ZERO);
                     if (balance.compareTo(sum) < 0) throw new Fail(402, "Insufficient campus card balance");
                     charges.put(number, sum);
-                } else if ("false".equals(u.path("card").asText())) {
+                } else if ("false".equals(s(u, "card"))) {
                     throw new Fail(402, "No card on file");
                 }
                 paid = paid.add(amount);
             }
             if (paid.compareTo(total.subtract(new BigDecimal("0.01"))) < 0) throw new Fail(402, "The payments do not cover the total of $" + total);
             for (Map.Entry<String, BigDecimal> e : charges.entrySet()) CARDS.put(e.getKey(), CARDS.get(e.getKey()).subtract(e.getValue()));
-            ObjectNode o = order(u, c, p, tip, null, mode, charges.isEmpty() ? 1 : 11, 0, null, System.currentTimeMillis(), false);
-            if (dorm != null) o.put("delivery_address", dorm + ", room " + q.get("room_number"));
-            r.put("order_id", o.path("order_id").asText()).put("confirmation_code", o.path("confirmation_code").asText());
         } else {
-            String number = q.get("card_number"), track = q.get("track_data");
-            if (!empty(track)) number = track;
-            if (!empty(number) && (empty(track) || track.matches("[\\d ]+"))) {
+            String number = empty(q.get("track_data")) ? q.get("card_number") : q.get("track_data");
+            if (!empty(number) && number.matches("[\\d ]+")) {
                 type = card(number, q.get("expiration_date"));
                 saveCard(u, number, q.get("expiration_date"));
-            } else if (empty(number) && "false".equals(u.path("card").asText())) {
-                throw new Fail(402, "No card on file");
             } else if (empty(number)) {
-                type = u.path("card_type").asText();
-            } else {
-                type = "CARD";
+                if ("false".equals(s(u, "card"))) throw new Fail(402, "No card on file");
+                type = s(u, "card_type");
             }
-            last4 = "false".equals(u.path("card").asText()) ? "" : u.path("card").asText().replace("XXXX", "");
-            BigDecimal fee = "AMEX".equals(type) && dec(q.get("fee")).signum() == 0 ? ZERO : null;
-            ObjectNode o = order(u, c, p, tip, fee, mode, 1, "1".equals(q.get("quick_checkout")) ? 1 : 0, seat == null ? null : seatInfo(seat), System.currentTimeMillis(), false);
+            fee = "AMEX".equals(type) && dec(q.get("fee")).signum() == 0 ? ZERO : null; // the app waives the fee for Amex cards
             if (!empty(q.get("mobile"))) u.put("mobile", q.get("mobile"));
             if (!empty(q.get("secondary_email"))) u.put("secondary_email", q.get("secondary_email"));
-            r.put("order_id", o.path("order_id").asText()).put("confirmation_code", o.path("confirmation_code").asText())
-                    .put("card_number_last_four", last4).put("card_type", type).put("chase_merch_voucher_earned_amount", "0.00");
+            r.put("card_number_last_four", s(u, "card").replace("XXXX", "").replace("false", "")).put("card_type", type)
+                    .put("chase_merch_voucher_earned_amount", "0.00");
         }
+        ObjectNode o = order(u, c, p, tip, fee, mode, mini && !charges.isEmpty() ? 11 : 1, "1".equals(q.get("quick_checkout")) ? 1 : 0,
+                seat == null ? null : seatInfo(seat), System.currentTimeMillis(), false);
+        if (dorm != null) o.put("delivery_address", dorm + ", room " + q.get("room_number"));
         if (p.hasNonNull("promo_id")) {
-            boolean found = false;
-            for (JsonNode pi : u.path("_promos")) {
-                if (pi.path("promo_id").asText().equals(p.path("promo_id").asText())) {
-                    ((ObjectNode) pi).put("redeemed", 1).put("date_redeemed", date(System.currentTimeMillis()));
-                    found = true;
-                }
-            }
-            if (!found) {
-                ((ArrayNode) u.get("_promos")).addObject().put("user_id", u.path("id").asLong()).put("promo_id", p.path("promo_id").asLong())
-                        .put("promo_code", p.path("promo_code").asText()).put("redeemed", 1).put("date_added", date(System.currentTimeMillis()))
-                        .put("date_redeemed", date(System.currentTimeMillis()));
-            }
+            ObjectNode used = null;
+            for (JsonNode pi : u.path("_promos")) if (s(pi, "promo_id").equals(s(p, "promo_id"))) used = (ObjectNode) pi;
+            (used != null ? used : promoItem(u, promo(null, s(p, "promo_id")))).put("redeemed", 1).put("date_redeemed", date(System.currentTimeMillis()));
         }
-        r.put("original_subtotal", p.path("original_subtotal").asText()).put("subtotal", p.path("subtotal").asText());
-        REQUESTS_DONE.put(rid, r);
+        r.put("order_id", s(o, "order_id")).put("confirmation_code", s(o, "confirmation_code")).put("original_subtotal", s(p, "original_subtotal"))
+                .put("subtotal", s(p, "subtotal"));
+        DONE.put(rid, r);
         return r;
     }
 
     static BigDecimal total(JsonNode c, ObjectNode p, BigDecimal tip, BigDecimal fee) {
-        BigDecimal f = fee != null ? fee : p.path("fee").decimalValue();
-        BigDecimal base = c.path("tax_charge_after_discount").asInt() == 1 ? p.path("subtotal").decimalValue() : p.path("original_subtotal").decimalValue();
-        return p.path("subtotal").decimalValue().add(f).add(tip).add(tax(c, base, f, tip));
+        BigDecimal f = fee != null ? fee : b(p, "fee");
+        return b(p, "subtotal").add(f).add(tip).add(tax(c, b(p, i(c, "tax_charge_after_discount") == 1 ? "subtotal" : "original_subtotal"), f, tip));
     }
 
     static ObjectNode order(ObjectNode u, ObjectNode c, ObjectNode p, BigDecimal tip, BigDecimal fee, String mode, int payType, int quick,
                             ObjectNode seat, long when, boolean refunded) {
-        BigDecimal f = fee != null ? fee : p.path("fee").decimalValue(), total = total(c, p, tip, f);
-        BigDecimal base = c.path("tax_charge_after_discount").asInt() == 1 ? p.path("subtotal").decimalValue() : p.path("original_subtotal").decimalValue();
+        BigDecimal f = fee != null ? fee : b(p, "fee"), total = total(c, p, tip, f);
         StringBuilder code = new StringBuilder();
-        for (int i = 0; i < 6; i++) code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(RND.nextInt(32)));
-        ObjectNode o = M.createObjectNode().put("order_id", ++sNextId).put("order_date", time(when)).put("order_date_tz", TimeZone.getDefault().getID())
-                .put("order_total", total).put("order_subtotal", p.path("subtotal").decimalValue()).put("order_original_subtotal", p.path("original_subtotal").decimalValue())
-                .put("order_tip", tip).put("order_tax", tax(c, base, f, tip)).put("order_tax_percentage", (int) c.path("collected_tax_rate").asDouble())
-                .put("order_fee", f).put("order_mode", mode == null ? "PICKUP" : mode).put("quick_checkout", quick).put("delayed_charge_status", "")
-                .put("training_mode", 0).put("payment_type", payType).put("confirmation_code", code.toString()).put("venue_id", c.path("venue_id").asLong())
-                .put("tab_id", 0).put("customer_name", u.path("name").asText()).put("wait_time", c.path("wait_h").asInt() * 60 + c.path("wait_m").asInt());
+        for (int k = 0; k < 6; k++) code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(RND.nextInt(32)));
+        ObjectNode o = obj().put("order_id", ++sNextId).put("order_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(when)))
+                .put("order_date_tz", TimeZone.getDefault().getID()).put("order_total", total).put("order_subtotal", b(p, "subtotal"))
+                .put("order_original_subtotal", b(p, "original_subtotal")).put("order_tip", tip).put("order_tax", total.subtract(b(p, "subtotal")).subtract(f).subtract(tip))
+                .put("order_tax_percentage", (int) c.path("collected_tax_rate").asDouble()).put("order_fee", f).put("order_mode", mode == null ? "PICKUP" : mode)
+                .put("quick_checkout", quick).put("delayed_charge_status", "").put("training_mode", 0).put("payment_type", payType)
+                .put("confirmation_code", code.toString()).put("venue_id", l(c, "venue_id")).put("tab_id", 0).put("customer_name", s(u, "name"))
+                .put("wait_time", i(c, "wait_h") * 60 + i(c, "wait_m"));
         ArrayNode cart = o.putArray("cart");
-        for (JsonNode l : p.path("items")) {
-            JsonNode it = ITEMS.get(lng(l.path("food_id").asText()));
-            ObjectNode ic = cart.addObject();
+        for (JsonNode x : p.path("items")) {
+            JsonNode it = ITEMS.get(l(x, "food_id"));
+            ObjectNode ic = cart.addObject().put("quantity", x.path("quantity").asDouble());
             ic.set("item", it);
-            ic.put("quantity", l.path("quantity").asDouble());
             ArrayNode adds = ic.putArray("additional_items");
-            for (JsonNode a : l.path("additional_item")) adds.add(addOn(it, a.asText()));
+            for (JsonNode a : x.path("additional_item")) adds.add(addOn(it, a.asText()));
         }
         o.set("seat_info", seat);
-        o.set("venue", venueOut(VENUES.get(c.path("venue_id").asLong()), null, null));
-        o.put("_user", u.path("id").asLong()).put("_when", when).put("_refunded", refunded);
-        ORDERS.add(o);
+        o.set("venue", venueOut(VENUES.get(l(c, "venue_id")), null, null));
+        ORDERS.add(o.put("_user", id(u)).put("_when", when).put("_refunded", refunded));
         return o;
     }
 
-    static ArrayNode orders(Map<String, String> q) throws Exception {
-        long uid = user(q.get("user_id")).path("id").asLong(), from = 0;
-        if (!empty(q.get("from_date"))) from = new SimpleDateFormat("yyyy-MM-dd").parse(q.get("from_date")).getTime();
+    /** An order is IN_PROGRESS for its wait time, then COMPLETED (or REFUNDED); "current" lists the first, "past" the others. */
+    static ArrayNode orders(ObjectNode u, Map<String, String> q) throws Exception {
+        long from = empty(q.get("from_date")) ? 0 : new SimpleDateFormat("yyyy-MM-dd").parse(q.get("from_date")).getTime();
         ArrayNode a = M.createArrayNode();
-        for (int i = ORDERS.size() - 1; i >= 0; i--) {
-            ObjectNode o = ORDERS.get(i);
-            long when = o.path("_when").asLong();
+        for (int k = ORDERS.size() - 1; k >= 0; k--) {
+            ObjectNode o = ORDERS.get(k);
             String status = o.path("_refunded").asBoolean() ? "REFUNDED"
-                    : System.currentTimeMillis() >= when + o.path("wait_time").asLong() * 60000 ? "COMPLETED" : "IN_PROGRESS";
-            boolean past = !"IN_PROGRESS".equals(status);
-            if (o.path("_user").asLong() != uid || when < from || past != "past".equals(q.get("status"))
-                    || !empty(q.get("venue_id")) && o.path("venue_id").asLong() != lng(q.get("venue_id"))) continue;
-            a.add(userOut(o).put("order_status", status));
+                    : System.currentTimeMillis() >= l(o, "_when") + l(o, "wait_time") * 60000 ? "COMPLETED" : "IN_PROGRESS";
+            if (l(o, "_user") == id(u) && l(o, "_when") >= from && "IN_PROGRESS".equals(status) != "past".equals(q.get("status"))
+                    && (empty(q.get("venue_id")) || l(o, "venue_id") == lng(q.get("venue_id")))) a.add(userOut(o).put("order_status", status));
         }
         return a;
     }
@@ -972,7 +885,7 @@ public final class ReplacementServer {
             ci.init(Cipher.DECRYPT_MODE, sKey);
             return new String(ci.doFinal(Base64.getDecoder().decode(base64)), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            throw new Fail(400, "Cannot read the encrypted card data");
+            throw new Fail(400, "Cannot read the encrypted data");
         }
     }
 
@@ -985,7 +898,7 @@ public final class ReplacementServer {
     }
 
     static ObjectNode ok(String message) {
-        return M.createObjectNode().put("success", true).put("message", message);
+        return obj().put("success", true).put("message", message);
     }
 
     static <T> T need(T t, String error) {
@@ -995,6 +908,30 @@ public final class ReplacementServer {
 
     static void def(ObjectNode n, String k, Object value) {
         if (!n.has(k)) n.set(k, M.valueToTree(value));
+    }
+
+    static ObjectNode obj() {
+        return M.createObjectNode();
+    }
+
+    static String s(JsonNode n, String k) {
+        return n.path(k).asText();
+    }
+
+    static int i(JsonNode n, String k) {
+        return n.path(k).asInt();
+    }
+
+    static long l(JsonNode n, String k) {
+        return n.path(k).asLong();
+    }
+
+    static long id(JsonNode n) {
+        return n.path("id").asLong();
+    }
+
+    static BigDecimal b(JsonNode n, String k) {
+        return dec(n.path(k).asText());
     }
 
     static boolean empty(String s) {
@@ -1034,18 +971,13 @@ public final class ReplacementServer {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(t));
     }
 
-    static String time(long t) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(t));
-    }
-
     static String token() {
         return new BigInteger(80, RND).toString(16);
     }
 
     static String hash(String password) {
         try {
-            byte[] h = MessageDigest.getInstance("SHA-256").digest(("obmevex:" + password).getBytes(StandardCharsets.UTF_8));
-            return new BigInteger(1, h).toString(16);
+            return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(("obmevex:" + password).getBytes(StandardCharsets.UTF_8))).toString(16);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -1058,10 +990,7 @@ public final class ReplacementServer {
     /** A 32x32 PNG of one colour. */
     static byte[] png(int rgb) throws IOException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream(), z = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-        for (int y = 0; y < 32; y++) {
-            raw.write(0);
-            for (int x = 0; x < 32; x++) raw.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-        }
+        for (int y = 0; y < 32 * 97; y++) raw.write(y % 97 == 0 ? 0 : (byte) (rgb >> 8 * (2 - (y % 97 - 1) % 3)));
         try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
             d.write(raw.toByteArray());
         }

@@ -300,8 +300,8 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
         spinnerArrow.setColorFilter(AppUtil.getColorFilterWithColor(ObmevexSession.getInstance(this).
                 getColorConfigurator().getGeneral().getActionBarTextColor()));
 
-        onVenueList(mVenueList);
         mVenueFragment = new VenueFragment();
+        onVenueList(mVenueList);
         findViewById(R.id.venues_tabs_layout).setVisibility(View.VISIBLE);
         setupVenuesCampusesTabsView();
 
