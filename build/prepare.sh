@@ -3,7 +3,7 @@
 # build R and the resource table that Robolectric loads (see README.md, "Build").
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-res $T/generated-sources/r
 pkgs=""
 resdirs=()
@@ -26,5 +26,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --custom-package com.valtetro.android --extra-packages "com.valberen.android$pkgs" \
   -F $T/app.ap_
-printf 'android_resource_apk=%s\nandroid_custom_package=com.valtetro.android\n' "$PWD/$T/app.ap_" \
+printf 'android_resource_apk=%s\nandroid_custom_package=com.valtetro.android\n' "$(cd $T && pwd)/app.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties

@@ -22,7 +22,7 @@ import replacementserver.ReplacementServer;
 /** Test host: the replacement server, the device's location and permissions, and a bounded wait for HTTP answers. */
 public final class TestApp {
 
-    public static final double LAT = 40.7505, LNG = -73.9934;
+    public static final double LAT = 37.7879, LNG = -122.4075;
 
     public interface Condition {
         boolean met();
