@@ -71,7 +71,7 @@ abstract class HomeActivity extends MenuBaseActivity implements ActionBarSetting
 		switch (requestCode) {
 		// Both request codes lead to the same location re-check as the permission callback.
 		case 53:
-		case 139316:
+		case 13931:
 			onLocationPermissionResult(areLocationServicesPermissionsGranted());
 			break;
 		default:

@@ -52,7 +52,7 @@ public class MyLocation implements LocationListener,
     /**
      * Constant used in the location settings dialog.
      */
-    public final static int RESOLUTION_REQUEST_CODE = 139316;
+    public final static int RESOLUTION_REQUEST_CODE = 13931;
     /**
      * onActivityResult accepts RESOLUTION_REQUEST_CODE, or 53 from the LocationServicesActivity
      * screen; any other code is left to the caller.
