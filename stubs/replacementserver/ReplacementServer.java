@@ -66,6 +66,7 @@ public final class ReplacementServer {
     static List<ObjectNode> ORDERS;
     static List<Map<String, String>> MAIL;
     static long sNextId;
+    static volatile long sLastRequest;
 
     private ReplacementServer() {
     }
@@ -116,9 +117,19 @@ public final class ReplacementServer {
         sUrl = null;
     }
 
+    /** When the last request came in (ms), so a caller can wait until none is under way. */
+    public static long lastRequest() {
+        return sLastRequest;
+    }
+
     /** E-mails the server recorded (receipts, password resets) instead of sending them: to, subject, body. */
     public static synchronized List<Map<String, String>> mail() {
         return new ArrayList<>(MAIL);
+    }
+
+    /** A campus card's balance; mini checkout charges the card whose number it decrypts. */
+    public static synchronized BigDecimal campusCardBalance(String number) {
+        return CARDS.get(number);
     }
 
     // ---- data ----
@@ -139,7 +150,7 @@ public final class ReplacementServer {
             ObjectNode v = (ObjectNode) n;
             VENUES.put(id(v), v);
             v.put("venue_id", id(v));
-            def(v, "status", 1); def(v, "image_url", img(id(v)));
+            def(v, "status", 1); def(v, "image_url", img(id(v))); def(v, "tip_status", "ENABLE");
             if (i(v, "type") == 4) def(v, "campus_icon", img(id(v) + 3));
             for (JsonNode ft : v.path("food_types")) def((ObjectNode) ft, "category_image", img(id(ft) + 5));
             int[] counts = new int[6];
@@ -160,7 +171,7 @@ public final class ReplacementServer {
             ArrayNode lines = M.createArrayNode();
             for (JsonNode x : o.path("lines")) {
                 lines.addObject().put("food_id", x.get(0).asText()).put("quantity", x.get(1).asText()).put("fast_pass_lane", "PICKUP")
-                        .set("additional_item", x.path(2).isArray() ? x.get(2) : M.createArrayNode());
+                        .put("group_id", x.path(3).asText(null)).set("additional_item", x.path(2).isArray() ? x.get(2) : M.createArrayNode());
             }
             ObjectNode p = price(c, lines, null, null);
             order(USERS.get(l(o, "user")), c, p, pct(b(p, "subtotal"), o.path("tip").asDouble()), null, seat == null ? "PICKUP" : "DELIVERY",
@@ -253,6 +264,7 @@ public final class ReplacementServer {
     // ---- HTTP ----
 
     static void serve(HttpExchange x) throws IOException {
+        sLastRequest = System.currentTimeMillis();
         int code = 200;
         String type = "application/json";
         byte[] body;
@@ -853,7 +865,7 @@ public final class ReplacementServer {
         for (JsonNode x : p.path("items")) {
             JsonNode it = ITEMS.get(l(x, "food_id"));
             ObjectNode ic = cart.addObject().put("quantity", x.path("quantity").asDouble());
-            ic.set("item", it);
+            ic.set("item", x.hasNonNull("group_id") ? ((ObjectNode) it).deepCopy().put("group_id", x.path("group_id").asInt()) : it); // a drink and its mixers
             ArrayNode adds = ic.putArray("additional_items");
             for (JsonNode a : x.path("additional_item")) adds.add(addOn(it, a.asText()));
         }

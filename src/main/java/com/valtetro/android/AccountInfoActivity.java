@@ -170,7 +170,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
     }
 
     private void getActivePromoList(final Dialog dialog) {
-        mPg = ProgressDialog.show(AccountInfoActivity.this, getString(R.string.loading));
+        if (mPg == null || !mPg.isShowing()) mPg = ProgressDialog.show(AccountInfoActivity.this, getString(R.string.loading));
         String token = ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken();
         RestClient.getUserApi(this).getActivePromoList(mUser.getId(), false, token).enqueue(new RestCallback<ArrayList<PromoItem>>() {
             @Override
@@ -181,7 +181,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
             @Override
             public void success(ArrayList<PromoItem> promoItems, Response<ArrayList<PromoItem>> response) {
                 if (promoItems != null && promoItems.size() > 0) {
-                    redeemPromoBeforeAdding(promoItems);
+                    redeemPromoBeforeAdding(promoItems, dialog);
                 } else {
                     addPromoCode(dialog);
                 }
@@ -189,7 +189,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
         });
     }
 
-    private void redeemPromoBeforeAdding(ArrayList<PromoItem> promoItems) {
+    private void redeemPromoBeforeAdding(ArrayList<PromoItem> promoItems, final Dialog dialog) {
         String token = ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken();
         RestClient.getUserApi(this).redeemActivePromo(mUser.getId(), String.valueOf(promoItems.get(0).getPromo_id()), token).enqueue(new RestCallback<Success>() {
             @Override
@@ -200,7 +200,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
             @Override
             public void success(Success success, Response response) {
                 if (success.isSuccess()){
-                    addPromoCode(null);
+                    addPromoCode(dialog);
                 }
             }
         });
@@ -561,9 +561,9 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
             @Override
             public void onPassword(String password) {
                 if (mUser.isFacebookUser() && email != null && email.length() > 0) {
-                    editProfile(null, name, email, password, AppUtil.md5(email + email));
+                    editProfile(dialog, name, email, password, AppUtil.md5(email + email));
                 } else {
-                    editProfile(null, name, email, password, null);
+                    editProfile(dialog, name, email, password, null);
                 }
             }
         });

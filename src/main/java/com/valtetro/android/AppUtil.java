@@ -90,9 +90,9 @@ public class AppUtil {
     public static final String STORED_SEAT_IS_STAGE                                   = "stored_seat_is_stage";
     public static final String STORED_SEAT_LAST_SAVED                                 = "stored_seat_last_saved";
 
-    public static final String STORED_EVENT_JSON                                      = "stored_seat_json";
-    public static final String STORED_EVENT_IS_STAGE                                  = "stored_seat_is_stage";
-    public static final String STORED_EVENT_LAST_SAVED                                = "stored_seat_last_saved";
+    public static final String STORED_EVENT_JSON                                      = "stored_event_json";
+    public static final String STORED_EVENT_IS_STAGE                                  = "stored_event_is_stage";
+    public static final String STORED_EVENT_LAST_SAVED                                = "stored_event_last_saved";
 
     private static final SimpleDateFormat DATE_FORMAT3 = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -962,8 +962,9 @@ public class AppUtil {
         String uri = "drawable/" + image_res;
         int imageResource = com.valtetro.android.R.drawable.icon_default;
         try {
-            // getIdentifier returns 0 when no resource has that name.
-            imageResource = res.getIdentifier(uri, null, context.getPackageName());
+            // getIdentifier returns 0 when no resource has that name; the default then stays.
+            int found = res.getIdentifier(uri, null, context.getPackageName());
+            imageResource = found != 0 ? found : imageResource;
         } catch (Resources.NotFoundException e) {
         }
         return imageResource;

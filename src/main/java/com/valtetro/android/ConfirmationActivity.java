@@ -288,7 +288,7 @@ public class ConfirmationActivity extends BaseActivity {
                 cardLogo.setBackgroundResource(R.drawable.visa);
             } else if (cc_type.equalsIgnoreCase(AppUtil.CreditCardType.DINERS_CLUB.toString())) {
                 cardLogo.setBackgroundResource(R.drawable.diners_club);
-            } else if (cc_type.equalsIgnoreCase(AppUtil.CreditCardType.DINERS_CLUB.toString())) {
+            } else if (cc_type.equalsIgnoreCase(AppUtil.CreditCardType.DISCOVER.toString())) {
                 cardLogo.setBackgroundResource(R.drawable.discover);
             } else if (cc_type.equalsIgnoreCase(AppUtil.CreditCardType.JCB.toString())) {
                 cardLogo.setBackgroundResource(R.drawable.jcb);

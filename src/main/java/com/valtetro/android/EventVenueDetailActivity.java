@@ -401,7 +401,7 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
         ((TextView) findViewById(R.id.event_name)).setText(mEventDetail.getName());
         ((TextView) findViewById(R.id.stadium_name)).setText(mEventDetail.getVenue().getName());
         //date
-        SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         String event_date = "";
         try {
             Date date2 = formatTime.parse(mEventDetail.getDatetime());

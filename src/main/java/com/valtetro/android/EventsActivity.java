@@ -84,6 +84,7 @@ public class EventsActivity extends HomeActivity implements EventFragment.Update
         eventFragment = new EventFragment();
         Bundle b = new Bundle();
         b.putParcelableArrayList("event", mEventList);
+        b.putBoolean(EventFragment.BLOCK_USING_FIRST_VENUE_ON_THE_LIST, getIntent().getBooleanExtra(EventFragment.BLOCK_USING_FIRST_VENUE_ON_THE_LIST, false));
         eventFragment.setArguments(b);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();

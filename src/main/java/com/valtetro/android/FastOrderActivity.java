@@ -319,7 +319,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
     private void checkout(final String card, final String expiry){
         mPg = ProgressDialog.show(this, getString(R.string.please_wait));
         String cardType = null;
-        if (card != null) {
+        if (card != null && AppUtil.CreditCardType.getCardType(card) != null) {
             cardType = AppUtil.CreditCardType.getCardType(card).toString();
         }
         final User user = new User(this);
@@ -344,7 +344,9 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
                 Intent intent = new Intent(FastOrderActivity.this, ConfirmationActivity.class);
                 if (card != null && card.length() > 0) {
-                    user.setCard_type(AppUtil.CreditCardType.getCardType(card).toString());
+                    if (AppUtil.CreditCardType.getCardType(card) != null) {
+                        user.setCard_type(AppUtil.CreditCardType.getCardType(card).toString());
+                    }
                     // This stores only the last four characters behind an "XXXX" prefix, so
                     // "...1234" is saved as "XXXX1234". It needs a card of at least four
                     // characters, but only a non-empty card is checked here.
@@ -464,7 +466,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
     private void showLoginSignupScreen() {
         Intent intent = new Intent(FastOrderActivity.this, LoginActivity.class);
-        intent.putExtra("venue_id", mStadium.getId());
+        intent.putExtra("venue_id", String.valueOf(mStadium.getId()));
 
         intent.putExtra("com.valtetro.android.extra.CHECKOUT_IN_PROCESS", true);
         startActivityForResult(intent, 3001);

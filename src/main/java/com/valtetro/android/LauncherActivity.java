@@ -17,7 +17,7 @@ import retrofit2.Response;
 
 /**
  * Reads the device location once and loads the event list with it, then hands the events to
- * HomeActivity.
+ * EventsActivity.
  */
 public class LauncherActivity extends BaseActivity implements MyLocation.LocationResult {
 
@@ -79,7 +79,7 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
             latS = String.valueOf(latitude);
         }
 
-        RestClient.getVenueApi(this).getEvents(null, ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken(),lngS, latS).enqueue(
+        RestClient.getVenueApi(this).getEvents(null, ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken(),latS, lngS).enqueue(
         new RestCallback<ArrayList<Event>>(){
             @Override
             public void failure(String content, boolean b) {
@@ -104,11 +104,11 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
             @Override
             public void success(ArrayList<Event> o, Response<ArrayList<Event>> response) {
                 if (o!=null){
-                    Intent i = new Intent(LauncherActivity.this,HomeActivity.class);
+                    Intent i = new Intent(LauncherActivity.this,EventsActivity.class);
                     i.putParcelableArrayListExtra("event", o);
                     startActivity(i);
                     finish();
-                    // Called after finish so the switch to HomeActivity shows no transition
+                    // Called after finish so the switch to EventsActivity shows no transition
                     // animation.
                     LauncherActivity.this.overridePendingTransition(0,0);
                 }

@@ -229,6 +229,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
                 }
                 //if the saved level differs from the current level we download the sections again
                 if (mLevel.getId() != seatInfo.getLevel_id()) {
+                    mLevel = new Level();
                     mLevel.setId(seatInfo.getLevel_id());
                     mLevel.setName(seatInfo.getLevelName());
                     getSectionSeatRow(true);

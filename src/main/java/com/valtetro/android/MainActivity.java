@@ -27,22 +27,15 @@ import com.valtetro.android.fragments.OnRefreshItemsListener;
 import com.valtetro.android.fragments.PickGarnishFragment;
 import com.valtetro.android.fragments.PickMixerFragment;
 import com.valtetro.android.fragments.SelectMixerFragment;
-import com.valtetro.android.fragments.SwitchDrinkFragment;
 import com.valtetro.android.util.DialogUtil;
 
 import java.util.ArrayList;
 
-/**
- * Vendor menu: the food/drinks/alcohol/meals tabs, the drink builder and merch, each a section,
- * with the cart in the right drawer.
- */
+/** Vendor menu: menu tabs, drink builder and merch as sections, with the cart in the right drawer. */
 public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRemoveItemListener,
         BuildDrinkFragment.BuildDrinkDetailListner, SelectMixerFragment.SwitchDrinkScreenListner,
         ItemsRefreshable, DialogUtil.OnRequestPermissionListener {
 
-    /**
-     * Request code the menu fragments start the details screen with.
-     */
     private static final int ITEM_DETAILS = 1023;
     private static final int REQUEST_READ_PHONE_STATE = 77;
     private static final String SELECT_MIXER_TAG = "SELECT_MIXER";
@@ -111,10 +104,7 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         }
     }
 
-    /**
-     * A section button shows only when its items exist, and the bar only with two or more. A
-     * merchandise vendor, or one whose first screen is merch, opens on merch.
-     */
+    // A merchandise vendor, or one whose first screen is merch, opens on merch.
     private void initSections() {
         final boolean hasMenu = isFoodOrDrinkOrAlcoholOrMealsOnTheList();
         final boolean hasDrinks = isMixerOrMixerBuiltOnTheList();
@@ -152,9 +142,7 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         }
     }
 
-    /**
-     * 0 menu, 1 drink builder, 2 merch. Any builder screens above the section are dropped first.
-     */
+    // 0 menu, 1 drink builder, 2 merch.
     private void showSection(int section) {
         FragmentManager fm = getSupportFragmentManager();
         SelectMixerFragment selectMixer = getSelectMixerFragment();
@@ -188,13 +176,9 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         return args;
     }
 
-    /**
-     * Hides the screen on top rather than replacing it, so its view and state stay for when this
-     * one is popped. Pending pops run first so the right screen is hidden.
-     */
+    // Hides rather than replaces the screen below, so the mixer screen keeps its state.
     private void pushFragment(Fragment fragment, String tag) {
         FragmentManager fm = getSupportFragmentManager();
-        fm.executePendingTransactions();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment current = fm.findFragmentById(R.id.content_frame);
         if (current != null) {
@@ -213,32 +197,19 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
 
     @Override
     public void onAddItem(ItemCart cartItem) {
-        CartFragment cartFragment = getCartFragment();
-        if (cartFragment != null) {
-            cartFragment.onAddItemToCart(cartItem);
-        }
+        getCartFragment().onAddItemToCart(cartItem);
     }
 
     @Override
     public void onAddMixerItem(ItemCart cartItem) {
-        CartFragment cartFragment = getCartFragment();
-        if (cartFragment != null) {
-            cartFragment.onAddMixerItemtoCart(cartItem);
-        }
+        getCartFragment().onAddMixerItemtoCart(cartItem);
     }
 
     @Override
     public void onRemoveItem(ItemCart cartItem) {
-        CartFragment cartFragment = getCartFragment();
-        if (cartFragment != null) {
-            cartFragment.onRemoveItemFromCart(cartItem);
-        }
+        getCartFragment().onRemoveItemFromCart(cartItem);
     }
 
-    /**
-     * Tapping the chosen spirit's bottle opens SwitchDrinkFragment, which pops back here and
-     * calls this again with the new spirit.
-     */
     @Override
     public void showBuildDrinkListener(Item item, ArrayList<Item> mixerItems) {
         SelectMixerFragment fragment = new SelectMixerFragment();
@@ -247,15 +218,6 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         args.putParcelableArrayList("mixer_item", mixerItems);
         fragment.setArguments(args);
         pushFragment(fragment, SELECT_MIXER_TAG);
-        getSupportFragmentManager().executePendingTransactions();
-        fragment.getView().findViewById(R.id.alcohol_image).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                SwitchDrinkFragment switchDrinkFragment = new SwitchDrinkFragment();
-                switchDrinkFragment.setArguments(buildArgs());
-                pushFragment(switchDrinkFragment, null);
-            }
-        });
     }
 
     @Override
@@ -279,18 +241,12 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
 
     @Override
     public void showSelectedGarnishes(AdditionalItem selectedGarnish, ArrayList<AdditionalItem> unSelectedItems, ArrayList<AdditionalItem> selectedItems) {
-        SelectMixerFragment fragment = getSelectMixerFragment();
-        if (fragment != null) {
-            fragment.showSelectedGarnishes(selectedGarnish, unSelectedItems, selectedItems);
-        }
+        getSelectMixerFragment().showSelectedGarnishes(selectedGarnish, unSelectedItems, selectedItems);
     }
 
     @Override
     public void showSelectedMixer(Item item) {
-        SelectMixerFragment fragment = getSelectMixerFragment();
-        if (fragment != null) {
-            fragment.showSelectedMixer(item);
-        }
+        getSelectMixerFragment().showSelectedMixer(item);
     }
 
     @Override
@@ -303,10 +259,7 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         super.onBackPressed();
     }
 
-    /**
-     * The section keeps its in-cart counts from the old items, then the cart empties, which calls
-     * onUpdateCartInfo to set the counts to the empty cart.
-     */
+    // The cart empties on a refresh, and onUpdateCartInfo then resets the counts.
     @Override
     public void refreshItems() {
         AppUtil.getItems(MainActivity.this, true, mStadium, mCounter, mSeatInfo, new AppUtil.OnItemsGetListener() {
@@ -316,16 +269,12 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
                     ((OnRefreshItemsListener) mSectionFragment).onRefreshItems(mStadium, items);
                 }
                 mAllItems = items;
-                CartFragment cartFragment = getCartFragment();
-                if (cartFragment != null) {
-                    cartFragment.onRefreshItems(mStadium, items);
-                }
+                getCartFragment().onRefreshItems(mStadium, items);
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                // The listeners have no failure call, so the current items are passed again to
-                // stop their refresh indicators.
+                // The listeners have no failure call: the current items stop their indicators.
                 if (mSectionFragment instanceof OnRefreshItemsListener && mAllItems != null) {
                     ((OnRefreshItemsListener) mSectionFragment).onRefreshItems(mStadium, mAllItems);
                 }
@@ -334,9 +283,7 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         });
     }
 
-    /**
-     * In-cart counts are rebuilt from the cart, summed over its lines for the same item.
-     */
+    // In-cart counts summed over the cart lines of each item.
     @Override
     protected void onUpdateCartInfo(CartInfo cartInfo) {
         if (mAllItems == null) {
@@ -357,9 +304,6 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
     }
 
     private void updateSectionValues(CartInfo cartInfo) {
-        if (mSectionFragment == null || mSectionFragment.getView() == null) {
-            return;
-        }
         if (mSectionFragment instanceof MenuFragment) {
             ((MenuFragment) mSectionFragment).updateValues(cartInfo, mAllItems);
         } else if (mSectionFragment instanceof MerchFragment) {
@@ -375,7 +319,7 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
             ((MenuFragment) mSectionFragment).updateSeat(seatInfo);
         } else if (mSectionFragment instanceof MerchFragment) {
             ((MerchFragment) mSectionFragment).updateSeat(seatInfo);
-        } else if (mSectionFragment instanceof BuildDrinkFragment) {
+        } else {
             ((BuildDrinkFragment) mSectionFragment).updateSeat(seatInfo);
         }
     }
@@ -390,21 +334,17 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         closeCartDrawer();
     }
 
-    /**
-     * The details screen returns the item with its new count and the cart line to add.
-     */
+    // The details screen returns the item with its new count and the cart line to add.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ITEM_DETAILS && resultCode == RESULT_OK && data != null) {
             Item item = data.getParcelableExtra("single_item");
             ItemCart itemCart = data.getParcelableExtra("item_cart");
-            if (mAllItems != null) {
-                for (int i = 0; i < mAllItems.size(); i++) {
-                    if (mAllItems.get(i).getId() == item.getId()) {
-                        mAllItems.set(i, item);
-                        break;
-                    }
+            for (int i = 0; i < mAllItems.size(); i++) {
+                if (mAllItems.get(i).getId() == item.getId()) {
+                    mAllItems.set(i, item);
+                    break;
                 }
             }
             onAddItem(itemCart);

@@ -406,8 +406,8 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 			findViewById(R.id.layout_btn).setVisibility(View.VISIBLE);
 			saveBtn.setVisibility(View.GONE);
 			
-			((EditText) findViewById(R.id.edit_card_number)).setText(mUser.getCreditCard());
 			findViewById(R.id.edit_card_number).setEnabled(false);
+			((EditText) findViewById(R.id.edit_card_number)).setText(mUser.getCreditCard());
 
 			String cardType = mUser.getCard_type();
 			if (cardType != null) {
@@ -491,7 +491,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(!skipProcessing) {
+				if(!skipProcessing && edit_credit_card.isEnabled()) {
 					CreditCardType ccType = CreditCardType.getCardType(s.toString());
 					updateViewOnCCType(ccType);
 					// Spaces are only re-inserted on insertions. Deletions leave the text as the

@@ -444,6 +444,7 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
                             }
                         }
                     }
+                    selectedRestaurantTypes[0] = false;
                 }
                 updateSelectedFoodTypesLabel();
                 break;

@@ -433,6 +433,8 @@ public class SectionSeatRowActivity extends BaseActivity {
             // current list is reused and only the selection is restored.
             if (storedSeatInfo.getLevel_id() != mLevel.getId()) {
                 mSelectedLevelId = storedSeatInfo.getLevel_id();
+                mLevel.setId(mSelectedLevelId);
+                mLevel.setName(storedSeatInfo.getLevelName());
                 getSectionSeatRow();
 
             } else {
@@ -503,7 +505,7 @@ public class SectionSeatRowActivity extends BaseActivity {
                             // guard stops the row lookup below from running.
                             if (mRowsAdapter.getItemsCount() > 0) {
                                 mSeatsAdapter = new SeatWheelAdapter(SectionSeatRowActivity.this,
-                                        mSeatsWheel, mSectionsAdapter.getItem(mSectionPosition).getRows().get(mRowPosition).getSeats());
+                                        mSeatsWheel, mRowsAdapter.getItem(mRowPosition).getSeats());
                                 mSeatsAdapter.setItemResource(R.layout.wheel_text);
                                 AppUtil.configHighlitedText(SectionSeatRowActivity.this,
                                         mSeatsAdapter);
@@ -547,11 +549,10 @@ public class SectionSeatRowActivity extends BaseActivity {
 
                     public void onScrollingFinished(WheelView wheel) {
                         if (mRowsAdapter.getItemsCount() > 0) {
-                            // Seats are taken from the section and row at the current positions,
-                            // so mSectionPosition and mRowPosition must both be valid here.
+                            // Seats are taken from the row at the current position, so
+                            // mRowPosition must be valid here.
                             mSeatsAdapter = new SeatWheelAdapter(SectionSeatRowActivity.this,
-                                    mSeatsWheel, mSectionsAdapter.getItem(mSectionPosition).getRows()
-                                    .get(mRowPosition).getSeats());
+                                    mSeatsWheel, mRowsAdapter.getItem(mRowPosition).getSeats());
                             mSeatsAdapter.setItemResource(R.layout.wheel_text);
                             AppUtil.configHighlitedText(SectionSeatRowActivity.this, mSeatsAdapter);
                             mSeatsWheel.setViewAdapter(mSeatsAdapter);

@@ -307,6 +307,7 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
 
         Bundle b = new Bundle();
         b.putParcelableArrayList("venue_list", mVenueList);
+        b.putBoolean(VenueFragment.BLOCK_USING_FIRST_VENUE_ON_THE_LIST, getIntent().getBooleanExtra(VenueFragment.BLOCK_USING_FIRST_VENUE_ON_THE_LIST, false));
         mVenueFragment.setArguments(b);
 
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valtetro.android.configuration.ConfigurationManager;
+import com.valtetro.android.rest.api.VenueApiCache;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -31,7 +34,7 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Starts the server, points the app at it, grants permissions, gives a location and clears the app's singletons. */
+    /** Starts the server, points the app at it, grants permissions, gives a location and clears the app's singletons, as a new process would. */
     public static Application setUp() throws Exception {
         System.setProperty("obmevex.api.url", ReplacementServer.start());
         keystore.AndroidKeyStoreProvider.install();
@@ -45,15 +48,29 @@ public final class TestApp {
         location.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        // Answers to the previous test's requests are handled now, while its state still stands.
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - ReplacementServer.lastRequest() < 300) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        ShadowDialog.reset();
+        ShadowToast.reset();
         for (String[] f : new String[][]{{"com.valtetro.android.ObmevexSession", "mSession"},
                 {"com.valtetro.android.configuration.ConfigurationManager", "mManager"},
                 {"com.valtetro.android.ClientBeaconManager", "mBeaconManager"},
                 {"com.valtetro.android.data.CampusCardsStorage", "currentInstance"},
-                {"com.valberen.android.facebook.FacebookManager", "sInstance"}}) {
+                {"com.valberen.android.facebook.FacebookManager", "sInstance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.squareup.picasso.Picasso", "singleton"}, {"com.valtetro.android.widget.MImageLoader", "initialized"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
+        Field universities = VenueApiCache.class.getDeclaredField("cachedUniversities");
+        universities.setAccessible(true);
+        universities.set(VenueApiCache.INSTANCE, null);
         return app;
     }
 

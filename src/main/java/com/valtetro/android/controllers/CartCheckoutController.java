@@ -961,6 +961,7 @@ public class CartCheckoutController {
         customCreditCardNumber = creditCardNumber;
         customCreditCardExpDate = creditCardExpDate;
         creditCardType = cardType;
+        setCardType(cardType);
 
         if (customCreditCardExpDate != null && customCreditCardNumber != null && cart.getStadium().getUseBraintree() == 1) {
             final boolean useSandboxGateway = cart.getStadium().usesSandboxGateway();

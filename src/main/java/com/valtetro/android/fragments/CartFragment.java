@@ -283,6 +283,11 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
 
             public void onClick(View v) {
                 mIsEditingCart = false;
+                // New counts drop an applied promo, as adding or removing from the menus does.
+                if (mCartInfo.hasAppliedPromoCode()) {
+                    cartController.clearPromoCodeInfo();
+                    updatePromos();
+                }
                 cartController.turnOffTempEditMode(true);
 
                 onEditCartDoneAndUpdate();
@@ -550,6 +555,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
         mRoot.findViewById(R.id.on_editing_cart).setVisibility(View.GONE);
         mCartList.setDivider(new ColorDrawable(mContext.getResources().getColor(R.color.light_gray)));
         mCartList.setDividerHeight(1);
+        mCartAdapter.notifyDataSetChanged();
         mRoot.findViewById(R.id.order_option_frame).setVisibility(View.GONE);
     }
 
@@ -1342,7 +1348,8 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
                     public void onFailure(Throwable error, String content) {
                         // Failure refreshes the same views as success, so the screen matches
                         // whatever promo state the cart now holds. OK on the error dialog retries
-                        // with the field's current text.
+                        // with the code that failed.
+                        final String failedCode = ((EditText) mRoot.findViewById(R.id.promo_edit_text)).getText().toString();
                         mRoot.findViewById(R.id.loading).setVisibility(View.GONE);
                         sendCartUpdateBroadcast();
                         updatePromos();
@@ -1354,6 +1361,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
                                     @Override
                                     public void onClick(
                                         DialogInterface dialogInterface, int i) {
+                                        ((EditText) mRoot.findViewById(R.id.promo_edit_text)).setText(failedCode);
                                         applyOrResetPromoCode();
                                     }
                                 }, null
@@ -1585,6 +1593,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
             public void onSuccess(Bundle orderResultBundle) {
                 Intent orderConfirmation = new Intent(mContext, OrderConfirmationActivity.class);
                 orderConfirmation.putExtras(orderResultBundle);
+                orderConfirmation.putExtra("stadium", mStadium);
                 mContext.startActivity(orderConfirmation);
             }
 

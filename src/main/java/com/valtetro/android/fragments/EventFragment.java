@@ -472,7 +472,7 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 			// End parse date & time String into mEventList date
 
 			// Start parse time String into mEventList date
-			SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+			SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 			try {
 				Date mTime;
 				mTime = formatTime.parse(time);
@@ -563,7 +563,7 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 		Date currentDate = new Date();
 		Date eventDate = null;
 
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 		if (event.getDate() != null && event.getTime() != null) {
 			final String eventDateAndTime = event.getDate() + " " + event.getTime();

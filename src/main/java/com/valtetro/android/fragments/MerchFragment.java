@@ -313,8 +313,8 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
 
     /**
      * With no selection, returns the full merch list itself and not a copy. "Other" matches items
-     * whose category name is null or empty, and any other category matches items whose level-1
-     * groups contain it.
+     * with no level-1 groups, and any other category matches items whose level-1 groups contain
+     * it.
      */
     private ArrayList<Item> filterItemsBaseOnSelectedCategory() {
         ArrayList<Item> list;
@@ -327,7 +327,7 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
                         list.add(item);
                     }
                 } else {
-                    if (item.getCategory_name() == null || item.getCategory_name().length() == 0) {
+                    if (item.getCategory_groups_level_1() == null || item.getCategory_groups_level_1().size() == 0) {
                         list.add(item);
                     }
                 }

@@ -262,7 +262,7 @@ public class PastOrdersFragment extends Fragment {
 						.findViewById(R.id.orders_layout);
 				lastLinear.removeAllViews();
 				addView(lastOrder, view, lastLinear, inflater, selectedPosition);
-				if(i == mPastOrderList.size())
+				if(i == mPastOrderList.size() - 1)
 					view.findViewById(R.id.divider).setVisibility(View.GONE);
 				pastOrderLayout.addView(view);
 			} else if (mPastOrderList.get(i).getVenue()
@@ -292,7 +292,7 @@ public class PastOrdersFragment extends Fragment {
 						.findViewById(R.id.orders_layout);
 				lastLinear.removeAllViews();
 				addView(lastOrder, view, lastLinear, inflater, selectedPosition);
-				if(i == mPastOrderList.size())
+				if(i == mPastOrderList.size() - 1)
 					view.findViewById(R.id.divider).setVisibility(View.GONE);
 				pastOrderLayout.addView(view);
 			}

@@ -223,10 +223,10 @@ public class PickSeatFragment extends Fragment {
      * arguments for onViewCreated.
      */
     public void selectSectionRowAndSeat(long section_id, long row_id, long seat_id) {
-        ArrayList<SectionNew> sections =
-                ((Bundle)getArguments()).getParcelableArrayList(ARGUMENT_SECTIONS_LIST);
         Bundle args = ((Bundle)getArguments());
         boolean visible = isVisible();
+        ArrayList<SectionNew> sections = visible ? mSectionsAdapter.getList()
+                : args.<SectionNew>getParcelableArrayList(ARGUMENT_SECTIONS_LIST);
         for (int i=0; i<sections.size(); i++) {
             SectionNew s = sections.get(i);
             if (s.getSectionId() == section_id) {
@@ -236,16 +236,18 @@ public class PickSeatFragment extends Fragment {
                     args.putInt(STATE_SELECTED_SECTION_INDEX, i);
                 }
 
-                for (int j=0; j<s.getRows().size(); j++) {
-                    RowNew r = s.getRows().get(j);
+                ArrayList<RowNew> rows = visible ? mRowsAdapter.getList() : s.getRows();
+                for (int j=0; j<rows.size(); j++) {
+                    RowNew r = rows.get(j);
                     if (r.getRowId() == row_id) {
                         if (visible) {
                             mRowsWheel.setCurrentItem(j);
                         } else {
                             args.putInt(STATE_SELECTED_ROW_INDEX, j);
                         }
-                        for (int k=0; k<r.getSeats().size(); k++) {
-                            SeatNew st = r.getSeats().get(k);
+                        ArrayList<SeatNew> seats = visible ? mSeatsAdapter.getList() : r.getSeats();
+                        for (int k=0; k<seats.size(); k++) {
+                            SeatNew st = seats.get(k);
                             if (st.getSeatId() == seat_id) {
                                 if (visible) {
                                     mSeatsWheel.setCurrentItem(k);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.valtetro.android.AppUtil;
 import com.valtetro.android.ObmevexSession;
 import com.valtetro.android.R;
 import com.valtetro.android.data.AdditionalItem;
+import com.valtetro.android.data.Item;
 import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.util.Money;
@@ -291,8 +293,8 @@ public class ShowPastOrderDetailFragment extends Fragment {
         if (mOrder.getOrder_tip() > 0) {
             mRoot.findViewById(R.id.tip_layout).setVisibility(View.VISIBLE);
             ((TextView) mRoot.findViewById(R.id.tip)).setText("$" + String.format("%.2f", mOrder.getOrder_tip()));
-            ((TextView) mRoot.findViewById(R.id.label_fee)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsPriceAndQuantityTextColor());
-            ((TextView) mRoot.findViewById(R.id.fee)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsPriceAndQuantityTextColor());
+            ((TextView) mRoot.findViewById(R.id.label_tip)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsPriceAndQuantityTextColor());
+            ((TextView) mRoot.findViewById(R.id.tip)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsPriceAndQuantityTextColor());
         }
         else {
             mRoot.findViewById(R.id.tip_layout).setVisibility(View.GONE);
@@ -526,8 +528,9 @@ public class ShowPastOrderDetailFragment extends Fragment {
                 if (!isAdded) {
                     WrapperCartItem w = new WrapperCartItem();
                     // A new row starts with quantity 1 and keeps the entry's own in-cart count on
-                    // its ItemCart.
-                    w.item = new ItemCart(items.get(i).item, items.get(i).getInCart(), items.get(i).selectedAdditionalItem, null, null);
+                    // its ItemCart. It gets its own copies of the item and add-on list, which the
+                    // merge above changes; the order's own stay intact for the next drawing.
+                    w.item = new ItemCart(copyOf(items.get(i).item), items.get(i).getInCart(), items.get(i).selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(items.get(i).selectedAdditionalItem), null, null);
                     w.quantity = 1;
                     wrapper_items.add(w);
                 }
@@ -567,6 +570,16 @@ public class ShowPastOrderDetailFragment extends Fragment {
             }
         }
         return wrapper_items;
+    }
+
+    private static Item copyOf(Item item) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Item copy = Item.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setGroup_id(item.getGroup_id());
+        return copy;
     }
 
     /**

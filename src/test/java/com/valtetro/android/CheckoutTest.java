@@ -1,0 +1,200 @@
+package com.valtetro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.braintreepayments.api.APCBraintree;
+import com.valtetro.android.data.Order;
+import com.valtetro.android.data.User;
+import com.valtetro.android.fragments.CartFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import replacementserver.ReplacementServer;
+
+/** Checkout from the cart drawer: new card, saved card, guest, the Braintree venue, the card and e-mail checks. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+    private Application app;
+
+    @Before
+    public void freshServer() throws Exception {
+        ReplacementServer.stop();
+        APCBraintree.sTestNonce = null;
+        app = TestApp.configured();
+    }
+
+    @After
+    public void leaveAFreshServer() {
+        ReplacementServer.stop();
+    }
+
+    /** The payment screen the drawer opens at checkout, and the intent it was started with. */
+    private Intent paymentIntent(Class<?> expected) {
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void newCardOrderIsPlacedConfirmedAndItsReceiptMailed() throws Exception {
+        CartSteps.login("demo@example.com", "password1");
+        CartFragment cart = CartSteps.grillStandCart(app);
+        assertEquals("$24.78", CartSteps.text(cart.getView(), R.id.total));
+        CartSteps.checkout(cart, true);
+        Intent pay = paymentIntent(PaymentProfileActivity.class);
+        Intent card = CartSteps.placeOrder(CartSteps.start(app), "4111 1111 1111 1111", "12", "30");
+        shadowOf(cart.getActivity()).receiveResult(pay, Activity.RESULT_OK, card);
+        Activity confirmation = CartSteps.awaitStarted(app);
+
+        Order order = CartSteps.orders(app, new User(app).getId()).get(0);
+        assertEquals("2 x Loaded Nachos, 1 x Lemonade", CartSteps.lines(order));
+        assertEquals(24.78, order.getOrder_total(), 0.001);
+        assertEquals(order.getConfirmation_code(), CartSteps.text(confirmation, R.id.orderId));
+        assertEquals("1111", CartSteps.text(confirmation, R.id.card_number));
+        assertEquals("$24.78", CartSteps.text(confirmation, R.id.total_value));
+        CartSteps.row((ListView) confirmation.findViewById(R.id.list), "Lemonade");
+
+        confirmation.findViewById(R.id.layout_send_email_btn).performClick();
+        CartSteps.idle();
+        assertEquals("demo@example.com", CartSteps.text(CartSteps.dialog().getWindow().getDecorView(), R.id.phone_edit_text));
+        CartSteps.press(DialogInterface.BUTTON_POSITIVE);
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return ReplacementServer.mail().size() > 0;
+            }
+        });
+        Map<String, String> mail = ReplacementServer.mail().get(0);
+        assertEquals("demo@example.com", mail.get("to"));
+        assertTrue(mail.get("body"), mail.get("body").contains(order.getConfirmation_code()) && mail.get("body").contains("Total $24.78"));
+    }
+
+    @Test
+    public void savedCardOrderIsPlacedAndConfirmedWithTheCardsLogo() throws Exception {
+        CartSteps.login("card@example.com", "password3");
+        CartFragment cart = CartSteps.grillStandCart(app);
+        CartSteps.checkout(cart, true);
+        assertEquals("Saved card | Use your saved card XXXX1117? | No | Yes | ", CartSteps.dialogText());
+        CartSteps.press(DialogInterface.BUTTON_POSITIVE);
+        Activity confirmation = CartSteps.awaitStarted(app);
+
+        Order order = CartSteps.orders(app, "3").get(0);
+        assertEquals("2 x Loaded Nachos, 1 x Lemonade", CartSteps.lines(order));
+        assertEquals(24.78, order.getOrder_total(), 0.001);
+        assertEquals(order.getConfirmation_code(), CartSteps.text(confirmation, R.id.orderId));
+        assertEquals("1117", CartSteps.text(confirmation, R.id.card_number));
+        assertEquals(View.VISIBLE, confirmation.findViewById(R.id.card_logo).getVisibility()); // the Discover logo
+    }
+
+    /** A guest pays by card without an account; an American Express card waives the vendor's fee (5 %). */
+    @Test
+    public void guestOrderWithAnAmexCardIsPlacedWithoutTheFee() throws Exception {
+        CartFragment cart = CartSteps.grillStandCart(app);
+        assertEquals("$1.00", CartSteps.text(cart.getView(), R.id.fee));
+        CartSteps.checkout(cart, true);
+        Intent payIntent = paymentIntent(GuestPaymentActivity.class);
+        final Activity pay = CartSteps.start(app);
+        View root = pay.getWindow().getDecorView();
+        CartSteps.type(root, R.id.edit_card_number, "378282246310005");
+        CartSteps.type(root, R.id.edit_exp_month, "11");
+        CartSteps.type(root, R.id.edit_exp_year, "29");
+        CartSteps.type(root, R.id.edit_email, "fan@example.com");
+        pay.findViewById(R.id.btn_continue).performClick();
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return pay.isFinishing();
+            }
+        });
+        String guestId = ((User) shadowOf(pay).getResultIntent().getParcelableExtra("USER")).getId();
+        shadowOf(cart.getActivity()).receiveResult(payIntent, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        Activity confirmation = CartSteps.awaitStarted(app);
+
+        ArrayList<Order> orders = CartSteps.orders(app, guestId);
+        assertEquals(1, orders.size());
+        assertEquals("2 x Loaded Nachos, 1 x Lemonade", CartSteps.lines(orders.get(0)));
+        assertEquals(0, orders.get(0).getOrder_fee(), 0.001);
+        assertEquals(23.70, orders.get(0).getOrder_total(), 0.001);
+        assertEquals(orders.get(0).getConfirmation_code(), CartSteps.text(confirmation, R.id.orderId));
+        assertEquals("$23.70", CartSteps.text(confirmation, R.id.total_value));
+    }
+
+    /** Riverside Arena tokenises cards through Braintree, whose stand-in answers unpaid. */
+    @Test
+    public void braintreeVenueRefusesTheNewCardAndPlacesNoOrder() throws Exception {
+        CartSteps.login("demo@example.com", "password1");
+        Activity menu = CartSteps.openVendor(app, "2", "21", null);
+        CartSteps.addFromMenu(menu, "Pepperoni Slice");
+        CartFragment cart = CartSteps.cart(menu);
+        CartSteps.checkout(cart, false);
+        Intent pay = paymentIntent(PaymentProfileActivity.class);
+        Intent card = CartSteps.placeOrder(CartSteps.start(app), "4111111111111111", "12", "30");
+        shadowOf(cart.getActivity()).receiveResult(pay, Activity.RESULT_OK, card);
+
+        assertEquals("Error | Error during retrieving payment token | Cancel | Retry | ", CartSteps.awaitDialog());
+        assertEquals(0, CartSteps.orders(app, "1").size());
+        assertEquals("1 | Pepperoni Slice | $5.50 | ", CartSteps.lines(cart));
+    }
+
+    @Test
+    public void paymentScreenHoldsBackABadMonthAShortNumberAndEmptyFields() throws Exception {
+        CartSteps.login("demo@example.com", "password1");
+        CartFragment cart = CartSteps.grillStandCart(app);
+        CartSteps.checkout(cart, true);
+        paymentIntent(PaymentProfileActivity.class);
+        Activity pay = CartSteps.start(app);
+        View root = pay.getWindow().getDecorView();
+        EditText month = (EditText) pay.findViewById(R.id.edit_exp_month);
+        month.append("1");
+        month.append("3");
+        assertEquals("1", month.getText().toString());
+        CartSteps.type(root, R.id.edit_card_number, "4111 1111 1111");
+        CartSteps.type(root, R.id.edit_exp_year, "30");
+        assertFalse(pay.findViewById(R.id.btn_save).isEnabled());
+
+        CartSteps.type(root, R.id.edit_card_number, "");
+        ((EditText) pay.findViewById(R.id.edit_exp_year)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        CartSteps.idle();
+        assertEquals("Error | Please fill empty fields to proceed. | Okay | ", CartSteps.dialogText());
+        assertFalse(pay.isFinishing());
+    }
+
+    /** The guest screen needs an e-mail with an @; a number that fails the card check comes back refused. */
+    @Test
+    public void guestScreenNeedsAnEmailAndABadCardNumberIsRefused() throws Exception {
+        CartFragment cart = CartSteps.grillStandCart(app);
+        CartSteps.checkout(cart, true);
+        paymentIntent(GuestPaymentActivity.class);
+        Activity pay = CartSteps.start(app);
+        View root = pay.getWindow().getDecorView();
+        CartSteps.type(root, R.id.edit_card_number, "4111111111111112");
+        CartSteps.type(root, R.id.edit_exp_month, "11");
+        CartSteps.type(root, R.id.edit_exp_year, "29");
+        CartSteps.type(root, R.id.edit_email, "fan at example.com");
+        assertFalse(pay.findViewById(R.id.btn_continue).isEnabled());
+        CartSteps.type(root, R.id.edit_email, "fan@example.com");
+        assertTrue(pay.findViewById(R.id.btn_continue).isEnabled());
+
+        pay.findViewById(R.id.btn_continue).performClick();
+        assertTrue(CartSteps.awaitDialog(), CartSteps.dialogText().contains("Invalid card number"));
+        assertFalse(pay.isFinishing());
+    }
+}
