@@ -1,3 +1,4 @@
+// Stand-in for the device's "AndroidKeyStore" provider, which Robolectric lacks (see the class comment).
 package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;

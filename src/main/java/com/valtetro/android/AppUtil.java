@@ -25,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -1306,6 +1307,17 @@ public class AppUtil {
     public interface DialogListener {
         public void onOkClick();
         public void onCancelClick();
+    }
+
+    /** A copy of the item, with its group id, that can be changed without changing the original. */
+    public static Item copyOfItem(Item item) {
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Item copy = Item.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setGroup_id(item.getGroup_id());
+        return copy;
     }
 
     public interface DialogOKListener {

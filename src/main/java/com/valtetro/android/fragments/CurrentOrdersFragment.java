@@ -11,7 +11,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
@@ -30,7 +29,6 @@ import com.valtetro.android.AppUtil;
 import com.valtetro.android.ObmevexSession;
 import com.valtetro.android.R;
 import com.valtetro.android.data.AdditionalItem;
-import com.valtetro.android.data.Item;
 import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.data.User;
@@ -962,7 +960,7 @@ public class CurrentOrdersFragment extends Fragment {
 					// A new wrapper starts at quantity 1. The row shows the in-cart count carried
 					// in the ItemCart. It gets its own copies of the item and add-on list, which the
 					// merge above changes; the order's own stay intact for the next drawing.
-					w.item = new ItemCart(copyOf(original.item), original.getInCart(), original.selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(original.selectedAdditionalItem), null, null);
+					w.item = new ItemCart(AppUtil.copyOfItem(original.item), original.getInCart(), original.selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(original.selectedAdditionalItem), null, null);
 					w.quantity = 1;
 					wrapper_items.add(w);
 				}
@@ -1009,15 +1007,5 @@ public class CurrentOrdersFragment extends Fragment {
 			}
 		}
 		return wrapper_items;
-	}
-
-	private static Item copyOf(Item item) {
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Item copy = Item.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		copy.setGroup_id(item.getGroup_id());
-		return copy;
 	}
 }

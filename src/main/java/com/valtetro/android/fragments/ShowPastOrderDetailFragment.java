@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import com.valtetro.android.AppUtil;
 import com.valtetro.android.ObmevexSession;
 import com.valtetro.android.R;
 import com.valtetro.android.data.AdditionalItem;
-import com.valtetro.android.data.Item;
 import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.util.Money;
@@ -530,7 +528,7 @@ public class ShowPastOrderDetailFragment extends Fragment {
                     // A new row starts with quantity 1 and keeps the entry's own in-cart count on
                     // its ItemCart. It gets its own copies of the item and add-on list, which the
                     // merge above changes; the order's own stay intact for the next drawing.
-                    w.item = new ItemCart(copyOf(items.get(i).item), items.get(i).getInCart(), items.get(i).selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(items.get(i).selectedAdditionalItem), null, null);
+                    w.item = new ItemCart(AppUtil.copyOfItem(items.get(i).item), items.get(i).getInCart(), items.get(i).selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(items.get(i).selectedAdditionalItem), null, null);
                     w.quantity = 1;
                     wrapper_items.add(w);
                 }
@@ -570,16 +568,6 @@ public class ShowPastOrderDetailFragment extends Fragment {
             }
         }
         return wrapper_items;
-    }
-
-    private static Item copyOf(Item item) {
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Item copy = Item.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        copy.setGroup_id(item.getGroup_id());
-        return copy;
     }
 
     /**
