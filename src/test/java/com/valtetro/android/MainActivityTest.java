@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +136,36 @@ public class MainActivityTest {
         menu.findViewById(R.id.meals_btn).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.meals_swipe_refresh_layout).getVisibility());
         waitForNames((ListView) menu.findViewById(R.id.meals_list), "Game Day Meal | ");
+    }
+
+    private static void typeCardForMeal(ListView meals, String card) {
+        meals.performItemClick(row(meals, "Game Day Meal"), position(meals, "Game Day Meal"), 0);
+        AlertDialog dialog = latestDialog();
+        ((TextView) dialog.findViewById(R.id.chase_credit_card)).setText(card);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static Intent startedDetails(MainActivity menu) {
+        for (ShadowActivity.IntentForResult i = shadowOf(menu).getNextStartedActivityForResult(); i != null;
+                i = shadowOf(menu).getNextStartedActivityForResult()) {
+            if (ItemDetailsActivity.class.getName().equals(i.intent.getComponent().getClassName())) {
+                return i.intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void mealDealOpensOnlyForAChaseCard() throws Exception {
+        MainActivity menu = openMenu("11");
+        menu.findViewById(R.id.meals_btn).performClick();
+        ListView meals = (ListView) menu.findViewById(R.id.meals_list);
+        waitForNames(meals, "Game Day Meal | ");
+        typeCardForMeal(meals, "4111 1111 1111 1111");
+        assertEquals("Typed card is not valid Chase Card", message(latestDialog()));
+        assertEquals(null, startedDetails(menu));
+        typeCardForMeal(meals, "4147 0912 3456 7890");
+        assertEquals("Game Day Meal", ((Item) startedDetails(menu).getParcelableExtra("clicked_item")).getName());
     }
 
     @Test
