@@ -111,10 +111,15 @@ public final class ReplacementServer {
         return sUrl;
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) sServer.stop(0);
-        sServer = null;
-        sUrl = null;
+    /** Stops outside the lock, so a request waiting for it can finish. */
+    public static void stop() {
+        HttpServer server;
+        synchronized (ReplacementServer.class) {
+            server = sServer;
+            sServer = null;
+            sUrl = null;
+        }
+        if (server != null) server.stop(0);
     }
 
     /** When the last request came in (ms), so a caller can wait until none is under way. */
