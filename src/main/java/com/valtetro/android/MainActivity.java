@@ -27,6 +27,7 @@ import com.valtetro.android.fragments.OnRefreshItemsListener;
 import com.valtetro.android.fragments.PickGarnishFragment;
 import com.valtetro.android.fragments.PickMixerFragment;
 import com.valtetro.android.fragments.SelectMixerFragment;
+import com.valtetro.android.fragments.SwitchDrinkFragment;
 import com.valtetro.android.util.DialogUtil;
 
 import java.util.ArrayList;
@@ -210,6 +211,7 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         getCartFragment().onRemoveItemFromCart(cartItem);
     }
 
+    // Tapping the spirit's bottle opens SwitchDrinkFragment, which pops back and calls this again with another spirit.
     @Override
     public void showBuildDrinkListener(Item item, ArrayList<Item> mixerItems) {
         SelectMixerFragment fragment = new SelectMixerFragment();
@@ -218,6 +220,15 @@ public class MainActivity extends MenuBaseActivity implements MenuFragment.AddRe
         args.putParcelableArrayList("mixer_item", mixerItems);
         fragment.setArguments(args);
         pushFragment(fragment, SELECT_MIXER_TAG);
+        getSupportFragmentManager().executePendingTransactions();
+        fragment.getView().findViewById(R.id.alcohol_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SwitchDrinkFragment switchDrinkFragment = new SwitchDrinkFragment();
+                switchDrinkFragment.setArguments(buildArgs());
+                pushFragment(switchDrinkFragment, null);
+            }
+        });
     }
 
     @Override

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.valtetro.android.fragments.BuildDrinkFragment;
 import com.valtetro.android.fragments.PickGarnishFragment;
 import com.valtetro.android.fragments.PickMixerFragment;
 import com.valtetro.android.fragments.SelectMixerFragment;
+import com.valtetro.android.fragments.SwitchDrinkFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +104,21 @@ public class DrinkBuilderTest {
         spiritWithMixer("Tonic Water").findViewById(R.id.bt_add_to_cart).performClick();
         top(BuildDrinkFragment.class);
         assertEquals("[1 | Vodka and Tonic Water | with Mint | $8.75 | ][1 | Vodka and Tonic Water | $8.50 | ]", cart(mMenu));
+    }
+
+    @Test
+    public void tappingTheBottleSwitchesTheSpirit() throws Exception {
+        mMenu = openMenu("11");
+        View select = spiritWithMixer("Tonic Water");
+        select.findViewById(R.id.alcohol_image).performClick();
+        View switcher = top(SwitchDrinkFragment.class);
+        ((Gallery) switcher.findViewById(R.id.gallery)).setSelection(0);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals("Gin", text(switcher, R.id.alcohol_name));
+        switcher.findViewById(R.id.btn_select_base).performClick();
+        select = top(SelectMixerFragment.class);
+        assertEquals("Gin", text(select, R.id.item_name));
+        assertEquals(1, mMenu.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
