@@ -123,7 +123,7 @@ public class LevelActivityTest {
         assertEquals(seat, Seats.describe((SeatInfo) toMenu.getParcelableExtra("seat_info")));
         assertEquals("Grill Stand", ((Counter) toMenu.getParcelableExtra("counter")).getName());
         ArrayList<Item> items = toMenu.getParcelableArrayListExtra("item");
-        assertEquals(12, items.size());
+        assertEquals(13, items.size());
     }
 
     @Test
