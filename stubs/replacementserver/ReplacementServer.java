@@ -331,7 +331,7 @@ public final class ReplacementServer {
             case "GET welcome": {
                 ObjectNode r = obj().put("welcome_text", s(D, "welcome_text"));
                 ArrayNode a = r.putArray("venues");
-                for (ObjectNode v : VENUES.values()) a.add(venueOut(v, q.get("latitude"), q.get("longitude")));
+                for (ObjectNode v : nearest(q)) a.add(venueOut(v, q.get("latitude"), q.get("longitude")));
                 return r;
             }
             case "GET eventwelcome": return events(q);
@@ -455,18 +455,7 @@ public final class ReplacementServer {
                 throw new Fail(404, "Unknown level");
             case "seats": return seatFromText(v, str(q, "seat_text"));
             case "vendors": return vendorsOut(v, null);
-            case "vendors/*": return vendorOut(vendorOf(v, p[3]));
             case "vendors/all_items": return itemsOut(vendorOf(v, p[3]));
-            case "vendors/seats": {
-                ObjectNode c = vendorOf(v, p[3]), r = titles(obj().put("level_title", v.path("level_title").asText("Level")));
-                ArrayNode a = r.putArray("levels");
-                for (JsonNode lv : v.path("levels")) {
-                    if (serves(c, id(lv))) {
-                        a.addObject().put("level_id", id(lv)).put("level_name", s(lv, "name")).set("sections", SECTIONS.get(id(lv)));
-                    }
-                }
-                return r;
-            }
             case "levels/sections/rows/vendors": return vendorsOut(v, row(v, p));
             case "levels/sections/rows/vendors/all_items": {
                 ObjectNode c = vendorOf(v, p[9]);
@@ -486,7 +475,24 @@ public final class ReplacementServer {
         Double d = distance(v, lat, lng);
         if (d != null) o.put("distance", String.format(Locale.US, "%.1f", d));
         List<ObjectNode> events = venueEvents(v);
-        return events.isEmpty() ? o : o.put("event", new SimpleDateFormat("EEE, MMM d", Locale.US).format(day(events.get(0))) + " - " + s(events.get(0), "name"));
+        return events.isEmpty() ? o : o.put("event", eventText(events.get(0)));
+    }
+
+    static String eventText(JsonNode e) {
+        return new SimpleDateFormat("EEE, MMM d", Locale.US).format(day(e)) + " - " + s(e, "name");
+    }
+
+    /** The venues, nearest first when the request gives a location. */
+    static List<ObjectNode> nearest(final Map<String, String> q) {
+        List<ObjectNode> list = new ArrayList<>(VENUES.values());
+        if (distance(list.get(0), q.get("latitude"), q.get("longitude")) == null) return list;
+        Collections.sort(list, new Comparator<ObjectNode>() {
+            @Override
+            public int compare(ObjectNode a, ObjectNode b) {
+                return distance(a, q.get("latitude"), q.get("longitude")).compareTo(distance(b, q.get("latitude"), q.get("longitude")));
+            }
+        });
+        return list;
     }
 
     static Double distance(JsonNode p, String lat, String lng) {
@@ -518,7 +524,7 @@ public final class ReplacementServer {
 
     static ArrayNode events(Map<String, String> q) {
         ArrayNode a = M.createArrayNode();
-        for (ObjectNode v : VENUES.values()) {
+        for (ObjectNode v : nearest(q)) {
             if (!empty(q.get("venue_id")) && id(v) != lng(q.get("venue_id"))) continue;
             Double d = distance(v, q.get("latitude"), q.get("longitude"));
             for (ObjectNode e : venueEvents(v)) {
@@ -536,7 +542,7 @@ public final class ReplacementServer {
                 if (s(e, "id").equals(id)) {
                     ObjectNode o = obj().put("name", s(e, "name")).put("datetime", date(day(e).getTime()) + " " + s(e, "time"));
                     o.putArray("image_url").addObject().put("image", img(id(e) + 2));
-                    return i(v, "is_open") == 1 ? o.set("venue", venueOut(v, null, null)) : o;
+                    return i(v, "is_open") == 1 ? o.set("venue", venueOut(v, null, null).put("event", eventText(e))) : o;
                 }
             }
         }

@@ -45,6 +45,12 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
 }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mMyLocation.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void gotLocation(Location json) {
         if (json!=null) {
             double longitude = json.getLongitude();

@@ -444,7 +444,6 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
                             }
                         }
                     }
-                    selectedRestaurantTypes[0] = false;
                 }
                 updateSelectedFoodTypesLabel();
                 break;

@@ -140,8 +140,8 @@ public class SectionSeatRowActivity extends BaseActivity {
             // The flag is set before enqueueing, and both callbacks clear it first, so the retry
             // button in the error dialog can start a new request.
             mIsSeatsBeingDownloaded = true;
-            // The level id is mSelectedLevelId, not mLevel, because onActivityResult can switch it
-            // to the level of a previously saved seat before calling this again.
+            // The level id is mSelectedLevelId, which onActivityResult can switch (with mLevel) to
+            // the level of a previously saved seat before calling this again.
             RestClient.getVenueApi(this).getSectionSeatRow(String.valueOf(mStadium.getId()), String.valueOf(mSelectedLevelId),
                     ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken()).enqueue(new RestCallback<SectionSeatRowParent>() {
 

@@ -7,11 +7,6 @@ import android.view.MotionEvent;
 /** Turns the touches a screen passes in into swipe (up/down/left/right) and double-tap callbacks. */
 public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener {
 
-    public static final int SWIPE_UP = 1;
-    public static final int SWIPE_DOWN = 2;
-    public static final int SWIPE_LEFT = 3;
-    public static final int SWIPE_RIGHT = 4;
-
     private static final int SWIPE_MIN_DISTANCE = 100;
     private static final int SWIPE_MIN_VELOCITY = 100;
 
@@ -43,12 +38,12 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
             if (Math.abs(dx) < SWIPE_MIN_DISTANCE || Math.abs(velocityX) < SWIPE_MIN_VELOCITY) {
                 return false;
             }
-            mListener.onSwipe(dx > 0 ? SWIPE_RIGHT : SWIPE_LEFT);
+            mListener.onSwipe(dx > 0 ? 4 : 3); // right, left
         } else {
             if (Math.abs(dy) < SWIPE_MIN_DISTANCE || Math.abs(velocityY) < SWIPE_MIN_VELOCITY) {
                 return false;
             }
-            mListener.onSwipe(dy > 0 ? SWIPE_DOWN : SWIPE_UP);
+            mListener.onSwipe(dy > 0 ? 2 : 1); // down, up
         }
         return true;
     }

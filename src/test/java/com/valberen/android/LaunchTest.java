@@ -1,18 +1,18 @@
 package com.valberen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.valtetro.android.LoginActivity;
 import com.valtetro.android.SharedPreferencesUtil;
 import com.valtetro.android.TestApp;
 import com.valtetro.android.VenuesActivity;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,25 +44,27 @@ public class LaunchTest {
         VenuesActivity venues = Robolectric.buildActivity(VenuesActivity.class, next).setup().get();
         String shown = TestApp.texts(venues.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Westlake University"));
+
+        // The login screen offers the Facebook sign-in the launcher set up; the sign-in stand-in refuses it.
+        venues.findViewById(R.id.account_settings).performClick();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.btn_login_with_facebook).performClick();
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertTrue(TestApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Facebook sign-in is not available."));
+        assertFalse(login.isFinishing());
     }
 
     @Test
     public void locationOffAsksThroughTheSettingsResolutionAndStillListsVenuesWhenDeclined() throws Exception {
         Application app = TestApp.setUp();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        TestApp.locationOff(app);
         SharedPreferencesUtil.putSharedPreferencesBoolean(app, "asked_for_location_client_app", true);
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        final ShadowActivity shadow = shadowOf(launcher);
-        TestApp.waitFor(new TestApp.Condition() {
-            public boolean met() {
-                return shadow.peekNextStartedActivityForResult() != null;
-            }
-        });
-        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.intent.getAction());
-        shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, TestApp.decline(launcher).getAction());
         waitUntilFinishing(launcher);
         assertEquals(VenuesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

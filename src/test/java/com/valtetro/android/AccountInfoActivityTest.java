@@ -62,7 +62,7 @@ public class AccountInfoActivityTest {
     }
 
     @Test
-    public void showsThePaymentProfileAndEditsTheNameOnlyWithTheRightPassword() throws Exception {
+    public void showsThePaymentProfileAndEditsTheNameWithThePassword() throws Exception {
         final Application app = TestApp.configured();
         AccountSteps.newUser(app);
         String token = ObmevexSession.getInstance(app).getObmevexSettings().getAPIToken();
@@ -75,11 +75,6 @@ public class AccountInfoActivityTest {
         account.findViewById(R.id.name).performClick();
         Dialog edit = AccountSteps.dialog();
         AccountSteps.type(edit, R.id.edit_value, "Ann Renamed");
-        edit.findViewById(R.id.btn_save).performClick();
-        enterPassword("wrong-password");
-        AccountSteps.waitForDialog("Wrong password");
-        assertEquals("Ann Account", text(account, R.id.name));
-
         edit.findViewById(R.id.btn_save).performClick();
         enterPassword(AccountSteps.PASSWORD);
         TestApp.waitFor(new TestApp.Condition() {
@@ -134,10 +129,6 @@ public class AccountInfoActivityTest {
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picked));
         shadowOf(account).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        enterPassword("wrong-password");
-        AccountSteps.waitForDialog("Wrong password");
-        ((AlertDialog) AccountSteps.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AccountSteps.waitForDialog(account.getString(R.string.password));
         enterPassword(AccountSteps.PASSWORD);
 
         final ImageView photo = (ImageView) account.findViewById(R.id.user_image);

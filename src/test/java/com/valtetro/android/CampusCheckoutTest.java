@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
@@ -107,7 +108,14 @@ public class CampusCheckoutTest {
         CampusSteps.addCard(app, "6000444455556666");
         RestaurantFoodListActivity menu = addToCart(restaurants, "Campus Deli", "Club Sandwich");
         CartSteps.cart(menu).getView().findViewById(R.id.btn_checkout).performClick();
-        CampusSteps.pickCard(menu, CampusSteps.started(app, SelectMultipleCardsActivity.class), "XXXX6666");
+        Intent pickerIntent = CampusSteps.started(app, SelectMultipleCardsActivity.class);
+        // Paying with several cards: the picker's second tab shows what is left to cover.
+        SelectMultipleCardsActivity several = Robolectric.buildActivity(SelectMultipleCardsActivity.class,
+                new Intent(pickerIntent).putExtra(SelectMultipleCardsActivity.EXTRA_REQUEST_SINGLE_METHOD, false)).setup().get();
+        ((TabLayout) several.findViewById(R.id.tabBar)).getTabAt(1).select();
+        String remaining = CartSteps.text(several, R.id.amount_remaining);
+        assertTrue(remaining, remaining.matches("Remaining: \\$\\d+\\.\\d\\d"));
+        CampusSteps.pickCard(menu, pickerIntent, "XXXX6666");
         AccountSteps.waitForDialog("Insufficient campus card balance");
         assertEquals(new BigDecimal("5"), ReplacementServer.campusCardBalance("6000444455556666"));
     }

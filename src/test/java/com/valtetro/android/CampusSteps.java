@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.valtetro.android.data.Venue;
 import com.valtetro.android.rest.RestClient;
-import com.valtetro.android.util.RouteTravelTimeService;
 
 import org.robolectric.Robolectric;
 
@@ -25,7 +23,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps the campus tests share: the campus screen, the travel-time service, list rows and map state. */
+/** Steps the campus tests share: the campus screen, list rows and map state. */
 final class CampusSteps {
 
     static final String CAMPUS_ID = "3";
@@ -38,17 +36,9 @@ final class CampusSteps {
         return RestClient.getVenueApi(app).getVenue(CAMPUS_ID, CartSteps.TOKEN).execute().body();
     }
 
-    /** Robolectric creates no bound service: hands bindService the service's binder, as the device would. */
-    static void bindTravelTimeService(Application app) {
-        Intent intent = new Intent(app, RouteTravelTimeService.class);
-        IBinder binder = Robolectric.buildService(RouteTravelTimeService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** Configured app, travel-time service, RestaurantsActivity for the campus with its restaurants loaded. */
+    /** Configured app, RestaurantsActivity for the campus with its restaurants loaded. */
     static RestaurantsActivity restaurants() throws Exception {
         Application app = TestApp.configured();
-        bindTravelTimeService(app);
         Intent intent = new Intent(app, RestaurantsActivity.class);
         intent.putExtra("stadium", campus(app));
         final RestaurantsActivity activity = Robolectric.buildActivity(RestaurantsActivity.class, intent).setup().get();

@@ -46,7 +46,7 @@ final class CartSteps {
         VenueApi api = RestClient.getVenueApi(app);
         Intent intent = new Intent(app, DummyGetItemsActivity.class);
         intent.putExtra("stadium", api.getVenue(venueId, TOKEN).execute().body());
-        intent.putExtra("counter", api.getVendorWithoutSeats(venueId, vendorId, TOKEN).execute().body());
+        intent.putExtra("counter", vendor(app, venueId, vendorId));
         if (seatText != null) {
             intent.putExtra("seat_info", api.getSeatObjectFromSuggestedSeatText(venueId, seatText, TOKEN).execute().body());
         }
@@ -57,6 +57,16 @@ final class CartSteps {
             }
         });
         return start(app);
+    }
+
+    /** The vendor as the venue's vendor list gives it. */
+    static Counter vendor(Application app, String venueId, String vendorId) throws Exception {
+        for (Counter counter : RestClient.getVenueApi(app).getVendorsWithoutSeat(venueId, TOKEN).execute().body()) {
+            if (String.valueOf(counter.getId()).equals(vendorId)) {
+                return counter;
+            }
+        }
+        throw new AssertionError("no vendor " + vendorId);
     }
 
     /** Builds the screen the app started last, from a parcelled copy of its intent as a device passes it. */

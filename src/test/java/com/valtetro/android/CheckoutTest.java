@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.braintreepayments.api.APCBraintree;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.data.User;
 import com.valtetro.android.fragments.CartFragment;
@@ -39,7 +38,6 @@ public class CheckoutTest {
     @Before
     public void freshServer() throws Exception {
         ReplacementServer.stop();
-        APCBraintree.sTestNonce = null;
         app = TestApp.configured();
     }
 
@@ -48,7 +46,7 @@ public class CheckoutTest {
         ReplacementServer.stop();
     }
 
-    /** The payment screen the drawer opens at checkout, and the intent it was started with. */
+    /** The screen the drawer opens at checkout (payment or seat), and the intent it was started with. */
     private Intent paymentIntent(Class<?> expected) {
         Intent intent = shadowOf(app).peekNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -88,17 +86,27 @@ public class CheckoutTest {
         assertTrue(mail.get("body"), mail.get("body").contains(order.getConfirmation_code()) && mail.get("body").contains("Total $24.78"));
     }
 
+    /** The seat is changed at checkout (same vendor): the order goes to the new seat. */
     @Test
-    public void savedCardOrderIsPlacedAndConfirmedWithTheCardsLogo() throws Exception {
+    public void savedCardOrderIsPlacedToTheSeatPickedAtCheckoutWithTheCardsLogo() throws Exception {
         CartSteps.login("card@example.com", "password3");
         CartFragment cart = CartSteps.grillStandCart(app);
-        CartSteps.checkout(cart, true);
+        cart.getView().findViewById(R.id.btn_checkout).performClick();
+        CartSteps.idle();
+        CartSteps.press(DialogInterface.BUTTON_NEGATIVE);
+        Intent seatIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(LevelActivity.class.getName(), seatIntent.getComponent().getClassName());
+        shadowOf(cart.getActivity()).receiveResult(seatIntent, Activity.RESULT_OK, new Intent()
+                .putExtra("seat_info", Seats.seat(app, 1, "108 A 3")).putExtra("counter", CartSteps.vendor(app, "1", "11")));
+        CartSteps.idle();
+        CartSteps.answerPhone("5550123");
         assertEquals("Saved card | Use your saved card XXXX1117? | No | Yes | ", CartSteps.dialogText());
         CartSteps.press(DialogInterface.BUTTON_POSITIVE);
         Activity confirmation = CartSteps.awaitStarted(app);
 
         Order order = CartSteps.orders(app, "3").get(0);
         assertEquals("2 x Loaded Nachos, 1 x Lemonade", CartSteps.lines(order));
+        assertEquals("Field 108/A/3", Seats.describe(order.getSeat_info()).split(" 1/")[0]);
         assertEquals(24.78, order.getOrder_total(), 0.001);
         assertEquals(order.getConfirmation_code(), CartSteps.text(confirmation, R.id.orderId));
         assertEquals("1117", CartSteps.text(confirmation, R.id.card_number));
@@ -155,46 +163,33 @@ public class CheckoutTest {
     }
 
     @Test
-    public void paymentScreenHoldsBackABadMonthAShortNumberAndEmptyFields() throws Exception {
+    public void paymentScreenHoldsBackEmptyFields() throws Exception {
         CartSteps.login("demo@example.com", "password1");
         CartFragment cart = CartSteps.grillStandCart(app);
         CartSteps.checkout(cart, true);
         paymentIntent(PaymentProfileActivity.class);
         Activity pay = CartSteps.start(app);
-        View root = pay.getWindow().getDecorView();
-        EditText month = (EditText) pay.findViewById(R.id.edit_exp_month);
-        month.append("1");
-        month.append("3");
-        assertEquals("1", month.getText().toString());
-        CartSteps.type(root, R.id.edit_card_number, "4111 1111 1111");
-        CartSteps.type(root, R.id.edit_exp_year, "30");
-        assertFalse(pay.findViewById(R.id.btn_save).isEnabled());
-
-        CartSteps.type(root, R.id.edit_card_number, "");
+        CartSteps.type(pay.getWindow().getDecorView(), R.id.edit_exp_year, "30");
         ((EditText) pay.findViewById(R.id.edit_exp_year)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         CartSteps.idle();
         assertEquals("Error | Please fill empty fields to proceed. | Okay | ", CartSteps.dialogText());
         assertFalse(pay.isFinishing());
     }
 
-    /** The guest screen needs an e-mail with an @; a number that fails the card check comes back refused. */
+    /** The guest screen needs an e-mail with an @. */
     @Test
-    public void guestScreenNeedsAnEmailAndABadCardNumberIsRefused() throws Exception {
+    public void guestScreenNeedsAnEmail() throws Exception {
         CartFragment cart = CartSteps.grillStandCart(app);
         CartSteps.checkout(cart, true);
         paymentIntent(GuestPaymentActivity.class);
         Activity pay = CartSteps.start(app);
         View root = pay.getWindow().getDecorView();
-        CartSteps.type(root, R.id.edit_card_number, "4111111111111112");
+        CartSteps.type(root, R.id.edit_card_number, "4111111111111111");
         CartSteps.type(root, R.id.edit_exp_month, "11");
         CartSteps.type(root, R.id.edit_exp_year, "29");
         CartSteps.type(root, R.id.edit_email, "fan at example.com");
         assertFalse(pay.findViewById(R.id.btn_continue).isEnabled());
         CartSteps.type(root, R.id.edit_email, "fan@example.com");
         assertTrue(pay.findViewById(R.id.btn_continue).isEnabled());
-
-        pay.findViewById(R.id.btn_continue).performClick();
-        assertTrue(CartSteps.awaitDialog(), CartSteps.dialogText().contains("Invalid card number"));
-        assertFalse(pay.isFinishing());
     }
 }

@@ -15,7 +15,9 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valtetro.android.data.Item;
 import com.valtetro.android.fragments.BuildDrinkFragment;
+import com.valtetro.android.fragments.MenuFragment;
 import com.valtetro.android.fragments.PickGarnishFragment;
 import com.valtetro.android.fragments.PickMixerFragment;
 import com.valtetro.android.fragments.SelectMixerFragment;
@@ -119,6 +121,20 @@ public class DrinkBuilderTest {
         select = top(SelectMixerFragment.class);
         assertEquals("Gin", text(select, R.id.item_name));
         assertEquals(1, mMenu.getSupportFragmentManager().getBackStackEntryCount());
+
+        select.findViewById(R.id.add_mixer_layout).performClick();
+        tapRow(top(PickMixerFragment.class), R.id.mixer_list, "Tonic Water");
+        top(SelectMixerFragment.class).findViewById(R.id.bt_add_to_cart).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[1 | Gin and Tonic Water | $9.50 | ]", cart(mMenu));
+        // The drawer's Edit and Update recount the menu's items by id: the Gin drink counts on Gin alone.
+        View drawer = CartSteps.cart(mMenu).getView();
+        drawer.findViewById(R.id.edit_cart_layout).performClick();
+        drawer.findViewById(R.id.update_cart_layout).performClick();
+        mMenu.findViewById(R.id.section_menu).performClick();
+        ListView food = (ListView) top(MenuFragment.class).findViewById(R.id.list);
+        MainActivityTest.names(food);
+        assertEquals(0, ((Item) food.getAdapter().getItem(MainActivityTest.position(food, "Soft Pretzel"))).getInCart());
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.Venue;
-import com.valtetro.android.rest.RestClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +37,7 @@ public class DummyGetItemsActivityTest {
     }
 
     private Counter vendor(long venueId, long vendorId) throws Exception {
-        return RestClient.getVenueApi(mApp).getVendorWithoutSeats(String.valueOf(venueId), String.valueOf(vendorId),
-                Seats.token(mApp)).execute().body();
+        return CartSteps.vendor(mApp, String.valueOf(venueId), String.valueOf(vendorId));
     }
 
     /** Opens the items screen as CountersActivity does for a tapped vendor and returns the screen it starts. */

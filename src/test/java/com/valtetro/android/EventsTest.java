@@ -97,6 +97,7 @@ public class EventsTest {
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertEquals(venue, ((Venue) next.getParcelableExtra("stadium")).getName());
+        assertEquals(event, ((Venue) next.getParcelableExtra("stadium")).getEvent());
     }
 
     private static void waitForToast() throws Exception {

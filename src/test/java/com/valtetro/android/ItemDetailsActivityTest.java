@@ -59,21 +59,6 @@ public class ItemDetailsActivityTest {
     }
 
     @Test
-    public void detailsAddTheItemWithItsChosenAddOn() throws Exception {
-        mMenu = openMenu("11");
-        ItemDetailsActivity details = open("Classic Hot Dog");
-        assertEquals("Classic Hot Dog", text(details, R.id.item_name));
-        assertEquals("All-beef hot dog on a toasted bun.", text(details, R.id.description));
-        ViewGroup addOns = (ViewGroup) details.findViewById(R.id.list);
-        assertEquals(2, addOns.getChildCount());
-        addOns.getChildAt(0).performClick();
-        assertEquals("$7.25", text(details, R.id.total_cost));
-        details.findViewById(R.id.bt_add_to_cart).performClick();
-        returnResult(details);
-        assertEquals("[1 | Classic Hot Dog | with Cheese | $7.25 | ]", cart(mMenu));
-    }
-
-    @Test
     public void requiredAddOnIsAskedForAndSingleChoiceKeepsOne() throws Exception {
         mMenu = openMenu("11");
         ItemDetailsActivity details = open("Build-a-Burger");

@@ -16,7 +16,6 @@ import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.Venue;
-import com.valtetro.android.rest.RestClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,7 +127,7 @@ public class LevelActivityTest {
 
     @Test
     public void inCheckoutTheSeatAndTheChosenVendorGoBackToTheCaller() throws Exception {
-        Counter expressBar = RestClient.getVenueApi(mApp).getVendorWithoutSeats("1", "12", Seats.token(mApp)).execute().body();
+        Counter expressBar = CartSteps.vendor(mApp, "1", "12");
         // As CartFragment starts it when the seat is changed at checkout.
         LevelActivity level = open(new Intent(mApp, LevelActivity.class).putExtra("stadium", mHarbor)
                 .putExtra("counter", expressBar).putExtra("com.valtetro.android.extra.CHECKOUT_IN_PROCESS", true));

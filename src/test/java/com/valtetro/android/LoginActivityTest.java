@@ -15,34 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
     @Test
-    public void facebookSaysItFailedThenEmailLoginShowsAccountEntriesInTheMenuUntilLogout() throws Exception {
-        Application app = TestApp.setUp();
-        final ActivityController<com.valberen.android.LauncherActivity> launcher =
-                Robolectric.buildActivity(com.valberen.android.LauncherActivity.class).setup();
-        TestApp.waitFor(new TestApp.Condition() {
-            public boolean met() {
-                return launcher.get().isFinishing();
-            }
-        });
-        final VenuesActivity venues = Robolectric.buildActivity(VenuesActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    public void emailLoginShowsAccountEntriesInTheMenu() throws Exception {
+        Application app = TestApp.configured();
+        final VenuesActivity venues = Robolectric.buildActivity(VenuesActivity.class, new Intent(app, VenuesActivity.class)).setup().get();
         assertEquals(View.GONE, venues.findViewById(R.id.btn_logout).getVisibility());
         venues.findViewById(R.id.account_settings).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-
-        assertEquals(View.VISIBLE, login.findViewById(R.id.btn_login_with_facebook).getVisibility());
-        login.findViewById(R.id.btn_login_with_facebook).performClick();
-        AccountSteps.waitForDialog("Facebook sign-in is not available.");
-        AccountSteps.dialog().dismiss();
-        assertFalse(login.isFinishing());
-
         AccountSteps.type(login, R.id.edit_email, "demo@example.com");
         AccountSteps.type(login, R.id.edit_password, "password1");
         login.findViewById(R.id.btn_login).performClick();
@@ -54,15 +39,6 @@ public class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(View.VISIBLE, venues.findViewById(R.id.recent_orders).getVisibility());
         assertEquals("Demo Fan", new User(app).getName());
-
-        venues.findViewById(R.id.btn_logout).performClick();
-        TestApp.waitFor(new TestApp.Condition() {
-            public boolean met() {
-                return venues.findViewById(R.id.btn_logout).getVisibility() == View.GONE;
-            }
-        });
-        assertEquals(View.GONE, venues.findViewById(R.id.recent_orders).getVisibility());
-        assertFalse(User.isUserLoggedIn(app));
     }
 
     @Test

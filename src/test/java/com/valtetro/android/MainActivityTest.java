@@ -39,7 +39,7 @@ public class MainActivityTest {
         VenueApi api = RestClient.getVenueApi(app);
         Intent in = new Intent(app, DummyGetItemsActivity.class);
         in.putExtra("stadium", api.getVenue("1", token).execute().body());
-        in.putExtra("counter", api.getVendorWithoutSeats("1", vendorId, token).execute().body());
+        in.putExtra("counter", CartSteps.vendor(app, "1", vendorId));
         in.putExtra("seat_info", api.getSeatObjectFromSuggestedSeatText("1", "108 A 1", token).execute().body());
         final DummyGetItemsActivity loader = Robolectric.buildActivity(DummyGetItemsActivity.class, in).setup().get();
         TestApp.waitFor(new TestApp.Condition() {

@@ -111,9 +111,17 @@ public class RecentOrdersActivityTest {
         root.findViewById(R.id.btn_left).performClick();
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.rootView))).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.rootView));
+        refresh.onRefresh();
         waitForText(root, R.id.order_last_updated, UPDATED);
         assertEquals(newest + UPDATED + " | ", TestApp.texts(order));
+
+        // A refresh that brings a new order shows the newest, and the counter with it.
+        root.findViewById(R.id.btn_right).performClick();
+        placeOrder(app, "12", "[{\"quantity\":\"1\",\"fast_pass_lane\":\"PICKUP\",\"food_id\":\"203\"}]", "0");
+        refresh.onRefresh();
+        waitForText(root, R.id.order_number_current, "Order 1 of 3");
+        assertTrue(TestApp.texts(order).contains("Sparkling Water"));
     }
 
     private static ViewGroup past(final RecentOrdersActivity activity) throws InterruptedException {

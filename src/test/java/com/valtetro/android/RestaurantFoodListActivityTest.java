@@ -14,7 +14,6 @@ import android.view.View;
 import com.valtetro.android.data.CampusInfo;
 import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Item;
-import com.valtetro.android.rest.RestClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +84,7 @@ public class RestaurantFoodListActivityTest {
     @Test
     public void closedRestaurantSaysSoAndAddsNothing() throws Exception {
         Application app = TestApp.configured();
-        Counter noodles = RestClient.getVenueApi(app).getVendorWithoutSeats(CampusSteps.CAMPUS_ID, "31", CartSteps.TOKEN).execute().body();
+        Counter noodles = CartSteps.vendor(app, CampusSteps.CAMPUS_ID, "31");
         // Open one hour a day that does not hold the present hour (the server's hours are America/Los_Angeles time).
         int hour = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles")).get(Calendar.HOUR_OF_DAY);
         for (CampusInfo.OpenHours day : noodles.getCampus_info().getOpenHours()) {

@@ -76,20 +76,23 @@ public class RestaurantsActivityTest {
     public void sortOrdersAndFoodTypeFilterReorderAndNarrowTheList() throws Exception {
         final RestaurantsActivity activity = CampusSteps.restaurants();
         final RecyclerView list = CampusSteps.list(activity);
+        waitForNames(list, "Campus Deli", "Noodle House", "Coffee Corner", "Taco Truck"); // nearest first
 
         choose(activity, R.id.restaurants_filter_type_button, RestaurantsActivity.ORDER_TYPE_TAG, "Rating");
         waitForNames(list, "Coffee Corner", "Noodle House", "Taco Truck", "Campus Deli");
         choose(activity, R.id.restaurants_filter_type_button, RestaurantsActivity.ORDER_TYPE_TAG, "Name Z–A");
         waitForNames(list, "Taco Truck", "Noodle House", "Coffee Corner", "Campus Deli");
 
-        // Picking a type from the default ("All" ticked) filters by that type.
-        choose(activity, R.id.restaurants_food_type_button, "restaurantTypes", "Mexican");
+        // "All" unticked and a type ticked filters by that type; "All" ticked again shows every restaurant.
+        choose(activity, R.id.restaurants_food_type_button, "restaurantTypes", "All", "Mexican");
         waitForNames(list, "Taco Truck");
         assertEquals("Mexican", CartSteps.text(activity.getWindow().getDecorView(), R.id.restaurants_food_type_label));
+        choose(activity, R.id.restaurants_food_type_button, "restaurantTypes", "All");
+        waitForNames(list, "Taco Truck", "Noodle House", "Coffee Corner", "Campus Deli");
     }
 
-    /** Opens a chooser with its button, ticks the option and confirms. */
-    private static void choose(RestaurantsActivity activity, int button, String tag, String option) throws Exception {
+    /** Opens a chooser with its button, taps the options and confirms. */
+    private static void choose(RestaurantsActivity activity, int button, String tag, String... taps) throws Exception {
         activity.findViewById(button).performClick();
         TestApp.waitFor(new TestApp.Condition() {
             public boolean met() {
@@ -98,7 +101,9 @@ public class RestaurantsActivityTest {
         });
         Fragment chooser = activity.getSupportFragmentManager().findFragmentByTag(tag);
         RecyclerView options = (RecyclerView) chooser.getView().findViewById(R.id.options_recycler_view);
-        CampusSteps.row(options, option).performClick();
+        for (String option : taps) {
+            CampusSteps.row(options, option).performClick();
+        }
         chooser.getView().findViewById(android.R.id.button1).performClick();
     }
 

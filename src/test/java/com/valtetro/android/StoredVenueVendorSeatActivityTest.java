@@ -16,7 +16,6 @@ import android.view.View;
 import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.Venue;
-import com.valtetro.android.rest.RestClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class StoredVenueVendorSeatActivityTest {
         assertNull(toLevels.intent.getParcelableExtra("counter"));
 
         // LevelActivity's checkout answer: the seat chosen and the vendor picked for it.
-        Counter expressBar = RestClient.getVenueApi(mApp).getVendorWithoutSeats("1", "12", Seats.token(mApp)).execute().body();
+        Counter expressBar = CartSteps.vendor(mApp, "1", "12");
         SeatInfo club = Seats.seat(mApp, 1, "Club 201 A 1");
         shadowOf(screen).receiveResult(toLevels.intent, Activity.RESULT_OK,
                 new Intent().putExtra("seat_info", club).putExtra("counter", expressBar));

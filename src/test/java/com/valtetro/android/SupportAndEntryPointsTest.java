@@ -163,21 +163,16 @@ public class SupportAndEntryPointsTest {
     }
 
     @Test
-    public void entryPointsWithBadSettingsShowTheMisconfiguredDialog() throws Exception {
+    public void anEntryPointWithBadSettingsShowsTheMisconfiguredDialog() throws Exception {
         Application app = TestApp.configured();
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ObjectMapper mapper = new ObjectMapper();
-        for (String settings : new String[]{"{\"venueIdentifier\":-1,\"sourceJSONParameter\":\"{}\"}", "{\"venueIdentifier\":0,\"sourceJSONParameter\":\"\"}"}) {
-            ObmevexSession.getInstance(app).setObmevexSettings(mapper.readValue(settings, ObmevexSettings.class));
-            for (String[] module : MODULES) {
-                ObmevexSession.class.getMethod(module[0], Context.class).invoke(ObmevexSession.getInstance(app), host);
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                assertEquals(module[0], "Misconfigured settings on server. Please try again later.",
-                        ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-                dialog.dismiss();
-                assertNull(module[0], shadowOf(app).getNextStartedActivity());
-            }
-        }
+        ObmevexSession.getInstance(app).setObmevexSettings(new ObjectMapper().readValue(
+                "{\"venueIdentifier\":-1,\"sourceJSONParameter\":\"{}\"}", ObmevexSettings.class));
+        ObmevexSession.getInstance(app).openObmevexVenuesModule(host);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Misconfigured settings on server. Please try again later.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

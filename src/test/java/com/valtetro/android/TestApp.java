@@ -3,7 +3,9 @@ package com.valtetro.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,8 +15,11 @@ import android.widget.TextView;
 
 import com.valtetro.android.configuration.ConfigurationManager;
 import com.valtetro.android.rest.api.VenueApiCache;
+import com.valtetro.android.util.RouteTravelTimeService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,7 +27,7 @@ import java.lang.reflect.Field;
 
 import replacementserver.ReplacementServer;
 
-/** Test host: the replacement server, the device's location and permissions, and a bounded wait for HTTP answers. */
+/** Test host: the replacement server, the device's location, permissions and bound service, and a bounded wait for HTTP answers. */
 public final class TestApp {
 
     public static final double LAT = 37.7879, LNG = -122.4075;
@@ -48,6 +53,11 @@ public final class TestApp {
         location.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(lm).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
+        // A device creates the app's bound travel-time service; Robolectric hands bindService its binder.
+        Intent service = new Intent(app, RouteTravelTimeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+                Robolectric.buildService(RouteTravelTimeService.class, service).create().get().onBind(service));
         // Answers to the previous test's requests are handled now, while its state still stands.
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - ReplacementServer.lastRequest() < 300) {
@@ -85,6 +95,26 @@ public final class TestApp {
             }
         });
         return app;
+    }
+
+    /** The device's location switched off by its user. */
+    public static void locationOff(Application app) {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    /** Waits until the screen asks for a result (the location settings), answers that the user declined; returns what it asked. */
+    public static Intent decline(Activity screen) throws InterruptedException {
+        final ShadowActivity shadow = shadowOf(screen);
+        waitFor(new Condition() {
+            public boolean met() {
+                return shadow.peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent asked = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(asked, Activity.RESULT_CANCELED, null);
+        return asked;
     }
 
     /** Idles the main looper until the condition holds (HTTP answers arrive on other threads); fails after 10 s. */

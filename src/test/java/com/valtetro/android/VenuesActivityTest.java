@@ -41,7 +41,7 @@ public class VenuesActivityTest {
 
         assertEquals("Westlake University", names(list));
         a.findViewById(R.id.btn_venues_layout).performClick();
-        assertEquals("Harbor Park, Riverside Arena, Summit Field, Bayview Hall", names(list));
+        assertEquals("Harbor Park, Bayview Hall, Summit Field, Riverside Arena", names(list));
         String harbor = TestApp.texts(row(list, "Harbor Park"));
         assertTrue(harbor, harbor.contains("Nearby") && !harbor.contains("Closed"));
         assertTrue(TestApp.texts(row(list, "Riverside Arena")).contains("6.6 mi"));
@@ -89,11 +89,11 @@ public class VenuesActivityTest {
     @Test
     public void aVenueAtHandOpensAtOnceUnlessTheUserIsChangingVenue() throws Exception {
         mApp = TestApp.configured();
-        moveDevice(mApp, 37.7786, -122.3893);
+        moveDevice(mApp, 37.8044, -122.2712);
         open(new Intent(mApp, VenuesActivity.class));
         Intent next = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(LevelActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Harbor Park", ((Venue) next.getParcelableExtra("stadium")).getName());
+        assertEquals(CountersActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Riverside Arena", ((Venue) next.getParcelableExtra("stadium")).getName());
 
         Intent change = new Intent(mApp, VenuesActivity.class).putExtra("block_using_first_venue_on_the_list", true);
         VenuesActivity a = open(change);

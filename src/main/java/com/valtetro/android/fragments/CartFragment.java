@@ -1487,6 +1487,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
 
                     AppUtil.saveSeatInfo(getActivity(), seatInfo);
                     sendUpdateSeatInfoBroadcast();
+                    cartController.setSeatInfo(mSeatInfo);
 
                     processSeatSelection();
                 }

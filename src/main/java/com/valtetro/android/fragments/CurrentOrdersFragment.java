@@ -321,6 +321,8 @@ public class CurrentOrdersFragment extends Fragment {
 								if(mSize==currentOrders.size()){
 									mOrder = currentOrders.get(mPos);
 								}else{
+									mPos = 0;
+									mUpdateListener.onUpdatePos(mPos);
 									mOrder = currentOrders.get(0);
 								}
 							}
