@@ -485,7 +485,7 @@ public final class ReplacementServer {
     /** The venues, nearest first when the request gives a location. */
     static List<ObjectNode> nearest(final Map<String, String> q) {
         List<ObjectNode> list = new ArrayList<>(VENUES.values());
-        if (distance(list.get(0), q.get("latitude"), q.get("longitude")) == null) return list;
+        if (empty(q.get("latitude")) || empty(q.get("longitude"))) return list;
         Collections.sort(list, new Comparator<ObjectNode>() {
             @Override
             public int compare(ObjectNode a, ObjectNode b) {
