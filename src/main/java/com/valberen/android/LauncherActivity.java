@@ -61,11 +61,13 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
     private Dialog mPg;
 
     private static final int REQUEST_CODE_GRANT_PERMISSIONS = 12;
+    private boolean mWasStopped = false;
+    private boolean mConfigurationReceived = false;
 
     /**
      * Handles the "configuration_manager_finish_download" local broadcast. It is registered only
      * between onStart and onStop, so a result sent while the activity is stopped is not delivered
-     * here.
+     * here; onStart checks the state again instead.
      */
     private BroadcastReceiver mConfigDownloadReceiver = 	new BroadcastReceiver(){
 
@@ -75,6 +77,7 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
             // A broadcast without the "success" extra counts as a failure.
             boolean success = intent.getBooleanExtra("success", false);
             if (success){
+                mConfigurationReceived = true;
                 initScreen();
             }
             else{
@@ -202,8 +205,8 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
     }
 
     /**
-     * Request code 43 is matched in onRequestPermissionsResult, which calls back here. Any denial
-     * therefore leads to another permission request.
+     * Request code 43 is matched in onRequestPermissionsResult, which calls back here when granted.
+     * A denial leads to fetching venues without coordinates.
      */
     private void initScreen() {
         if (areLocationServicesPermissionsGranted()) {
@@ -221,10 +224,13 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // The grant results are ignored; initScreen re-reads the actual permission state.
+        // The grant results are ignored; the actual permission state is re-read.
         switch (requestCode) {
             case 43:
-                initScreen();
+                if (areLocationServicesPermissionsGranted())
+                    initScreen();
+                else
+                    getVenues(null, null);
                 break;
             default:
                 break;
@@ -270,12 +276,22 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
     protected void onStart() {
         super.onStart();
         registerBroadcastReceiver();
+        if (mWasStopped && !mConfigurationReceived) {
+            if (ObmevexSession.getInstance(this).getObmevexSettings() != null) {
+                mConfigurationReceived = true;
+                initScreen();
+            } else if (!ConfigurationManager.getInstance(this).isConfigurationBeingDownloaded()) {
+                ConfigurationManager.getInstance(this).downloadConfiguration();
+            }
+        }
+        mWasStopped = false;
     }
 
     @Override
     protected void onStop(){
         super.onStop();
         unregisterBroadcastReceiver();
+        mWasStopped = true;
     }
 
     @Override
