@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,6 +177,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
             @Override
             public void failure(String restError, boolean isNetworkError) {
                 if (mPg != null && mPg.isShowing()) mPg.dismiss();
+                AppUtil.showErrorDialog(restError, AccountInfoActivity.this);
             }
 
             @Override
@@ -195,12 +197,16 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
             @Override
             public void failure(String restError, boolean isNetworkError) {
                 if (mPg != null && mPg.isShowing()) mPg.dismiss();
+                AppUtil.showErrorDialog(restError, AccountInfoActivity.this);
             }
 
             @Override
             public void success(Success success, Response response) {
                 if (success.isSuccess()){
                     addPromoCode(dialog);
+                } else {
+                    if (mPg != null && mPg.isShowing()) mPg.dismiss();
+                    AppUtil.showErrorDialog(success.getError(), AccountInfoActivity.this);
                 }
             }
         });
@@ -623,7 +629,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
                         if (onRetryClickListener != null) {
                             onRetryClickListener.onRetryClick();
                         } else {
-                            editProfile(dialog, name, email, password);
+                            editProfile(dialog, name, email, password, new_password);
                         }
                     }
                 }, null);
@@ -724,11 +730,14 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
 
     private Bitmap getBitmapFromFile(File f, int width, int height) {
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            closeQuietly(in);
 
             int scale = 1;
             while (o.outWidth/scale / 2 >= width && o.outHeight/scale / 2 >= height) {
@@ -737,9 +746,20 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException ignored) {}
+            in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+        } catch (FileNotFoundException ignored) {
+        } finally {
+            closeQuietly(in);
+        }
         return bitmap;
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException ignored) {}
     }
 
     @Override
