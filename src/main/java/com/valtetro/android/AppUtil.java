@@ -787,9 +787,9 @@ public class AppUtil {
         int [] colors = new int[] {
                 selectedColor,
                 selectedColor,
-                normalColor,
                 enabledColor,
-                disabledColor
+                disabledColor,
+                normalColor
         };
         ColorStateList myList = new ColorStateList(states, colors);
         btn.setTextColor(myList);
@@ -1001,9 +1001,10 @@ public class AppUtil {
                 sb.append(line);
             }
             reader.close();
-            result.body().close();
         } catch (IOException e) {
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
+        } finally {
+            result.body().close();
         }
         return sb.toString();
     }
