@@ -153,6 +153,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
     private MyLocation myLocation;
     private Location userLocation;
     private RouteTravelTimeCalculator timeTravelCalculator;
+    private boolean serviceBound;
 
     @SuppressWarnings("ConstantConditions")
     @Override
@@ -235,15 +236,16 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
             }
         });
         myLocation.initLocationServices();
-        bindService(new Intent(this, RouteTravelTimeService.class), this, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, RouteTravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only unbind once a connection has delivered the calculator.
-        if (timeTravelCalculator != null) {
+        // Unbind whenever the bind request succeeded, even if the calculator has not arrived yet.
+        if (serviceBound) {
             unbindService(this);
+            serviceBound = false;
             timeTravelCalculator = null;
         }
     }
