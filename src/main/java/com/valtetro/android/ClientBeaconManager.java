@@ -154,9 +154,7 @@ public class ClientBeaconManager {
      * Method to disable beacons
      */
     public void stopBeacon() {
-        if (checkPrerequisitesForBeacons()) {
-            stopAdvertiseBeacon();
-        }
+        stopAdvertiseBeacon();
     }
 
     /**
