@@ -21,6 +21,7 @@ public class ConfigurationDownloadActivity extends AppCompatActivity {
     private static final int API_CALL_FAILURE_LIMIT = 2;
     private int mFailureApiCallCount = 0;
     private String mModuleType;
+    private boolean mWasStopped = false;
 
     /**
      * Handles the "configuration_manager_finish_download" broadcast. A missing "success" extra
@@ -85,14 +86,23 @@ public class ConfigurationDownloadActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // The receiver is registered only between onStart and onStop. A finish broadcast sent
-        // while the screen is stopped is not delivered, and it is not redelivered later.
+        // while the screen is stopped is not delivered, so the state is checked again on restart.
         registerBroadcastReceiver();
+        if (mWasStopped && !isFinishing()) {
+            mWasStopped = false;
+            if(ObmevexSession.getInstance(this).getObmevexSettings() != null && ObmevexSession.getInstance(this).getColorConfigurator() != null) {
+                launchSelectedModule();
+            } else if(!ConfigurationManager.getInstance(this).isConfigurationBeingDownloaded()) {
+                ConfigurationManager.getInstance(this).downloadConfiguration();
+            }
+        }
     }
 
     @Override
     public void onStop(){
         super.onStop();
         unregisterBroadcastReceiver();
+        mWasStopped = true;
     }
 
     private void registerBroadcastReceiver(){
