@@ -96,7 +96,7 @@ public class ConfirmationActivity extends BaseActivity {
 
         if (mStadium.getImageUrl() != null && mStadium.getImageUrl().length() > 0) {
             MImageLoader.displayImage(this,
-                    mCounter.getImage_url(),
+                    mStadium.getImageUrl(),
                     (ImageView) findViewById(R.id.venue_image),
                     R.drawable.event_stub);
         } else {
