@@ -39,6 +39,8 @@ public class DummyGetItemsActivity extends BaseActivity {
 
 	private long mSectionId;
 
+	private boolean mItemsRequested = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,13 +65,16 @@ public class DummyGetItemsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Items are fetched on every resume, not just once in onCreate.
+	 * Items are fetched on the first resume only, not in onCreate.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// The progress dialog from onCreate stays up until showFoodScreen dismisses it.
-		getFood();
+		if (!mItemsRequested) {
+			mItemsRequested = true;
+			getFood();
+		}
 	}
 
 	private void getFood() {
@@ -87,6 +92,9 @@ public class DummyGetItemsActivity extends BaseActivity {
 					public void onOkClick() {
 						// A fresh progress dialog replaces mPg before each retry, so
 						// showFoodScreen has one to dismiss.
+						if (mPg != null && mPg.isShowing()) {
+							mPg.dismiss();
+						}
 						mPg = ProgressDialog.show(DummyGetItemsActivity.this,
 								getString(R.string.please_wait));
 						getFood();
@@ -94,6 +102,9 @@ public class DummyGetItemsActivity extends BaseActivity {
 
 					@Override
 					public void onCancelClick() {
+						if (mPg != null && mPg.isShowing()) {
+							mPg.dismiss();
+						}
 						finish();
 					}
 				});
@@ -252,6 +263,9 @@ public class DummyGetItemsActivity extends BaseActivity {
         } else {
             String message = String.format(getString(R.string.mobile_ordering_close), mCounter.getName());
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            if (mPg != null && mPg.isShowing()) {
+                mPg.dismiss();
+            }
             finish();
 
         }
