@@ -606,6 +606,8 @@ public class EditCampusCardActivity extends BaseActivity {
             if (iconUrl != null) {
                 MImageLoader.displayImage(mContext, iconUrl, holder.schoolImage, R.drawable.school_placeholder,
                         null, new MImageLoader.CropSquareTransformation());
+            } else {
+                MImageLoader.displayImage(mContext, null, holder.schoolImage, R.drawable.school_placeholder);
             }
             return convertView;
         }
