@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequestPermissionListener {
 
@@ -492,6 +493,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
             Date d = new Date();
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String date = sdf.format(d);
 
             ced.setTimestamp(date);
