@@ -539,6 +539,8 @@ public class GuestPaymentActivity extends BaseActivity {
 					public void onOkClick() {
 						// OK retries checkout with the same card, expiry and user; signup is not
 						// repeated.
+						if (mPg == null || !mPg.isShowing())
+							mPg = ProgressDialog.show(GuestPaymentActivity.this, getResources().getString(R.string.please_wait));
 						checkout();
 					}
 
