@@ -75,7 +75,7 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
         }
     }
 
-    private void getEvents(Double longitude, Double latitude){
+    private void getEvents(final Double longitude, final Double latitude){
 
         String lngS = null;
         String latS = null;
@@ -92,11 +92,8 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
                 AppUtil.showErrorDialog( content, LauncherActivity.this, new AppUtil.DialogListener() {
                 @Override
                 public void onOkClick() {
-                    // The retry reads the stored microdegrees back, e.g. 40712345 / 1E6 =
-                    // 40.712345. With nothing stored, the default 0 sends 0.0, 0.0 instead of null
-                    // coordinates.
-                    double latitude = SharedPreferencesUtil.getSharedPreferencesInt(LauncherActivity.this, "my_loc_lat", 0) / 1E6;
-                    double longitude = SharedPreferencesUtil.getSharedPreferencesInt(LauncherActivity.this, "my_loc_lng", 0) / 1E6;
+                    // The retry repeats the request with the same coordinates, or with null
+                    // coordinates when none were available.
                     getEvents(longitude, latitude);
                 }
 
