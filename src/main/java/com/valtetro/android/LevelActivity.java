@@ -262,6 +262,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
         currentCallback = new ActivityStateAwareRestCallback<LevelParent>(this){
             @Override
             public void failure(String content, boolean b) {
+                if (currentRequest != null && !currentRequest.isCanceled()) currentRequest = null;
                 hideProgressFragment();
 
 					if (ObmevexSession.getInstance(LevelActivity.this)
@@ -288,6 +289,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
             @Override
             public void success(LevelParent levelParent,
                     Response response) {
+                currentRequest = null;
                 hideProgressFragment();
                 final ArrayList<Level> levels = levelParent.getLevels();
                 // A null or empty level list shows an alert and closes the screen once it is
@@ -328,8 +330,8 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
     }
 
     private void hideProgressFragment() {
-        // The fragment is removed only if it is visible, but the reference is cleared either way.
-        if (mPg!=null && mPg.isVisible()) {
+        // The fragment is removed whether or not it is visible yet, and the reference is cleared.
+        if (mPg!=null) {
             getSupportFragmentManager().beginTransaction().remove(mPg).commit();
         }
         mPg = null;
@@ -350,6 +352,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
 
             @Override
             public void failure(String content, boolean b) {
+                if (currentRequest != null && !currentRequest.isCanceled()) currentRequest = null;
                 hideProgressFragment();
 
 						if (ObmevexSession.getInstance(LevelActivity.this)
@@ -370,7 +373,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
 								new AppUtil.DialogListener() {
 									@Override
 									public void onOkClick() {
-									getSectionSeatRow(false);
+									getSectionSeatRow(reloadAdaptersFromSeatInfo);
 									}
 
 									@Override
@@ -384,6 +387,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
             @Override
             public void success(SectionSeatRowParent sectionSeatRowParent,
                     Response response) {
+                currentRequest = null;
                 hideProgressFragment();
                 ArrayList<SectionNew> sections = sectionSeatRowParent.getSections();
                 if (ObmevexSession.getInstance(LevelActivity.this).getObmevexSettings().getObmevexLogEnabled()) {
