@@ -524,6 +524,9 @@ public class ObmevexSession {
 
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
+                        else if (completionHandler != null) {
+                            completionHandler.onFailure(null, context.getString(R.string.user_registration_error));
+                        }
                     }
                 })  ;
 
@@ -610,6 +613,9 @@ public class ObmevexSession {
 
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
+                        else if (completionHandler != null) {
+                            completionHandler.onFailure(null, context.getString(R.string.user_registration_error));
+                        }
                     }
                 });
     }
@@ -641,9 +647,10 @@ public class ObmevexSession {
                     if(user.getCreditCard() != null && user.getCreditCard().equalsIgnoreCase("false"))
                         user.setCreditCard(null);
 
-                    user.save(context);
-
-                    completionHandler.onSuccess(user);
+                    if(user.save(context) != true)
+                        completionHandler.onFailure(null,context.getString(R.string.user_registration_error));
+                    else
+                        completionHandler.onSuccess(user);
                 }
                 else {
 
@@ -727,7 +734,7 @@ public class ObmevexSession {
 
                     Venue tmpSavedVenue = AppUtil.getSavedVenue(context);
 
-                    if(tmpSavedVenue.getType() == 4){
+                    if(tmpSavedVenue != null && tmpSavedVenue.getType() == 4){
 
                         mIntent = new Intent(context, VenuesActivity.class);
 
