@@ -71,6 +71,7 @@ public class OrderConfirmationActivity extends BaseActivity {
     private Counter restaurant;
 	private RecyclerView mRecyclerView;
     private MapMarkerImageLoader mMapMarkerImageLoader;
+    private MapView mMapView;
 
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
@@ -154,8 +155,10 @@ public class OrderConfirmationActivity extends BaseActivity {
                     Arrays.asList( ( Transformation ) circleTransformation ));
             mapFrame.setVisibility(View.VISIBLE);
             final MapView mapView = (MapView) mapFrame.findViewById(R.id.order_pickup_map);
-            // MapView needs its host's lifecycle calls passed on; onCreate is passed on here.
+            // MapView needs its host's lifecycle calls passed on: onCreate here, the rest in onResume,
+            // onPause and onDestroy.
             mapView.onCreate(savedInstanceState);
+            mMapView = mapView;
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(final GoogleMap googleMap) {
@@ -193,6 +196,11 @@ public class OrderConfirmationActivity extends BaseActivity {
             mapFrame.findViewById(R.id.order_pickup_navigate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (restaurant.getCampus_info() == null) {
+                        Toast.makeText(OrderConfirmationActivity.this, R.string.cannot_open_external_navigation_message,
+                                Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // Create a Uri from an intent string. Use the result to create an Intent.
                     final Uri gmmNavigateUri = Uri.parse(String.format(Locale.US, getString(R.string.navigation_app_uri_pattern),
                             restaurant.getCampus_info().getLatitude(), restaurant.getCampus_info().getLongitude()));
@@ -215,6 +223,7 @@ public class OrderConfirmationActivity extends BaseActivity {
             mapFrame.findViewById(R.id.order_pickup_full_screen_map).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (restaurant.getCampus_info() == null) return;
                     Intent fullScreenMap = new Intent(OrderConfirmationActivity.this, OrderConfirmationMapActivity.class);
                     fullScreenMap.putExtra("counter", restaurant);
                     startActivity(fullScreenMap);
@@ -224,7 +233,26 @@ public class OrderConfirmationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
         super.onDestroy();
         // The loader exists only for pickup orders, where the map frame is set up.
         if (mMapMarkerImageLoader != null) {
