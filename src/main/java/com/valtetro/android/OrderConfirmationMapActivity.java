@@ -10,6 +10,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,6 +44,7 @@ public class OrderConfirmationMapActivity extends BaseActivity implements MyLoca
     private LatLng restaurantLocation;
     private MapMarkerImageLoader mMapMarkerImageLoader;
     private MapFragment mapFragment;
+    private boolean boundsSetupPending;
 
 
     @Override
@@ -156,7 +158,22 @@ public class OrderConfirmationMapActivity extends BaseActivity implements MyLoca
 
     private void trySetupBounds() {
         // newLatLngBounds with padding throws IllegalStateException if the map view has not been
-        // laid out, hence the layout check.
+        // laid out, hence the layout check. Before layout, the setup is retried after the next layout pass.
+        if (userLocation != null && googleMap != null && !ViewCompat.isLaidOut(mapFragment.getView())) {
+            if (!boundsSetupPending) {
+                boundsSetupPending = true;
+                final View mapView = mapFragment.getView();
+                mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        boundsSetupPending = false;
+                        trySetupBounds();
+                    }
+                });
+            }
+            return;
+        }
         if (userLocation != null && googleMap != null && ViewCompat.isLaidOut(mapFragment.getView
                 ())) {
             int markerSizeMargin = getResources().getDimensionPixelOffset(R.dimen.restaurant_marker_size);
