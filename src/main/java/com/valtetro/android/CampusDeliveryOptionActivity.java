@@ -425,7 +425,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
     }
 
     private void tryUpdateTimeTravelInfo() {
-        if(userLocation != null && timeTravelCalculator != null) {
+        if(userLocation != null && timeTravelCalculator != null && cartInfo.getCounter().getCampus_info() != null) {
             // Copying the user location keeps its other fields. Only the coordinates are replaced
             // with those of the cart counter's campus.
             Location restaurantLocation = new Location(userLocation);

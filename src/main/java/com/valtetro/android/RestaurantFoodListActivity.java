@@ -68,6 +68,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
     private CartFragment cartFragment;
     
     private RouteTravelTimeCalculator timeTravelCalculator;
+    private boolean mTravelServiceBound = false;
 
     private ArrayList<FoodType> filterOptions = new ArrayList<FoodType>();
 
@@ -213,7 +214,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
             }
         });
         myLocation.initLocationServices();
-        bindService(new Intent(this, RouteTravelTimeService.class), this, BIND_AUTO_CREATE);
+        mTravelServiceBound = bindService(new Intent(this, RouteTravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -295,7 +296,9 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
         });
 
         RestaurantInfoFragment.OpenHoursParser openHoursParser = new RestaurantInfoFragment.OpenHoursParser(this);
-        openHoursParser.parseOpenHours(restaurant.getCampus_info().getOpenHours());
+        if (campusInfo != null) {
+            openHoursParser.parseOpenHours(campusInfo.getOpenHours());
+        }
         mRestaurantOpen = openHoursParser.isNowOpen();
         if (!mRestaurantOpen) {
             DialogUtil.showErrorDialog(this, getString(R.string.dialog_restaurant_food_list_closed_now));
@@ -361,9 +364,10 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
     public void onDestroy() {
         getSupportFragmentManager().removeOnBackStackChangedListener(this);
         myLocation.disconnect();
-        // Unbinds only when a service connection delivered the calculator.
-        if (timeTravelCalculator != null) {
+        // Unbinds whenever the bind request in onCreate succeeded.
+        if (mTravelServiceBound) {
             unbindService(this);
+            mTravelServiceBound = false;
         }
         timeTravelCalculator = null;
         userLocation = null;
@@ -396,12 +400,10 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
                 // A new list replaces the old one on every refresh, so the options offered by the
                 // filter menu always match the most recent load.
                 filterOptions = new ArrayList<>();
-                final ArrayList<FoodType> availableFoodTypes = mStadium.getAvailableFoodTypes();
-                // Grouping needs the venue's food types. onCreate starts loading them when they
-                // are absent, and until they exist this load shows nothing new.
-                if (availableFoodTypes == null) {
-                    return;
-                }
+                // Grouping uses the venue's food types. onCreate starts loading them when they
+                // are absent, and until they exist each item's own food type names its header.
+                final ArrayList<FoodType> availableFoodTypes = mStadium.getAvailableFoodTypes() != null
+                        ? mStadium.getAvailableFoodTypes() : new ArrayList<FoodType>();
                 new AsyncTask<List<Item>, FoodType, ArrayList<Item>>() {
                     @Override
                     protected ArrayList<Item> doInBackground(List<Item>... params) {
@@ -600,7 +602,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
                         break;
                     }
                 }
-                itemsListFragment.setItemsList(mAllItems);
+                new FoodTypeFilteringTask().execute(currentFoodTypeSelected);
                 if(cartFragment != null) {
                     cartFragment.onAddItemToCart(itemCart);
                 }
@@ -623,7 +625,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
     private void tryUpdateTimeTravelInfo() {
         // Called from both the location callback and the service connection. The request is made
         // only after both have arrived, whichever comes second.
-        if (userLocation != null && timeTravelCalculator != null) {
+        if (userLocation != null && timeTravelCalculator != null && mCounter.getCampus_info() != null) {
             // Copying the user location and then overwriting latitude and longitude keeps its
             // other fields for the destination.
             Location destination = new Location(userLocation);
