@@ -591,10 +591,9 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
     private static class RatingComparator implements Comparator<Counter>{
         @Override
         public int compare(Counter lhs, Counter rhs) {
-            // A vendor without campus info compares equal when on the left and sorts first when on
-            // the right.
+            // A vendor without campus info sorts after all vendors that have it.
             if (lhs.getCampus_info() == null) {
-                return 0;
+                return rhs.getCampus_info() == null ? 0 : 1;
             }
             if (rhs.getCampus_info() == null) {
                 return -1;
@@ -608,7 +607,7 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
         @Override
         public int compare(Counter lhs, Counter rhs) {
             if (lhs.getCampus_info() == null) {
-                return 0;
+                return rhs.getCampus_info() == null ? 0 : 1;
             }
             if (rhs.getCampus_info() == null) {
                 return -1;
@@ -640,6 +639,7 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
      * followed by the sorting selection.
      */
     private class FilterRestaurantsTask extends AsyncTask<boolean[], Void, ArrayList<Counter>> {
+        private final String[] restaurantTypes = RestaurantsActivity.this.restaurantTypes;
 
         @Override
         protected ArrayList<Counter> doInBackground(boolean[]... params) {
