@@ -445,11 +445,11 @@ public class SectionSeatRowActivity extends BaseActivity {
     }
 
     /**
-     * Returns null when the seat wheel is empty. The section and row positions are assumed to
+     * Returns null when the seat or row wheel is empty. The section and row positions are assumed to
      * index their adapters.
      */
     private SeatInfo getSeatInfo() {
-        if (mSeatsAdapter.getItemsCount() > 0) {
+        if (mSeatsAdapter.getItemsCount() > 0 && mRowsAdapter.getItemsCount() > 0) {
             SectionNew section = mSectionsAdapter.getItem(mSectionPosition);
             RowNew row = mRowsAdapter.getItem(mRowPosition);
             SeatNew seat = mSeatsAdapter.getItem(mSeatPosition);
@@ -496,7 +496,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 
                             // The row position is clamped to the new section's last row. Example:
                             // position 7 in a section with 5 rows becomes 4.
-                            if (mRowPosition > mRowsAdapter.getItemsCount() - 1) {
+                            if (mRowsAdapter.getItemsCount() > 0 && mRowPosition > mRowsAdapter.getItemsCount() - 1) {
                                 mRowsWheel.setCurrentItem(mRowsAdapter.getItemsCount() - 1);
                                 mRowPosition = mRowsAdapter.getItemsCount() - 1;
                             }
@@ -511,7 +511,7 @@ public class SectionSeatRowActivity extends BaseActivity {
                                         mSeatsAdapter);
                                 mSeatsWheel.setViewAdapter(mSeatsAdapter);
 
-                                if (mSeatPosition > mSeatsAdapter.getItemsCount() - 1) {
+                                if (mSeatsAdapter.getItemsCount() > 0 && mSeatPosition > mSeatsAdapter.getItemsCount() - 1) {
                                     mSeatsWheel.setCurrentItem(
                                             mSeatsAdapter.getItemsCount() - 1);
                                     mSeatPosition = mSeatsAdapter.getItemsCount() - 1;
@@ -559,7 +559,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 
                             // The seat position is clamped the same way as the row position, so
                             // the seat wheel never points past its last item.
-                            if (mSeatPosition > mSeatsAdapter.getItemsCount() - 1) {
+                            if (mSeatsAdapter.getItemsCount() > 0 && mSeatPosition > mSeatsAdapter.getItemsCount() - 1) {
                                 mSeatsWheel.setCurrentItem(mSeatsAdapter.getItemsCount() - 1);
                                 mSeatPosition = mSeatsAdapter.getItemsCount() - 1;
                             }

@@ -129,7 +129,7 @@ public class PickSeatFragment extends Fragment {
             public void onClick(View v) {
                 // Items are taken from the wheel positions at click time, so no separate selection
                 // index is kept.
-                if (mOnSeatSelectedListener != null) {
+                if (mOnSeatSelectedListener != null && mRowsAdapter.getItemsCount() > 0 && mSeatsAdapter.getItemsCount() > 0) {
                     SectionNew s = mSectionsAdapter.getItem(mSectionsWheel.getCurrentItem());
                     RowNew r = mRowsAdapter.getItem(mRowsWheel.getCurrentItem());
                     SeatNew st = mSeatsAdapter.getItem(mSeatsWheel.getCurrentItem());
@@ -182,7 +182,7 @@ public class PickSeatFragment extends Fragment {
     private void updateRowsWheel(ArrayList<RowNew> rows) {
         mRowsAdapter.setList(rows);
         mRowsWheel.setCurrentItem(0);
-        updateSeatsWheel(mRowsAdapter.getItem(mRowsWheel.getCurrentItem()).getSeats());
+        updateSeatsWheel(mRowsAdapter.getItemsCount() > 0 ? mRowsAdapter.getItem(mRowsWheel.getCurrentItem()).getSeats() : null);
     }
 
     private void updateSeatsWheel(ArrayList<SeatNew> seatsArray) {
