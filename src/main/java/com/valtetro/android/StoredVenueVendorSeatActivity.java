@@ -107,10 +107,13 @@ public class StoredVenueVendorSeatActivity extends BaseActivity {
 			intent.putExtra("stadium", mStadium);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
-		((TextView) findViewById(R.id.btn_use_seat)).setText("Use Seat:" + mSeatInfo.getLevelName() + " " + mSeatInfo.getSectionName() + "/"
-				+ mSeatInfo.getRowName() + "/" + mSeatInfo.getSeatName());
+		if (mSeatInfo != null) {
+			((TextView) findViewById(R.id.btn_use_seat)).setText("Use Seat:" + mSeatInfo.getLevelName() + " " + mSeatInfo.getSectionName() + "/"
+					+ mSeatInfo.getRowName() + "/" + mSeatInfo.getSeatName());
+		}
 
 		if (mStadium != null) {
 			((TextView) findViewById(R.id.venue_info_label)).setText(mStadium.getName());
