@@ -91,7 +91,7 @@ public class SupportActivity extends BaseActivity {
 		String versionNumber = "2.5";
 		
 		if (versionNumber != null && versionNumber.length() > 0) {
-			findViewById(R.id.label_version_info).setVisibility(View.GONE);
+			findViewById(R.id.label_version_info).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.label_version_info)).setText("v" + versionNumber);
 		}
 
