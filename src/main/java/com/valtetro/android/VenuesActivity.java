@@ -533,7 +533,18 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                         Toast.makeText(VenuesActivity.this, getString(R.string.closed, venue.getName()), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    AppUtil.showErrorDialog(getString(R.string.error_loading_data_message), VenuesActivity.this);
+                    AppUtil.showErrorDialog(getString(R.string.error_loading_data_message), VenuesActivity.this, new AppUtil.DialogListener() {
+                        @Override
+                        public void onOkClick() {
+                            getVenue(venueId);
+                        }
+
+                        @Override
+                        public void onCancelClick() {
+                            finish();
+                        }
+                    });
+                    return;
                 }
                 finish();
             }
