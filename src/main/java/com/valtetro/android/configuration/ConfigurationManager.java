@@ -179,10 +179,17 @@ public class ConfigurationManager {
     public void downloadConfiguration() {
         if (!mIsConfigurationBeingDownloaded) {
             mIsConfigurationBeingDownloaded = true;
+            final String requestedApiToken = mApiToken;
             RestClient.getConfigApi(mContext, mApiToken, mUsingStageServer).getConfiguration(TEMPLATE_ID, mApiToken)
                     .enqueue(new ResponseCallback() {
                 @Override
                 public void success(Response<ResponseBody> response) {
+                    if (!TextUtils.equals(requestedApiToken, mApiToken)) {
+                        // The token changed while this request was running; fetch for the current one.
+                        mIsConfigurationBeingDownloaded = false;
+                        downloadConfiguration();
+                        return;
+                    }
                     String json = AppUtil.getJsonStringFromResponse(response);
                     // Stored before any parsing, so even a response that later fails to parse
                     // replaces the previous cache.
@@ -225,6 +232,12 @@ public class ConfigurationManager {
 
                 @Override
                 public void failure(String restErrors, boolean networkError) {
+                    if (!TextUtils.equals(requestedApiToken, mApiToken)) {
+                        // The token changed while this request was running; fetch for the current one.
+                        mIsConfigurationBeingDownloaded = false;
+                        downloadConfiguration();
+                        return;
+                    }
                     // if new configuration was not downloaded (there was already used configuration before) do not send broadcast
                     if (ObmevexSession.getInstance(mContext).getObmevexSettings() == null) {
                         sendConfigurationFinishedBroadcast(false);
