@@ -121,11 +121,10 @@ public class AdditionalItem implements Parcelable {
     }
 
     /**
-     * Takes the exact binary value of the double: 1.5 stays 1.5, while 0.1 becomes
-     * 0.1000000000000000055511151231257827021181583404541015625.
+     * Takes the shortest decimal form of the double, so 1.5 stays 1.5 and 0.1 stays 0.1.
      */
     public BigDecimal getCostBigDecimal(){
-        return new BigDecimal(getCost());
+        return BigDecimal.valueOf(getCost());
     }
 
     public int getStatus() {
@@ -246,8 +245,8 @@ public class AdditionalItem implements Parcelable {
         if (fnd_key_id != that.fnd_key_id) return false;
         if (fnd_id != that.fnd_id) return false;
         if (enabled != that.enabled) return false;
-        // name is compared without a null check, so equals and hashCode need a non-null name.
-        if (!name.equals(that.name)) return false;
+        // name may be null, like the other nullable fields.
+        if (name != null ? !name.equals(that.name) : that.name != null) return false;
         if (image != null ? !image.equals(that.image) : that.image != null) return false;
         if (cost != null ? !cost.equals(that.cost) : that.cost != null) return false;
         return images != null ? images.equals(that.images) : that.images == null;
@@ -259,7 +258,7 @@ public class AdditionalItem implements Parcelable {
         // Folds the 64-bit id into 32 bits by XORing its high and low halves, as Long.hashCode
         // does.
         int result = (int) (id ^ (id >>> 32));
-        result = 31 * result + name.hashCode();
+        result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (image != null ? image.hashCode() : 0);
         result = 31 * result + need_icon;
         result = 31 * result + (cost != null ? cost.hashCode() : 0);
