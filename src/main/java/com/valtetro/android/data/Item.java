@@ -510,7 +510,7 @@ public class Item implements Comparable<Item>,Parcelable {
      * cost. Add-ons that are not selected are ignored.
      */
     public BigDecimal getCostIncludingSelectedAdditionalItems() {
-        BigDecimal itemCost = new BigDecimal(getCost());
+        BigDecimal itemCost = BigDecimal.valueOf(getCost());
         // Without price override, selected add-ons are added on top of the base cost. Example:
         // cost 5.00 with selected add-ons 1.50 and 2.00 gives 8.50.
         if (add_price_override == 0) {
@@ -534,7 +534,7 @@ public class Item implements Comparable<Item>,Parcelable {
             // When the override is on but nothing is selected, the result falls back to the base
             // cost. Example: cost 5.00 with no selection gives 5.00, not 0.
             if (!isAdded) {
-                itemCost = new BigDecimal(getCost());
+                itemCost = BigDecimal.valueOf(getCost());
             }
         }
         return itemCost;
