@@ -418,10 +418,10 @@ public class Order implements Parcelable {
         if (wait_time != order.wait_time) return false;
         if (order_date != null ? !order_date.equals(order.order_date) : order.order_date != null) return false;
         if (order_date_tz != null ? !order_date_tz.equals(order.order_date_tz) : order.order_date_tz != null) return false;
-        if (!order_status.equals(order.order_status)) return false;
+        if (order_status != null ? !order_status.equals(order.order_status) : order.order_status != null) return false;
         if (order_mode != null ? !order_mode.equals(order.order_mode) : order.order_mode != null) return false;
         if (delayed_charge_status != null ? !delayed_charge_status.equals(order.delayed_charge_status) : order.delayed_charge_status != null) return false;
-        if (!confirmation_code.equals(order.confirmation_code)) return false;
+        if (confirmation_code != null ? !confirmation_code.equals(order.confirmation_code) : order.confirmation_code != null) return false;
         if (customer_name != null ? !customer_name.equals(order.customer_name) : order.customer_name != null) return false;
         // List equality is element by element and in order, so the same items in a different order
         // are not equal.
@@ -466,13 +466,13 @@ public class Order implements Parcelable {
         result = 31 * result + order_tax_percentage;
         temp = Double.doubleToLongBits(order_fee);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + order_status.hashCode();
+        result = 31 * result + (order_status != null ? order_status.hashCode() : 0);
         result = 31 * result + (order_mode != null ? order_mode.hashCode() : 0);
         result = 31 * result + quick_checkout;
         result = 31 * result + (delayed_charge_status != null ? delayed_charge_status.hashCode() : 0);
         result = 31 * result + training_mode;
         result = 31 * result + payment_type;
-        result = 31 * result + confirmation_code.hashCode();
+        result = 31 * result + (confirmation_code != null ? confirmation_code.hashCode() : 0);
         result = 31 * result + (int) (venue_id ^ (venue_id >>> 32));
         result = 31 * result + (int) (tab_id ^ (tab_id >>> 32));
         result = 31 * result + (customer_name != null ? customer_name.hashCode() : 0);
