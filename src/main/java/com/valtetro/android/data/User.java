@@ -217,6 +217,8 @@ public class User implements Parcelable {
         this.profile_photo = null;
         this.card_type = null;
         this.expiration_date = null;
+        this.mobile = null;
+        this.secondary_email = null;
 
         return editor.commit();
     }
@@ -394,6 +396,9 @@ public class User implements Parcelable {
         dest.writeString(this.expiration_date);
         dest.writeString(this.token_expiration_date);
         dest.writeString(this.fb_id);
+        dest.writeString(this.mobile);
+        dest.writeString(this.secondary_email);
+        dest.writeInt(this.is_facebook_user ? 1 : 0);
     }
 
     private void readFromParcel(Parcel source) {
@@ -413,6 +418,9 @@ public class User implements Parcelable {
         this.expiration_date = source.readString();
         this.token_expiration_date = source.readString();
         this.fb_id = source.readString();
+        this.mobile = source.readString();
+        this.secondary_email = source.readString();
+        this.is_facebook_user = source.readInt() != 0;
     }
 
     public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
@@ -474,6 +482,10 @@ public class User implements Parcelable {
         editor.remove("instructions");
         editor.remove("customerProfileId");
         editor.remove("creditCard");
+        editor.remove("fb_id");
+        editor.remove("profile_photo");
+        editor.remove("card_type");
+        editor.remove("expiration_date");
 
         Intent logout = new Intent("com.valberen.android.logout");
         LocalBroadcastManager.getInstance(context).sendBroadcast(logout);
