@@ -73,6 +73,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
@@ -950,6 +951,9 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
 
             @Override
             public void onFailure(Throwable error, String content, final Call<ResponseBody> checkoutCall, final RestCallback<ResponseBody> checkoutCallback) {
+                if (mPg != null && mPg.isShowing()) {
+                    mPg.dismiss();
+                }
                 // OK shows the progress dialog again and re-enqueues the call it was given, with
                 // its callback, instead of rebuilding the request.
                 DialogUtil.showErrorDialog(mContext, content,
@@ -1062,10 +1066,12 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
             ced.setVendorId(mCounter.getId());
 
             Date d = new Date();
-            // The Z is a quoted literal, not a zone pattern. No time zone is set on the format, so
-            // the time comes out in the device's default zone.
-            @SuppressLint("SimpleDateFormat") String date =
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(d);
+            // The Z is a quoted literal, not a zone pattern. The format is set to UTC, so the
+            // time matches the literal.
+            @SuppressLint("SimpleDateFormat") SimpleDateFormat utcFormat =
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String date = utcFormat.format(d);
 
             ced.setTimestamp(date);
 
