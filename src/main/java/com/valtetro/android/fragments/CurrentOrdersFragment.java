@@ -126,6 +126,7 @@ public class CurrentOrdersFragment extends Fragment {
 		if(mCurrentOrdersList!=null && mCurrentOrdersList.size()>0){
 			mVenueInfoMap = new HashMap<Long, String>();
 			mOrder = mCurrentOrdersList.get(mPos);
+			mSize = mCurrentOrdersList.size();
 			mRoot.findViewById(R.id.no_orders).setVisibility(View.GONE);
 			mRoot.findViewById(R.id.layout).setVisibility(View.VISIBLE);
 			((TextView)mRoot.findViewById(R.id.order_number_current)).setText(String.format(getString(R.string.order_number),mPos+1,mCurrentOrdersList.size()));
@@ -360,6 +361,7 @@ public class CurrentOrdersFragment extends Fragment {
 									rl.getLayoutParams().height = height;
 									mRoot.findViewById(R.id.no_orders).setVisibility(View.VISIBLE);
 									mRoot.findViewById(R.id.layout).setVisibility(View.GONE);
+									mSwipeRefreshLayout.setRefreshing(false);
 								}
 							}
 						}
@@ -943,13 +945,13 @@ public class CurrentOrdersFragment extends Fragment {
 							wrapper_items.get(j).item.item.setName(wrapper_items.get(j).item.item.getName() + " and " + items.get(i).item.getName());
 							wrapper_items.get(j).item.item.setCost(sum.doubleValue());
 							// When either list is null, the wrapper's add-on list is replaced by
-							// the incoming one.
+							// a copy of the incoming one.
 							if(items.get(i).selectedAdditionalItem!=null && wrapper_items.get(j).item.selectedAdditionalItem!=null){
 								for(int k = 0;k<items.get(i).selectedAdditionalItem.size();k++){
 									wrapper_items.get(j).item.selectedAdditionalItem.add(items.get(i).selectedAdditionalItem.get(k));
 								}
 							}else{
-								wrapper_items.get(j).item.selectedAdditionalItem = items.get(i).selectedAdditionalItem;
+								wrapper_items.get(j).item.selectedAdditionalItem = items.get(i).selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(items.get(i).selectedAdditionalItem);
 							}
 							isAdded = true;
 							break;
@@ -990,9 +992,10 @@ public class CurrentOrdersFragment extends Fragment {
 							}
 							//=== same item with the same additional items: increase the quantity =========//
 							if(!not_match){
-								// Only the quantity grows. The row's count and cost come from the
-								// first line's ItemCart.
+								// The row's count and cost come from its ItemCart, so the line's
+								// in-cart count is added to it.
 								wrapper_items.get(j).quantity++;
+								wrapper_items.get(j).item.setInCart(wrapper_items.get(j).item.getInCart() + items.get(i).getInCart());
 								isAdded = true;
 								break;
 							}
