@@ -107,6 +107,7 @@ public class FilterMenuItemTypeFragment extends Fragment implements View.OnClick
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
+            Picasso.with(getContext()).cancelRequest(holder.optionIconView);
             // Position 0 is "All", so every filter option sits one position later than its list
             // index.
             if (position == 0) {
