@@ -207,6 +207,7 @@ public class ItemsListFragment extends Fragment {
                         .resizeDimen(R.dimen.food_type_option_icon_width, R.dimen.food_type_option_icon_height)
                         .into(mImageView);
             } else {
+                Picasso.with(context).cancelRequest(mImageView);
                 mImageView.setImageResource(R.drawable.ic_food);
             }
             mTextView.setText(headerItem.headerText);
