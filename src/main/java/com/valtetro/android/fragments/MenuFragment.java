@@ -488,7 +488,7 @@ public class MenuFragment extends Fragment implements OnRefreshItemsListener {
 
 	/**
 	 * Honours the counter's first_screen, with null treated as FOOD. DRINK falls back to alcohol
-	 * when the venue has no non-alcoholic drinks. Otherwise it falls back to food by venue count,
+	 * when the venue has no non-alcoholic drinks but has alcohol. Otherwise it falls back to food by venue count,
 	 * then drink, then alcohol.
 	 */
 	public void selectFirstScreen() {
@@ -498,7 +498,8 @@ public class MenuFragment extends Fragment implements OnRefreshItemsListener {
 		} else if (mCounter.getFirst_screen() != null && mCounter.getFirst_screen().equals("ALCOHOL")
 				&& isAlcoholOnItemList()) {
 			onAlcoholClick();
-		} else if (mCounter.getFirst_screen() != null && mCounter.getFirst_screen().equals("DRINK")) {
+		} else if (mCounter.getFirst_screen() != null && mCounter.getFirst_screen().equals("DRINK")
+				&& (mStadium.getDrinkCount() > 0 || isAlcoholOnItemList())) {
 			if (mStadium.getDrinkCount() > 0) {
 				onDrinkClick();
 			} else {
