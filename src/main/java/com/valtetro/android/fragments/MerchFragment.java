@@ -220,14 +220,15 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
                 mCategoryAdapter.notifyDataSetChanged();
             } else {
                 mCategoryListView.setVisibility(View.GONE);
+                mSelectedCategory = null;
             }
 
             mList = (ListView) mRoot.findViewById(R.id.list);
-            // The item adapter is recreated on every rebuild and always starts with the full merch
-            // list.
+            // The item adapter is recreated on every rebuild and starts with the merch list filtered
+            // by the current category selection.
             mAdapter = new ItemListAdapter(mContext, mStadium, mCounter, mListener, mCartInfo);
             mList.setAdapter(mAdapter);
-            mAdapter.setItems(mMerchItems);
+            mAdapter.setItems(filterItemsBaseOnSelectedCategory());
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
