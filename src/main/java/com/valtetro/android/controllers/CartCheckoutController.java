@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import okhttp3.ResponseBody;
@@ -1270,7 +1271,7 @@ public class CartCheckoutController {
                 User user = new User(context);
                 // Times are formatted in local time with no zone, then encrypted, both per item
                 // and for the request.
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
                 EncryptUtils encryptUtils = EncryptUtils.newInstance(context);
 

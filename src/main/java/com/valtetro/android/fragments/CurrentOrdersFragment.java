@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import retrofit2.Response;
@@ -234,7 +235,7 @@ public class CurrentOrdersFragment extends Fragment {
 		Calendar cal = Calendar.getInstance();
 		// Counted back in device local time and sent as yyyy-MM-dd.
 		cal.add(Calendar.DATE, -120);
-		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String dateBefore120days = s.format(new Date(cal.getTimeInMillis()));
 
 		// Only first loads show a blocking dialog. Refreshes rely on the swipe spinner instead.

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import retrofit2.Response;
 
@@ -107,7 +108,7 @@ public class PastOrdersFragment extends Fragment {
 		// Only past orders placed within the last 120 days are requested; the cutoff goes to the
 		// server as year-month-day, e.g. "yyyy-MM-dd".
 		cal.add(Calendar.DATE, -120);
-		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String dateBefore120days = s.format(new Date(cal.getTimeInMillis()));
 
 		// A refresh creates no dialog, so mPg may still point at an older, dismissed one; the
