@@ -37,7 +37,8 @@ public class PickSeatFragment extends Fragment {
 
     /**
      * Written to saved state, and also to the arguments by selectSectionRowAndSeat while the view
-     * is hidden. onViewCreated reads them only from the arguments and removes them after use.
+     * is hidden. onViewCreated reads them from saved state when present, otherwise from the
+     * arguments, and removes them after use.
      */
     private static final String STATE_SELECTED_SECTION_INDEX = "state.selected_section";
     private static final String STATE_SELECTED_ROW_INDEX = "state.selected_row";
@@ -146,7 +147,8 @@ public class PickSeatFragment extends Fragment {
         // Resets every wheel to position 0 before any pending indexes are applied.
         updateSectionsWheel(mSeatsData);
 
-        Bundle args = ((Bundle)getArguments());
+        Bundle args = savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_SECTION_INDEX)
+                ? savedInstanceState : ((Bundle)getArguments());
         // Order matters. Moving the section wheel rebuilds rows and seats at 0, and moving the row
         // wheel rebuilds seats, so restoring seat before row or section would be overwritten. Only
         // the section key is checked; a missing row or seat key reads as 0.
