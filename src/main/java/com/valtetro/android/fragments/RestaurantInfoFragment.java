@@ -164,9 +164,9 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
             this.nowOpenTextView = nowOpenTextView;
             this.serverTimeZone = TimeZone.getTimeZone(SERVER_TIME_ZONE);
             this.userTimeZone = TimeZone.getDefault();
-            // Raw offsets ignore daylight saving. Example: server raw -8h, device at UTC+1 gives
-            // -8 - 1 = -9h.
-            this.timezoneOffset = serverTimeZone.getRawOffset() - userTimeZone.getRawOffset(); // this value is used to transform value of server time to device time zone
+            // Offsets are taken at the current moment, so daylight saving is included. Example:
+            // server -8h, device at UTC+1 gives -8 - 1 = -9h.
+            this.timezoneOffset = serverTimeZone.getOffset(System.currentTimeMillis()) - userTimeZone.getOffset(System.currentTimeMillis()); // this value is used to transform value of server time to device time zone
             this.today = Calendar.getInstance(userTimeZone);
             locale = Locale.getDefault();
             timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
@@ -193,6 +193,9 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
                 Calendar endTimeDisplay = Calendar.getInstance(serverTimeZone, Locale.US);
                 Calendar nexTimeDisplay = Calendar.getInstance(serverTimeZone, Locale.US);
                 Calendar prevTimeDisplay = Calendar.getInstance(serverTimeZone, Locale.US);
+                Calendar serverToday = Calendar.getInstance(serverTimeZone, Locale.US);
+                serverToday.setTimeInMillis(today.getTimeInMillis());
+                int todayWeekday = serverToday.get(Calendar.DAY_OF_WEEK);
 
                 for (int i = 0; i < openHoursList.length; i++) {
                     CampusInfo.OpenHours openHour = openHoursList[i];
@@ -222,7 +225,10 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
 
                     // today is fixed when the parser is constructed, so later parses still compare
                     // against that moment. Milliseconds are not yet zeroed here.
-                    boolean isNowOpen = today.after(startTimeCalendar) && today.before(endTimeCalendar);
+                    Calendar todayNextWeek = (Calendar) today.clone();
+                    todayNextWeek.add(Calendar.DATE, 7);
+                    boolean isNowOpen = (today.after(startTimeCalendar) && today.before(endTimeCalendar))
+                            || (todayNextWeek.after(startTimeCalendar) && todayNextWeek.before(endTimeCalendar));
 
                     startTimeCalendar.set(Calendar.MILLISECOND, 0);
                     endTimeCalendar.set(Calendar.MILLISECOND, 0);
@@ -258,7 +264,7 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
                         nexTimeDisplay.add(Calendar.MILLISECOND, timezoneOffset);
 
                         // Only the entry whose weekday matches today sets the "open now" text.
-                        if (isNowOpen && today.get(Calendar.DAY_OF_WEEK) == startTimeCalendar.get(Calendar.DAY_OF_WEEK)) {
+                        if (isNowOpen && todayWeekday == startTimeCalendar.get(Calendar.DAY_OF_WEEK)) {
                             nowOpen = true;
                             showOpenNow(nowOpenTextView, startTimeDisplay, nexTimeDisplay, timeFormat);
                         }
@@ -312,7 +318,7 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
 
 
 
-                            if (isNowOpen && today.get(Calendar.DAY_OF_WEEK) == nextDay.get(Calendar.DAY_OF_WEEK)) {
+                            if (isNowOpen && todayWeekday == nextDay.get(Calendar.DAY_OF_WEEK)) {
                                 nowOpen = true;
                                 showOpenNow(nowOpenTextView, nexTimeDisplay, prevTimeDisplay, timeFormat);
                             }
@@ -336,7 +342,7 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
                             prevTimeDisplay.setTimeInMillis(nextDay.getTimeInMillis());
                             prevTimeDisplay.add(Calendar.MILLISECOND, timezoneOffset);
 
-                            if (isNowOpen && today.get(Calendar.DAY_OF_WEEK) == endTimeCalendar.get(Calendar.DAY_OF_WEEK)) {
+                            if (isNowOpen && todayWeekday == endTimeCalendar.get(Calendar.DAY_OF_WEEK)) {
                                 nowOpen = true;
                                 showOpenNow(nowOpenTextView, prevTimeDisplay, endTimeDisplay, timeFormat);
                             }
