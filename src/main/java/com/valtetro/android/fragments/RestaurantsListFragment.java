@@ -49,6 +49,7 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
     private Location userLocation;
     private RouteTravelTimeCalculator travelTimeCalculator;
     private MyLocation myLocation;
+    private boolean mServiceBound;
 
 
     public static RestaurantsListFragment createInstance(Venue selectedCampus) {
@@ -90,15 +91,16 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
         // First we setup location services
         myLocation = new MyLocation(getActivity(), this);
         myLocation.initLocationServices();
-        getActivity().bindService(new Intent(getActivity(), RouteTravelTimeService.class), this, Context.BIND_AUTO_CREATE);
+        mServiceBound = getActivity().bindService(new Intent(getActivity(), RouteTravelTimeService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
-        // travelTimeCalculator is non-null only between onServiceConnected and
-        // onServiceDisconnected, so unbinding happens only after a connection delivered one.
-        if (travelTimeCalculator != null) {
+        // The binding made in onCreate is released whenever bindService succeeded, whether or
+        // not a connection is currently delivered.
+        if (mServiceBound) {
             getActivity().unbindService(this);
+            mServiceBound = false;
         }
         myLocation.disconnect();
 
@@ -224,6 +226,10 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
                     // Clears any travel time left over from the row's previous restaurant.
                     viewHolder.mRestaurantDistance.setText(null);
                 }
+            } else {
+                viewHolder.mRestaurantRating.setRating(0);
+                viewHolder.mRestaurantVotes.setText(null);
+                viewHolder.mRestaurantDistance.setText(null);
             }
 
 
