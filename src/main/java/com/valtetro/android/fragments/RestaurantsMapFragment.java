@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.valtetro.android.IRestaurantsPresenter;
 import com.valtetro.android.R;
@@ -180,9 +181,28 @@ public class RestaurantsMapFragment extends MapFragment implements IRestaurantsP
       // placed.
       if (moveCamera) {
         // Padding of marker image size plus margin keeps edge markers' images inside the view.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
-            getResources().getDimensionPixelSize(R.dimen.restaurant_marker_image_size)
-                + getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin)));
+        final LatLngBounds bounds = builder.build();
+        final int padding = getResources().getDimensionPixelSize(R.dimen.restaurant_marker_image_size)
+            + getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
+        final View view = getView();
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+          mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+        } else {
+          // Bounds with padding need the map's size, so the move waits until the view is laid out.
+          view.getViewTreeObserver().addOnGlobalLayoutListener(
+              new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                  if (view.getWidth() == 0 || view.getHeight() == 0) {
+                    return;
+                  }
+                  view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                  if (mMapReady && getView() == view) {
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+                  }
+                }
+              });
+        }
       }
     } else {
       // With no restaurants, centers on the user instead, once per view.
