@@ -274,27 +274,27 @@ public class SelectMixerFragment extends Fragment {
 			((ImageView) mRoot.findViewById(R.id.mixer_image)).setImageDrawable(AppUtil.getIcon(mMixerItem.getImage(), mContext));
 		}
 		((TextView) mRoot.findViewById(R.id.label_add_mixer)).setText(mixerItem.getName());
-		((TextView) mRoot.findViewById(R.id.label_mixer_cost)).setText("$" + mixerItem.getCost());
+		((TextView) mRoot.findViewById(R.id.label_mixer_cost)).setText("$" + String.format("%.2f", mixerItem.getCost()));
 	}
 
 	/**
 	 * Total is base plus mixer plus every selected garnish. For example 7.50 + 1.25 + 0.50 gives
-	 * 9.25. BigDecimal is built from doubles, so amounts like 0.10 carry their binary expansion;
-	 * callers round to two places with %.2f.
+	 * 9.25. BigDecimal is built from the doubles' decimal form; callers round to two places with
+	 * %.2f.
 	 */
 	public BigDecimal calculateCost() {
 
-		BigDecimal cost = new BigDecimal(mAlcoholItem.getCost());
+		BigDecimal cost = BigDecimal.valueOf(mAlcoholItem.getCost());
 
 		if (mMixerItem != null) {
-			cost = new BigDecimal(mAlcoholItem.getCost());
-			BigDecimal costMixer = new BigDecimal(mMixerItem.getCost());
+			cost = BigDecimal.valueOf(mAlcoholItem.getCost());
+			BigDecimal costMixer = BigDecimal.valueOf(mMixerItem.getCost());
 			cost = cost.add(costMixer);
 		}
 
 		if (mSelectedItems != null) {
 			for (int i = 0; i < mSelectedItems.size(); i++) {
-				BigDecimal costGarnish = new BigDecimal(mSelectedItems.get(i).getCost().doubleValue());
+				BigDecimal costGarnish = BigDecimal.valueOf(mSelectedItems.get(i).getCost().doubleValue());
 				cost = cost.add(costGarnish);
 			}
 		}
@@ -316,7 +316,7 @@ public class SelectMixerFragment extends Fragment {
 		final View addGarnishView = inflater.inflate(R.layout.add_garnish_layout, newGarnishLayout, false);
 		((ImageView) addGarnishView.findViewById(R.id.new_garnish_image)).setImageDrawable(AppUtil.getIcon(selectedGarnish.getImage(), mContext));
 		((TextView) addGarnishView.findViewById(R.id.label_new_garnish)).setText(selectedGarnish.getName());
-		((TextView) addGarnishView.findViewById(R.id.label_new_garnish_cost)).setText("$" + selectedGarnish.getCost());
+		((TextView) addGarnishView.findViewById(R.id.label_new_garnish_cost)).setText("$" + String.format("%.2f", selectedGarnish.getCost()));
 		// Deleting moves the garnish back to unselected, recomputes the total, removes its row and
 		// refreshes row visibility.
 		addGarnishView.findViewById(R.id.btn_delete_garnish).setOnClickListener(new View.OnClickListener() {

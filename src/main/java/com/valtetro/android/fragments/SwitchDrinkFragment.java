@@ -157,7 +157,7 @@ public class SwitchDrinkFragment extends Fragment {
 			lastView = v.findViewById(R.id.cover_page);
 
 			((TextView) mRoot.findViewById(R.id.alcohol_name)).setText(mAlcoholItems.get(position).getName());
-			((TextView) mRoot.findViewById(R.id.alcohol_price)).setText("$" + mAlcoholItems.get(position).getCost());
+			((TextView) mRoot.findViewById(R.id.alcohol_price)).setText("$" + String.format("%.2f", mAlcoholItems.get(position).getCost()));
 			mSelectedItem = mAlcoholItems.get(position);
 		}
 
