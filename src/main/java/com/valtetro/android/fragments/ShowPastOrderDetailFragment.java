@@ -516,7 +516,7 @@ public class ShowPastOrderDetailFragment extends Fragment {
                                 wrapper_items.get(j).item.selectedAdditionalItem.add(items.get(i).selectedAdditionalItem.get(k));
                             }
                         } else {
-                            wrapper_items.get(j).item.selectedAdditionalItem = items.get(i).selectedAdditionalItem;
+                            wrapper_items.get(j).item.selectedAdditionalItem = items.get(i).selectedAdditionalItem == null ? null : new ArrayList<AdditionalItem>(items.get(i).selectedAdditionalItem);
                         }
                         isAdded = true;
                         break;
@@ -553,6 +553,7 @@ public class ShowPastOrderDetailFragment extends Fragment {
                             }
                             if (!not_match) {
                                 wrapper_items.get(j).quantity = wrapper_items.get(j).quantity + 1;
+                                wrapper_items.get(j).item.setInCart(wrapper_items.get(j).item.getInCart() + items.get(i).getInCart());
                                 isAdded = true;
                                 break;
                             }
