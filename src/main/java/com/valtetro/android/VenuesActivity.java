@@ -67,7 +67,13 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
     private final VenueFragment.VenueFilter selectedLocationFilter = new VenueFragment.VenueFilter() {
         @Override
         public boolean shouldShowVenueOnList(Venue venue) {
-            return mSelectedCurrentLocation && !TextUtils.isEmpty(venue.getDistance()) && Double.valueOf(venue.getDistance()) <= 1.0
+            boolean near = false;
+            if (mSelectedCurrentLocation && !TextUtils.isEmpty(venue.getDistance())) {
+                try {
+                    near = Double.valueOf(venue.getDistance()) <= 1.0;
+                } catch (NumberFormatException ignored) {}
+            }
+            return near
                     || !mSelectedCurrentLocation && (mSelectedCity == null || mSelectedCity.equals(preparePlaceName(venue)));
         }
     };

@@ -205,6 +205,8 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 
             innerSetItems(mVenueList);
 
+		} else if (mAdapter != null) {
+			innerSetItems(mVenueList != null ? mVenueList : new ArrayList<Venue>());
 		}
 	}
 
@@ -259,7 +261,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
                             mActivity.overridePendingTransition(0, 0);
                         }
                     }
-                    else
+                    else if (isAdded())
                         proccessVenueSettings(mVenueList.get(0));
 
                 } else {
@@ -448,13 +450,17 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 			if (venue.getDistance() != null) {
 				holder.distance.setVisibility(View.VISIBLE);
 
-				float dst = Float.parseFloat(venue.getDistance());
-				if (dst > 1) 
-					holder.distance.setText(String.format(
-							getString(R.string.label_venue_distance),
-							venue.getDistance()));
-				else 
-					holder.distance.setText(R.string.label_venue_nearby);
+				try {
+					float dst = Float.parseFloat(venue.getDistance());
+					if (dst > 1) 
+						holder.distance.setText(String.format(
+								getString(R.string.label_venue_distance),
+								venue.getDistance()));
+					else 
+						holder.distance.setText(R.string.label_venue_nearby);
+				} catch (NumberFormatException e) {
+					holder.distance.setVisibility(View.INVISIBLE);
+				}
 			} else {
 				holder.distance.setVisibility(View.INVISIBLE);
 			}
