@@ -55,8 +55,8 @@ public class CircularProgressIndicatorDrawable extends Drawable {
 		super.onBoundsChange(bounds);
 		final int w = bounds.width();
 		final int h = bounds.height();
-		outerFrameRect.set(0, 0, w, h);
-		innerFrameRect.set(offset, offset, w - offset, h - offset);
+		outerFrameRect.set(bounds);
+		innerFrameRect.set(bounds.left + offset, bounds.top + offset, bounds.left + w - offset, bounds.top + h - offset);
 
 		outerFramePath = new Path();
 		// The outer circle runs clockwise and the inner one counter-clockwise, so the default
@@ -86,10 +86,12 @@ public class CircularProgressIndicatorDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		// The path is only built in onBoundsChange, so bounds must be set before drawing. The clip
 		// keeps the wedge inside the ring.
+		final int saveCount = canvas.save();
 		canvas.clipPath(outerFramePath);
 		canvas.drawPath(outerFramePath, mTimeRingPaint);
 		// -90 starts the sweep at the top.
 		canvas.drawArc(outerFrameRect, -90, currentAngle, true, mTimeRingElapsedPaint);
+		canvas.restoreToCount(saveCount);
 	}
 
 	@Override
