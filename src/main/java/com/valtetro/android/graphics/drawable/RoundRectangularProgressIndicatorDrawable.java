@@ -74,8 +74,8 @@ public class RoundRectangularProgressIndicatorDrawable extends Drawable {
         super.onBoundsChange(bounds);
         final int w = bounds.width();
         final int h = bounds.height();
-        outerFrameRect.set(0, 0, w, h);
-        innerFrameRect.set(offset, offset, w - offset, h - offset);
+        outerFrameRect.set(bounds);
+        innerFrameRect.set(bounds.left + offset, bounds.top + offset, bounds.right - offset, bounds.bottom - offset);
 
         outerFramePath = new Path();
         // The outer edge runs clockwise and the inner one counter-clockwise, so the winding fill
@@ -84,13 +84,14 @@ public class RoundRectangularProgressIndicatorDrawable extends Drawable {
         outerFramePath.addRoundRect(innerFrameRect, roundPx, roundPx, Path.Direction.CCW);
 
         // Oversized bounds so the sweep covers the whole rectangle, corners included
-        progressArcBounds = new RectF(-w / 2, -h / 2, w * 3 / 2, h * 3 / 2);
+        progressArcBounds = new RectF(bounds.left - w / 2, bounds.top - h / 2, bounds.left + w * 3 / 2, bounds.top + h * 3 / 2);
 
         invalidateSelf();
     }
 
     @Override
     public void draw(Canvas canvas) {
+        final int saveCount = canvas.save();
         canvas.clipPath(outerFramePath);
 
         // The full rounded rectangle is filled, but the clip limits what shows to the frame band.
@@ -100,6 +101,7 @@ public class RoundRectangularProgressIndicatorDrawable extends Drawable {
         // level steps cover unequal frame lengths on a non-square shape. Example: w=200, h=100
         // gives arc bounds (-100, -50, 300, 150).
         canvas.drawArc(progressArcBounds, -90, currentAngle, true, mTimeRingElapsedPaint);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
