@@ -53,17 +53,17 @@ public class RestClient {
     public static ConfigApi getConfigApi(Context context, final String token, final boolean isUsingStageServer) {
         // Each getter overwrites the stored context with the one passed in. It returns the
         // instance from the latest setupRestClient call, or null before the first one.
-        mContext = context;
+        mContext = context == null ? null : context.getApplicationContext();
         return mConfigApi;
     }
 
     public static VenueApi getVenueApi(Context context) throws ObmevexException {
-        mContext = context;
+        mContext = context == null ? null : context.getApplicationContext();
         return mVenueApi;
     }
 
     public static UserApi getUserApi(Context context) throws ObmevexException {
-        mContext = context;
+        mContext = context == null ? null : context.getApplicationContext();
         return mUserApi;
     }
 
