@@ -18,6 +18,7 @@ import com.valtetro.android.data.Venue;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.Request;
@@ -225,7 +226,8 @@ public class VenueApiWrapper implements VenueApi {
                 // Each response starts its own single-thread executor, so conversion and sorting
                 // happen off the calling thread. When two responses arrive close together, they
                 // can finish in either order, and the last one to finish sets the cache.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                final ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // The venues are passed as returned. Their null handling is up to
@@ -234,6 +236,7 @@ public class VenueApiWrapper implements VenueApi {
                         VenueApiCache.INSTANCE.setCachedUniversities(universities);
                     }
                 });
+                executor.shutdown();
             }
         };
     }
