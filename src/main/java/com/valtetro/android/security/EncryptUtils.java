@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.valtetro.android.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -76,6 +77,12 @@ public final class EncryptUtils {
 
         } catch (CertificateException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                certInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return pubKey != null ? pubKey : null;
