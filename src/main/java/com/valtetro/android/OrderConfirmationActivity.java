@@ -440,7 +440,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 			// Unit cost is the base price plus each selected additional. With add_price_override
 			// == 1 and at least one additional chosen, the base price is dropped. Example: base
 			// 5.00 with additionals 1.50 and 0.75 gives 7.25, or 2.25 with the override.
-			BigDecimal cost = new BigDecimal(data.getItem().getCost() );
+			BigDecimal cost = BigDecimal.valueOf(data.getItem().getCost() );
 			if( data.getAdditionalItems() != null )
 			{
 				if ( data.getItem().getAdd_price_override() == 1 &&

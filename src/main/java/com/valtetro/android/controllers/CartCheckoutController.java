@@ -408,7 +408,7 @@ public class CartCheckoutController {
 
         // The subtotal moves by one unit's cost instead of being recomputed. Example: a subtotal
         // of 10.00 plus a unit cost of 4.50 gives 14.50, and fees, tax and total follow from that.
-        subTotal = subTotal.add(new BigDecimal(cartItem.getCartItemCost()));
+        subTotal = subTotal.add(BigDecimal.valueOf(cartItem.getCartItemCost()));
         total = recalculateFeesTaxAndTotal();
     }
 
@@ -436,7 +436,7 @@ public class CartCheckoutController {
                     }
                 }
 
-                subTotal = subTotal.subtract(new BigDecimal(cartItem.getCartItemCost()));
+                subTotal = subTotal.subtract(BigDecimal.valueOf(cartItem.getCartItemCost()));
                 total = recalculateFeesTaxAndTotal();
                 return;
             }
@@ -741,15 +741,14 @@ public class CartCheckoutController {
 
                 if (inTempEditMode) {
                     if (c.getTempInCart() > 0) {
-                        // The product is formed as a double before conversion, and new
-                        // BigDecimal(double) keeps the exact binary value. Any binary rounding of
-                        // the product carries into subTotal unrounded.
-                        subTotal = subTotal.add(new BigDecimal(
-                                (double) c.getTempInCart() * c.getCartItemCost()));
+                        // The unit cost is converted by its decimal form and then multiplied, so no
+                        // binary rounding carries into subTotal.
+                        subTotal = subTotal.add(BigDecimal.valueOf(c.getCartItemCost()).multiply(
+                                BigDecimal.valueOf(c.getTempInCart())));
                     }
                 } else {
                     if (c.getInCart() > 0) {
-                        subTotal = subTotal.add(new BigDecimal((double) c.getInCart() * c.getCartItemCost()));
+                        subTotal = subTotal.add(BigDecimal.valueOf(c.getCartItemCost()).multiply(BigDecimal.valueOf(c.getInCart())));
                     }
                 }
             }
@@ -803,7 +802,7 @@ public class CartCheckoutController {
                 final double subtotal = jsonObject.getDouble("subtotal");
                 final double originalSubtotal = jsonObject.getDouble("original_subtotal");
 
-                discount = new BigDecimal(originalSubtotal).subtract(new BigDecimal(subtotal));
+                discount = BigDecimal.valueOf(originalSubtotal).subtract(BigDecimal.valueOf(subtotal));
 
             } catch (Exception e) {
 
@@ -1475,7 +1474,7 @@ public class CartCheckoutController {
      * every subtotal change.
      */
     public BigDecimal getTip() {
-        return Money.getPercentage(subTotal, new BigDecimal(cart.getTipValue()));
+        return Money.getPercentage(subTotal, BigDecimal.valueOf(cart.getTipValue()));
     }
 
     public String getUserId(Context context) {

@@ -84,7 +84,7 @@ public class Money {
      * Construct an instance of BigDecimal from a double.
      */
     public static BigDecimal asBigDecimal(double aDouble) {
-        return new BigDecimal(aDouble);
+        return BigDecimal.valueOf(aDouble);
     }
     
     public static BigDecimal getProduct(BigDecimal aAmountOne, int multiplicator) {
