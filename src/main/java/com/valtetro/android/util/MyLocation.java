@@ -80,8 +80,8 @@ public class MyLocation implements LocationListener,
     public MyLocation(final Activity pContext, LocationResult pResult, boolean pShowResolutionRequest) {
         this.mContext = pContext;
         mBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        // One intent is reused for every broadcast with action "get_location". A null fix does not
-        // clear a "location" extra left by an earlier fix.
+        // One intent is reused for every broadcast with action "get_location". A null fix clears
+        // any "location" extra left by an earlier fix.
         mBroadcast = new Intent();
         mBroadcast.setAction("get_location");
         this.mLocationResult = pResult;
@@ -163,6 +163,8 @@ public class MyLocation implements LocationListener,
     private void sendBroadcast(Location location){
         if(location != null){
             mBroadcast.putExtra("location", location);
+        } else {
+            mBroadcast.removeExtra("location");
         }
         mBroadcastManager.sendBroadcast(mBroadcast);
     }
