@@ -75,7 +75,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
      * Both fields point to the caller's list. add and clear therefore change the filter source
      * too, until a filter result replaces mItems.
      */
-    public void setItems(ArrayList<Item> pItems){
+    public synchronized void setItems(ArrayList<Item> pItems){
         this.mItems = pItems;
         this.mAllItems = pItems;
     }
@@ -89,12 +89,12 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
      * Adds an item to the list without notifying the listeners
      * @param item
      */
-    public void add(Item item) {
+    public synchronized void add(Item item) {
         // The caller must call notifyDataSetChanged afterwards.
         mItems.add(item);
     }
 
-    public void add(int i, Item item){
+    public synchronized void add(int i, Item item){
         mItems.add(i, item);
     }
 
@@ -102,18 +102,18 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
      * Adds items to the list without notifying the listeners
      * @param items
      */
-    public void addAll(List<Item> items) {
+    public synchronized void addAll(List<Item> items) {
         mItems.addAll(items);
     }
 
-    public void addAll(int index, ArrayList<Item> items){
+    public synchronized void addAll(int index, ArrayList<Item> items){
         mItems.addAll(index, items);
     }
 
     /**
      * Clears the items from the array list without notifying the listeners
      */
-    public void clear(){
+    public synchronized void clear(){
         mItems.clear();
     }
 
@@ -357,13 +357,13 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
         protected FilterResults performFiltering(CharSequence constraint) {
 
             // Matching against the category names below ignores case.
-            constraint = constraint.toString().toLowerCase();
+            constraint = (constraint != null) ? constraint.toString().toLowerCase() : null;
             FilterResults result = new FilterResults();
-            // An empty constraint returns the current mItems unchanged.
+            // An empty constraint returns the full source list, mAllItems.
             if(constraint != null && constraint.toString().length() > 0) {
                     ArrayList<Item> filt = new ArrayList<Item>();
                     ArrayList<Item> lItems = new ArrayList<Item>();
-                    synchronized (this) {
+                    synchronized (ItemListAdapter.this) {
                     // performFiltering runs on a worker thread, so it iterates over a copy of
                     // mAllItems made under the lock.
                     lItems.addAll(mAllItems);
@@ -389,10 +389,10 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
                     }
                     else
                     {
-                    synchronized(this)
+                    synchronized(ItemListAdapter.this)
                     {
-                           result.values = mItems;
-                           result.count = mItems.size();
+                           result.values = mAllItems;
+                           result.count = mAllItems.size();
                     }
                     }
             return result;
