@@ -486,6 +486,7 @@ public class MImageLoader {
             mTargetView = view;
             mTargetView.setTag(R.id.m_image_loader_view_background_target, this);
             mTargetView.addOnAttachStateChangeListener(this);
+            mAttached = mTargetView.getWindowToken() != null;
         }
 
         @Override
