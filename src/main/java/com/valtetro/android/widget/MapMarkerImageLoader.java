@@ -64,8 +64,15 @@ public class MapMarkerImageLoader {
     public void setupMarkerIcon(Marker m, String imageUrl, int backgroundDrawableId) {
         MarkerTarget markerTarget = new MarkerTarget(m, backgroundDrawableId);
         synchronized (mTargets) {
-            mTargets.add(markerTarget);
             MImageLoader.initImageLoader(mContext);
+            for (MarkerTarget t : mTargets) {
+                if (t.equals(markerTarget)) {
+                    t.invalidate();
+                    Picasso.with(mContext).cancelRequest(t);
+                }
+            }
+            mTargets.remove(markerTarget);
+            mTargets.add(markerTarget);
             // Resized with centerCrop to exactly restaurant_marker_image_size. This matches the
             // src rect drawn in ImageToMarkerRunnable. The placeholder and error drawables are
             // ignored by MarkerTarget, so a failed load leaves the marker icon unchanged.
