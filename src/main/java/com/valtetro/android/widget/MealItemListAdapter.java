@@ -65,7 +65,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
     /**
      * replace the list with a new item set.
      */
-    public void setItems(ArrayList<Item> newItems) {
+    public synchronized void setItems(ArrayList<Item> newItems) {
         // Both fields share one list. No change notification is sent here, so callers must call
         // notifyDataSetChanged themselves.
         mItems = newItems;
@@ -81,7 +81,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
     /**
      * add an item to the end of the list
      */
-    public void add(Item item) {
+    public synchronized void add(Item item) {
         // Like the other add and clear methods, this does not notify the list view.
         mItems.add(item);
 
@@ -90,7 +90,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
     /**
      * add an item to a specified position in the list
      */
-    public void add(int pos, Item item) {
+    public synchronized void add(int pos, Item item) {
         mItems.add(pos, item);
     }
 
@@ -98,21 +98,21 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
     /**
      * add a list of items to the list
      */
-    public void addAll(List<Item> catItems) {
+    public synchronized void addAll(List<Item> catItems) {
         mItems.addAll(catItems);
     }
 
     /**
      * Add a list of items at a specific position in the list
      */
-    public void addAll(int pos, ArrayList<Item> catItems) {
+    public synchronized void addAll(int pos, ArrayList<Item> catItems) {
         mItems.addAll(pos, catItems);
     }
 
     /**
      * Clear all items from the list
      */
-    public void clear() {
+    public synchronized void clear() {
         mItems.clear();
     }
 
@@ -252,13 +252,13 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
 
             // Filtering runs on a worker thread. The constraint is lowercased, but the type match
             // below ignores case anyway.
-            String filterString = constraint.toString().toLowerCase();
+            String filterString = (constraint == null) ? null : constraint.toString().toLowerCase();
 
             FilterResults results = new FilterResults();
 
             //if the string is nothing, just assign the full list.
             if (filterString == null || filterString.toString().length() <= 0) {
-                synchronized (this) {
+                synchronized (MealItemListAdapter.this) {
                     results.values = mAllItems;
                     results.count = mAllItems.size();
                 }
@@ -267,7 +267,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
                 final ArrayList<Item> filt = new ArrayList<Item>();
                 final ArrayList<Item> lItems = new ArrayList<Item>();
                 // The source list is copied before looping, so the loop works on a snapshot.
-                synchronized (this) {
+                synchronized (MealItemListAdapter.this) {
                     lItems.addAll(mAllItems);
                 }
                 final int l = lItems.size();
