@@ -38,7 +38,9 @@ public abstract class NameSortableWheelAdapter<T> extends SortableWheelAdapter<T
 				}
 
 				int result = 0;
-				if (TextUtils.isDigitsOnly(lhsItemName) && TextUtils.isDigitsOnly(rhsItemName)) {
+				boolean lhsNumeric = lhsItemName.length() > 0 && TextUtils.isDigitsOnly(lhsItemName);
+				boolean rhsNumeric = rhsItemName.length() > 0 && TextUtils.isDigitsOnly(rhsItemName);
+				if (lhsNumeric && rhsNumeric) {
 					if (Integer.parseInt(lhsItemName) > Integer.parseInt(rhsItemName)) {
 						result = 1;
 					} else if (Integer.parseInt(lhsItemName) < Integer.parseInt(rhsItemName)) {
@@ -46,10 +48,14 @@ public abstract class NameSortableWheelAdapter<T> extends SortableWheelAdapter<T
 					} else {
 						result = 0;
 					}
+				} else if (lhsNumeric) {
+					result = -1;
+				} else if (rhsNumeric) {
+					result = 1;
 				}
 				
-				// Any pair where a name is not numeric compares as equal. Collections.sort is
-				// stable, so such items keep their input order.
+				// Numeric names sort before the rest, and two non-numeric names compare as equal.
+				// Collections.sort is stable, so such items keep their input order.
 				return result;
 			}
 		};
