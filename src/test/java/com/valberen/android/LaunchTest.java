@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -65,6 +67,22 @@ public class LaunchTest {
         SharedPreferencesUtil.putSharedPreferencesBoolean(app, "asked_for_location_client_app", true);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, TestApp.decline(launcher).getAction());
+        waitUntilFinishing(launcher);
+        assertEquals(VenuesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedLocationPermissionStillListsVenues() throws Exception {
+        Application app = TestApp.setUp();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return shadowOf(launcher).getLastRequestedPermission() != null;
+            }
+        });
+        launcher.onRequestPermissionsResult(43, shadowOf(launcher).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitUntilFinishing(launcher);
         assertEquals(VenuesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -17,13 +18,17 @@ import android.widget.ListView;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.data.User;
 import com.valtetro.android.fragments.CartFragment;
+import com.valtetro.android.util.Money;
+import com.valtetro.android.widget.ProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -84,6 +89,29 @@ public class CheckoutTest {
         Map<String, String> mail = ReplacementServer.mail().get(0);
         assertEquals("demo@example.com", mail.get("to"));
         assertTrue(mail.get("body"), mail.get("body").contains(order.getConfirmation_code()) && mail.get("body").contains("Total $24.78"));
+    }
+
+    /** A tax rate is taken by its decimal value: 6.35 % of $10.00 is $0.635, which rounds half-even to $0.64. */
+    @Test
+    public void taxAtARateWithoutAnExactBinaryFormRoundsFromItsDecimalValue() {
+        assertEquals("0.64", Money.getPercentage(new BigDecimal("10.00"), Money.asBigDecimal(6.35)).toPlainString());
+    }
+
+    /** The server refuses the card; cancelling its error leaves no spinner over the cart. */
+    @Test
+    public void refusedCardErrorCancelledLeavesNoSpinner() throws Exception {
+        CartSteps.login("demo@example.com", "password1");
+        CartFragment cart = CartSteps.grillStandCart(app);
+        CartSteps.checkout(cart, true);
+        Intent pay = paymentIntent(PaymentProfileActivity.class);
+        Intent card = CartSteps.placeOrder(CartSteps.start(app), "4111 1111 1111 1111", "01", "20");
+        shadowOf(cart.getActivity()).receiveResult(pay, Activity.RESULT_OK, card);
+        String error = CartSteps.awaitDialog();
+        assertTrue(error, error.contains("The card has expired"));
+        CartSteps.press(DialogInterface.BUTTON_NEGATIVE);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     /** The seat is changed at checkout (same vendor): the order goes to the new seat. */

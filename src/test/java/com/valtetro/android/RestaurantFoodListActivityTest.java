@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -79,6 +80,26 @@ public class RestaurantFoodListActivityTest {
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(ItemDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Ramen", ((Item) details.getParcelableExtra("clicked_item")).getName());
+    }
+
+    /** A vendor without campus info (no hours, no place) still lists its items once location and travel service arrive. */
+    @Test
+    public void restaurantWithoutCampusInfoListsItsItems() throws Exception {
+        Application app = TestApp.configured();
+        Intent intent = new Intent(app, RestaurantFoodListActivity.class);
+        Counter noodles = CartSteps.vendor(app, CampusSteps.CAMPUS_ID, "31");
+        Field campusInfo = Counter.class.getDeclaredField("campus_info");
+        campusInfo.setAccessible(true);
+        campusInfo.set(noodles, null);
+        intent.putExtra("stadium", CampusSteps.campus(app));
+        intent.putExtra("counter", noodles);
+        final RestaurantFoodListActivity menu = Robolectric.buildActivity(RestaurantFoodListActivity.class, intent).setup().get();
+        final RecyclerView items = CampusSteps.recycler(menu.findViewById(R.id.itemsList));
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return CampusSteps.shown(items).contains("Dumplings");
+            }
+        });
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.valtetro.android.data.Counter;
@@ -67,6 +68,20 @@ public class StoredVenueVendorSeatActivityTest {
         assertEquals("Harbor Park", ((Venue) toVendors.getParcelableExtra("stadium")).getName());
         assertEquals(SEAT, Seats.describe((SeatInfo) toVendors.getParcelableExtra("seat_info")));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aStoredSeatWithoutAStoredVenueDownloadsTheConfiguredVenue() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().remove(AppUtil.STORED_VENUE_JSON).commit();
+        VenuesActivityTest.setSetting(mApp, "venueIdentifier", 1L);
+        final StoredVenueVendorSeatActivity screen = open();
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return AppUtil.getSavedVenue(mApp) != null;
+            }
+        });
+        assertEquals("Harbor Park", AppUtil.getSavedVenue(mApp).getName());
+        assertTrue(TestApp.texts(screen.getWindow().getDecorView()).contains("Use Seat:Field 114/A/10"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valtetro.android.configuration.ConfigurationManager;
 import com.valtetro.android.configuration.ObmevexSettings;
 import com.valtetro.android.data.User;
 
@@ -124,7 +125,7 @@ public class SupportAndEntryPointsTest {
 
     @Test
     public void entryPointsDownloadTheConfigurationFirstThenOpenTheirScreen() throws Exception {
-        Application app = TestApp.setUp();
+        final Application app = TestApp.setUp();
         ObmevexSession.initObmevex(app, "test-token", false);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         for (String[] module : MODULES) {
@@ -139,6 +140,19 @@ public class SupportAndEntryPointsTest {
             assertTrue(screen.get().isFinishing());
             screen.pause().stop().destroy();
         }
+        // The user leaves while the download runs and comes back after it finished: the screen still opens its module.
+        ObmevexSession.getInstance(app).setObmevexSettings(null);
+        ObmevexSession.getInstance(app).openObmevexVenuesModule(host);
+        ActivityController<ConfigurationDownloadActivity> away = Robolectric.buildActivity(ConfigurationDownloadActivity.class, next(app)).setup().pause().stop();
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return ObmevexSession.getInstance(app).getObmevexSettings() != null
+                        && !ConfigurationManager.getInstance(app).isConfigurationBeingDownloaded();
+            }
+        });
+        away.start().resume();
+        assertEquals(VenuesActivity.class.getName(), next(app).getComponent().getClassName());
+        away.pause().stop().destroy();
         // The download fails (server gone): the screen says so and its button closes it.
         ReplacementServer.stop();
         try {
