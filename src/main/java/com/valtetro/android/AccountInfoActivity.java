@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
@@ -24,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valtetro.android.data.CampusCardsStorage;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.CreditCardInfo;
@@ -214,12 +214,12 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
 
     private void initActionBar() {
         // menu on the right, no touch gestures
-        getSlidingMenu().setMode(1);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         if (AppUtil.isClientApp(AccountInfoActivity.this)) {
             // menu on the left, fullscreen touch
-            getSlidingMenu().setMode(0);
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setMode(SlidingMenu.LEFT);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
 
         actionBarSetupHelper.showAppLogo();
@@ -259,7 +259,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
                 }
             });
         } else {
-            ((Toolbar) findViewById(R.id.actionBar)).setVisibility(View.GONE);
+            findViewById(R.id.actionBar).setVisibility(View.GONE);
         }
     }
 
@@ -598,7 +598,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements ActionBarSe
     }
 
     private void editProfile(Dialog dialog, String name, String email, String password) {
-        editProfile(dialog, name, email, password, (String) null);
+        editProfile(dialog, name, email, password, null);
     }
 
     private void editProfile(Dialog dialog, String name, String email, String password,

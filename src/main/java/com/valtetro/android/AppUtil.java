@@ -343,8 +343,7 @@ public class AppUtil {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     public static int getScreenHeight(Context context) {
@@ -352,8 +351,7 @@ public class AppUtil {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int height = size.y;
-        return height;
+        return size.y;
     }
 
 
@@ -440,13 +438,13 @@ public class AppUtil {
     public static void saveEvent(Context context, Event event){
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        String json_seat = null;
+        String json_event = null;
         try {
-            json_seat = mapper.writeValueAsString(event);
+            json_event = mapper.writeValueAsString(event);
         } catch(IOException e){
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
         }
-        SharedPreferencesUtil.putSharedPreferencesString(context, STORED_EVENT_JSON, json_seat);
+        SharedPreferencesUtil.putSharedPreferencesString(context, STORED_EVENT_JSON, json_event);
         SharedPreferencesUtil.putSharedPreferencesInt(context, STORED_EVENT_IS_STAGE, ObmevexSession.getInstance(context).getObmevexSettings().getUseStagingServer() ? 1 : 0);
         Date d = new Date();
         SharedPreferencesUtil.putSharedPreferencesLong(context, STORED_EVENT_LAST_SAVED, d.getTime());
@@ -455,11 +453,11 @@ public class AppUtil {
     public static Event getSavedEvent(Context context) {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(com.fasterxml.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        String json_seat = SharedPreferencesUtil.getSharedPreferencesString(context, STORED_EVENT_JSON, null);
+        String json_event = SharedPreferencesUtil.getSharedPreferencesString(context, STORED_EVENT_JSON, null);
         Event event = null;
-        if(json_seat != null){
+        if(json_event != null){
             try {
-                event = mapper.readValue(json_seat, Event.class);
+                event = mapper.readValue(json_event, Event.class);
             } catch(IOException e){
                 Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
             }
@@ -524,7 +522,7 @@ public class AppUtil {
         new AsyncTask<Void, Void, ArrayList<Item>>() {
             
             @Override 
-            protected ArrayList<Item> doInBackground(Void... gv) {
+            protected ArrayList<Item> doInBackground(Void... params) {
                 ArrayList<Item> items = null;
                 if(forceServerRequest == false && ObmevexSession.getInstance(context).isOfflineItemsAvailable( venue.getId(), counter.getId(), seat != null ? seat.getSeatId() : 0)){
                     items = getSavedItems(context);
@@ -558,8 +556,7 @@ public class AppUtil {
                             if (ObmevexSession.getInstance(context).getObmevexSettings().getItemsOfflineModeEnabled()) {
                                 saveItemsList(context, items, venue.getId(), counter.getId(), seat != null ? seat.getSeatId() : -1);
                                 if (ObmevexSession.getInstance(context).getObmevexSettings().getItemsImagesOfflinePreDownloadEnabled()) {
-                                    Item[] myArray = items.toArray(new Item[items.size()]);
-                                    new BackgroundImageDownloader(context).execute(myArray);
+                                    new BackgroundImageDownloader(context).execute(items.toArray(new Item[items.size()]));
                                 }
                             }
                             if(onItemsGetListener != null) {
@@ -612,8 +609,7 @@ public class AppUtil {
     public static int getColorFromThemeAttributes(Context context, int attr_name){
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attr_name, typedValue, true);
-        final int color = typedValue.data;
-        return color;
+        return typedValue.data;
     }
 
     public static void setBtnDrawableForImageButton(Context context, ImageButton btn, int selectedColor, int normalColor, int btnColorBorder) {
@@ -925,8 +921,7 @@ public class AppUtil {
      * 32px, and 10dp at 1.5 gives 15px.
      */
     public static int getDipValueInPixels(int dipValue, Context context) {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
     }
 
     public static int getPxValue(int dpValue, Context context) {

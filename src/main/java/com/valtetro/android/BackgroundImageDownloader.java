@@ -3,7 +3,6 @@ package com.valtetro.android;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.widget.MImageLoader;
 
@@ -26,8 +25,8 @@ public class BackgroundImageDownloader extends AsyncTask<Item, Void, Void> {
         for(Item item : items){
 
             if(item.getImages() != null && item.getImages().size() > 0){
-                if(((Image) item.getImages().get(0)).getImage().length() > 0)
-                    MImageLoader.loadImage(mContext, ((Image) item.getImages().get(0)).getImage(), 0);
+                if(item.getImages().get(0).getImage().length() > 0)
+                    MImageLoader.loadImage(mContext, item.getImages().get(0).getImage(), 0);
             }
 
             if(item.getMixer_icon_url() != null && item.getMixer_icon_url().length() > 0){

@@ -140,7 +140,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
                 data.putExtra(EXTRA_DELIVERY_ADDRESS, dormInfoData);
 
                 // Remember the latest saved dorm.
-                getPreferences(0).edit()
+                getPreferences(MODE_PRIVATE).edit()
                         .putLong("CartInfo.CampusDeliveryAddress.DORM_ID", selectedDorm.getId())
                         .putString("CartInfo.CampusDeliveryAddress.DORM_ROOM", roomNumber)
                         .apply();
@@ -196,7 +196,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
         Transformation transformation = new MImageLoader.ColorTintTransformation(getResources().getColor(R.color.venue_bg));
         MImageLoader.displayImage(this, imageUrl, (ImageView) findViewById(R.id.restaurant_image), R.drawable.event_stub, null, transformation);
 
-        cartInfo = (CartInfo) getIntent().getParcelableExtra("cart_info");
+        cartInfo = getIntent().getParcelableExtra("cart_info");
         // Anything other than "PICKUP", including null, defaults to delivery.
         if (cartInfo.getCampusSelectedOrderType() == null || !"PICKUP".equals(cartInfo.getCampusSelectedOrderType())) {
             mDeliveryOptionsGroup.check(R.id.order_option_delivery);
@@ -280,7 +280,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
         Bundle deliveryAddressData = cartInfo.getCampusSelectedDeliveryAddressData();
         if (deliveryAddressData == null) {
             deliveryAddressData = new Bundle();
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs.contains("CartInfo.CampusDeliveryAddress.DORM_ID")) {
                 deliveryAddressData.putLong("CartInfo.CampusDeliveryAddress.DORM_ID", prefs.getLong("CartInfo.CampusDeliveryAddress.DORM_ID", -1));
                 deliveryAddressData.putString("CartInfo.CampusDeliveryAddress.DORM_ROOM", prefs.getString("CartInfo.CampusDeliveryAddress.DORM_ROOM", null));

@@ -40,12 +40,11 @@ public class ChaseMealDialog {
      * listener. Calling init again builds a new dialog without dismissing the old one.
      */
     public void init() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext)
+        mAlertDialog = new AlertDialog.Builder(mContext)
                 .setTitle(R.string.chase_meal_deal)
                 .setView(R.layout.chase_meal_dialog)
                 .setPositiveButton(R.string.ok, mOnProceedClickListener)
                 .setNegativeButton(R.string.cancel, mOnCancelClickListener)
-                .setCancelable(true);
-        mAlertDialog = dialogBuilder.create();
+                .setCancelable(true).create();
     }
 }

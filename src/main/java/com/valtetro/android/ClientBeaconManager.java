@@ -87,7 +87,7 @@ public class ClientBeaconManager {
     public boolean isBeaconSupported() {
 
         // Requires Lollipop or later and Bluetooth LE
-        return Build.VERSION.SDK_INT >= 21 && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /**
@@ -98,12 +98,12 @@ public class ClientBeaconManager {
     private boolean checkPrerequisitesForBeacons() {
 
         // Requires Lollipop or later and Bluetooth LE
-        if (Build.VERSION.SDK_INT < 21 || !mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return false;
         }
 
         // Check if device supports transmitting as a beacon
-        if (BeaconTransmitter.checkTransmissionSupported(mContext) != 0) {
+        if (BeaconTransmitter.checkTransmissionSupported(mContext) != BeaconTransmitter.SUPPORTED) {
             return false;
         }
 
@@ -166,7 +166,7 @@ public class ClientBeaconManager {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void advertiseBeacon(final BeaconListener beaconListener) {
         //get the user details
         User user = new User(mContext);
@@ -237,7 +237,7 @@ public class ClientBeaconManager {
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean isBlueToothEnabled() {
         BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();

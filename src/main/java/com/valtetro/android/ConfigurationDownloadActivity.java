@@ -74,7 +74,7 @@ public class ConfigurationDownloadActivity extends AppCompatActivity {
     }
 
     private void initViews(){
-        ((View)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

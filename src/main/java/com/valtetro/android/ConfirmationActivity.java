@@ -353,7 +353,6 @@ public class ConfirmationActivity extends BaseActivity {
 
             sampleViewHolder.item_name.setTextColor(ObmevexSession.getInstance(ConfirmationActivity.this).getColorConfigurator().getConfirmation().getConfirmItemTextColor());
 
-            Item item = getItem(position).item;
             sampleViewHolder.item_name.setText(buildCartItemTitle(getItem(position), true));
 
             String additionalText = buildCartItemTitle(getItem(position), false);

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.Venue;
@@ -232,7 +233,7 @@ public class CountersActivity extends BaseActivity {
                                     // Null and empty responses are treated alike: the screen
                                     // closes with a toast.
                                     if (counters != null && counters.size() > 0) {
-                                        showDummyScreen(counters);
+                                        showActiveCounters(counters);
                                     } else {
                                         Toast.makeText(CountersActivity.this,
                                                 "Vendors are currently closed!", Toast.LENGTH_SHORT)
@@ -316,7 +317,7 @@ public class CountersActivity extends BaseActivity {
                                     }
 
                                     if (counters != null && counters.size() > 0) {
-                                        showDummyScreen(counters);
+                                        showActiveCounters(counters);
                                     } else {
                                         Toast.makeText(CountersActivity.this,
                                                 "Vendors are currently closed!", Toast.LENGTH_SHORT)
@@ -391,7 +392,7 @@ public class CountersActivity extends BaseActivity {
      * or in checkout mode it is returned. Otherwise the list is shown. Example: 3 received, 1
      * active, goes straight to items.
      */
-    private void showDummyScreen(final ArrayList<Counter> counters) {
+    private void showActiveCounters(final ArrayList<Counter> counters) {
         if (mPg != null && mPg.isShowing()) {
             mPg.dismiss();
         }
@@ -626,8 +627,8 @@ public class CountersActivity extends BaseActivity {
      * showDeliveryPickupTabs later corrects it.
      */
     private void initActionBar() {
-        getSlidingMenu().setMode(1);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         // Colors are applied before the selected states below, so the first drawn state already
         // uses the configured colors.
@@ -731,25 +732,20 @@ public class CountersActivity extends BaseActivity {
      * color configurator.
      */
     private void setViewColorsFromColorConfigurator() {
-        int textColorDeselected = ObmevexSession.getInstance(this).getColorConfigurator()
+        int selectedColor = ObmevexSession.getInstance(this).getColorConfigurator()
                 .getSegmentedControl().getMenuSectionSelectedColor();
-        int textColorSelected = ObmevexSession.getInstance(this).getColorConfigurator()
+        int normalColor = ObmevexSession.getInstance(this).getColorConfigurator()
                 .getSegmentedControl().getMenuSectionNormalColor();
 
-        AppUtil.setBtnTextColorDrawable((Button) findViewById(R.id.btn_first), textColorDeselected,
-                textColorSelected);
-        AppUtil.setBtnTextColorDrawable((Button) findViewById(R.id.btn_second), textColorDeselected,
-                textColorSelected);
+        AppUtil.setBtnTextColorDrawable((Button) findViewById(R.id.btn_first), selectedColor,
+                normalColor);
+        AppUtil.setBtnTextColorDrawable((Button) findViewById(R.id.btn_second), selectedColor,
+                normalColor);
 
-        int textColorDeselected2 = ObmevexSession.getInstance(this).getColorConfigurator()
-                .getSegmentedControl().getMenuSectionSelectedColor();
-        int textColorSelected2 = ObmevexSession.getInstance(this).getColorConfigurator()
-                .getSegmentedControl().getMenuSectionNormalColor();
-
-        AppUtil.setBtnDrawableForView(findViewById(R.id.sep01), textColorDeselected2,
-                textColorSelected2);
-        AppUtil.setBtnDrawableForView(findViewById(R.id.sep02), textColorDeselected2,
-                textColorSelected2);
+        AppUtil.setBtnDrawableForView(findViewById(R.id.sep01), selectedColor,
+                normalColor);
+        AppUtil.setBtnDrawableForView(findViewById(R.id.sep02), selectedColor,
+                normalColor);
 
     }
 

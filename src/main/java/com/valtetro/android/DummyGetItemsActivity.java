@@ -171,7 +171,7 @@ public class DummyGetItemsActivity extends BaseActivity {
             // DRINK counts only non-alcoholic drinks, while alcohol counts alcoholic items of any
             // type. For an alcoholic DRINK plus a FOOD item this gives alcohol=1, alcohol_drink=1,
             // drink=0 and food=1.
-            int mixer = 0, food = 0, drink = 0, alcohol = 0, merch = 0, meals = 0, elcohol_req_mod_items = 0, alcohol_drink = 0;
+            int mixer = 0, food = 0, drink = 0, alcohol = 0, merch = 0, meals = 0, requiredAdditionalCount = 0, alcohol_drink = 0;
 
             for (int i = 0; i < items.size(); i++) {
 
@@ -207,7 +207,7 @@ public class DummyGetItemsActivity extends BaseActivity {
                 }
 
                 if (items.get(i).getRequire_additional() == 1) {
-                    elcohol_req_mod_items++;
+                    requiredAdditionalCount++;
 
                 }
 
@@ -231,7 +231,7 @@ public class DummyGetItemsActivity extends BaseActivity {
             // Both flags must equal 1 for the fast order path; otherwise the main menu opens.
             if (mCounter.getQuick_order_view() == 1 && mCounter.getFast_pass_lane() == 1) {
                 // Fast pass needs an alcoholic drink and at least one item without required modifiers
-                if (alcohol_drink > 0 && elcohol_req_mod_items < items.size()) {
+                if (alcohol_drink > 0 && requiredAdditionalCount < items.size()) {
                     in = new Intent(this, FastOrderActivity.class);
                 } else {
                     // Here in stays null, so nothing is started, and the dialog's button closes

@@ -107,7 +107,7 @@ public class EditCampusCardActivity extends BaseActivity {
             @Override
             public boolean isValid(CharSequence text) {
                 String name = text.toString();
-                for (University university : adapter.mHighSchools) {
+                for (University university : adapter.mUniversities) {
                     if (university.getName().equalsIgnoreCase(name))
                         return true;
                 }
@@ -189,14 +189,14 @@ public class EditCampusCardActivity extends BaseActivity {
                     universitiesLoadingIndicator.setVisibility(View.GONE);
                     List<University> universities = University.universitiesFromVenuesList(combineAuthStadium.getVenues());
                     universities = filterUniversitiesByCampus(universities);
-                    adapter.setHighSchools(universities);
+                    adapter.setUniversities(universities);
                     mSchool.post(focusRequestRunnable);
                 }
             });
         } else {
             universitiesLoadingIndicator.setVisibility(View.GONE);
             universities = filterUniversitiesByCampus(universities);
-            adapter.setHighSchools(universities);
+            adapter.setUniversities(universities);
             mSchool.postDelayed(focusRequestRunnable, 200);
         }
     }
@@ -286,7 +286,7 @@ public class EditCampusCardActivity extends BaseActivity {
                                         campusCardDataWrapper);
                                 // The card is removed and result code 1 is returned however the
                                 // dialog closes, by the button or by dismissal.
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                             }
                         })
@@ -295,7 +295,7 @@ public class EditCampusCardActivity extends BaseActivity {
                             public void onDismiss(DialogInterface dialog) {
                                 CampusCardsStorage.removeCampusCard(EditCampusCardActivity.this,
                                         campusCardDataWrapper);
-                                setResult(1);
+                                setResult(RESULT_FIRST_USER);
                                 finish();
                             }
                         })
@@ -326,11 +326,11 @@ public class EditCampusCardActivity extends BaseActivity {
 
         University selectedUniversity = null;
         String universityName = mSchool.getText().toString();
-        for (University mHighSchool : adapter.mHighSchools) {
+        for (University university : adapter.mUniversities) {
             // This match is exact and case-sensitive, unlike the validator, so a name typed with
             // different case is rejected as not selected.
-            if (mHighSchool.getName().equals(universityName)) {
-                selectedUniversity = mHighSchool;
+            if (university.getName().equals(universityName)) {
+                selectedUniversity = university;
                 break;
             }
         }
@@ -342,7 +342,7 @@ public class EditCampusCardActivity extends BaseActivity {
         if (!mSecurityManager.authenticateManager(getString(R.string.title_authorization_request),
                 getString(R.string.label_authorization_request_for_saving_reasoning))) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream cardDataOutputString = new DataOutputStream(byteArrayOutputStream);
+            DataOutputStream cardDataOutput = new DataOutputStream(byteArrayOutputStream);
 
             // campus card id to be associated with data
             String campusCardId = CAMPUS_CARD_NUMBER_MASK_PREFIX + campusNumber
@@ -352,13 +352,13 @@ public class EditCampusCardActivity extends BaseActivity {
                 // The write order must match loadCampusCardData. writeUTF puts a two-byte length
                 // before each string, so a field over 65535 encoded bytes throws an IOException;
                 // that is only logged and nothing is saved.
-                cardDataOutputString.writeUTF(universityName);
-                cardDataOutputString.writeUTF(mIDNumber.getText().toString());
-                cardDataOutputString.writeUTF(mEmail.getText().toString());
-                cardDataOutputString.writeUTF(campusNumber);
+                cardDataOutput.writeUTF(universityName);
+                cardDataOutput.writeUTF(mIDNumber.getText().toString());
+                cardDataOutput.writeUTF(mEmail.getText().toString());
+                cardDataOutput.writeUTF(campusNumber);
                 // Closing flushes the stream before the bytes are taken. The second close in
                 // finally has no further effect.
-                cardDataOutputString.close();
+                cardDataOutput.close();
 
                 byte[] data = byteArrayOutputStream.toByteArray();
 
@@ -370,9 +370,9 @@ public class EditCampusCardActivity extends BaseActivity {
             } catch (IOException e) {
                 Log.e(TAG, "storeCampusCardData: ", e);
             } finally {
-                if (cardDataOutputString != null) {
+                if (cardDataOutput != null) {
                     try {
-                        cardDataOutputString.close();
+                        cardDataOutput.close();
                     } catch (IOException ignored) {
                     }
                 }
@@ -546,15 +546,15 @@ public class EditCampusCardActivity extends BaseActivity {
     }
 
     /**
-     * mHighSchools holds every loaded university, and mShownHighSchools holds the subset matching
+     * mUniversities holds every loaded university, and mShownUniversities holds the subset matching
      * the current text.
      */
     private static class SchoolHintAdapter extends BaseAdapter implements Filterable {
         private final Context mContext;
         private final LayoutInflater mLayoutInflater;
 
-        protected List<University> mHighSchools = new ArrayList<>();
-        private List<University> mShownHighSchools = new ArrayList<>();
+        protected List<University> mUniversities = new ArrayList<>();
+        private List<University> mShownUniversities = new ArrayList<>();
 
         private Filter mInnerFilter;
 
@@ -566,14 +566,14 @@ public class EditCampusCardActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return mShownHighSchools.size();
+            return mShownUniversities.size();
         }
 
         @Override
         public Object getItem(int position) {
             // The name string is returned, and the filter's default conversion turns the selected
             // item into the field's text.
-            return mShownHighSchools.get(position).getName();
+            return mShownUniversities.get(position).getName();
         }
 
         @Override
@@ -599,7 +599,7 @@ public class EditCampusCardActivity extends BaseActivity {
                 holder.schoolImage = (ImageView) convertView.findViewById(android.R.id.icon);
                 convertView.setTag(holder);
             }
-            University university = mShownHighSchools.get(position);
+            University university = mShownUniversities.get(position);
             String name = university.getName();
             String iconUrl = university.getIconUrl();
             holder.schoolName.setText(name);
@@ -629,7 +629,7 @@ public class EditCampusCardActivity extends BaseActivity {
                     protected void publishResults(CharSequence constraint, FilterResults results) {
                         // performFiltering runs on a worker thread. The shown list is replaced
                         // only here, on the main thread.
-                        mShownHighSchools = (List<University>) results.values;
+                        mShownUniversities = (List<University>) results.values;
                         notifyDataSetChanged();
                     }
                 };
@@ -642,22 +642,22 @@ public class EditCampusCardActivity extends BaseActivity {
             // Empty text returns every university. Otherwise matching is a case-insensitive
             // substring test, for example "state" matches "Ohio State".
             if (TextUtils.isEmpty(constraint)) {
-                filterResults.addAll(mHighSchools);
+                filterResults.addAll(mUniversities);
             } else {
                 constraint = constraint.toString().toLowerCase();
-                for (University highSchool : mHighSchools) {
-                    if (highSchool.getName().toLowerCase().contains(constraint))
-                        filterResults.add(highSchool);
+                for (University university : mUniversities) {
+                    if (university.getName().toLowerCase().contains(constraint))
+                        filterResults.add(university);
                 }
             }
             return filterResults;
         }
 
-        public void setHighSchools(List<University> highSchools) {
-            mHighSchools = highSchools;
+        public void setUniversities(List<University> universities) {
+            mUniversities = universities;
             // A copy is taken so that filtering replaces the shown list without changing the full
             // list.
-            mShownHighSchools = new ArrayList<>(mHighSchools);
+            mShownUniversities = new ArrayList<>(mUniversities);
             notifyDataSetChanged();
         }
 

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.Event;
 import com.valtetro.android.data.EventDetail;
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.User;
 import com.valtetro.android.data.Venue;
@@ -103,7 +103,7 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
     public void onSwipe(int direction) {
         // direction 2 closes the screen
         if (direction == 2) {
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -136,14 +136,14 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
         if (mUser != null && mUser.getId() != null) {
             findViewById(R.id.btn_actionbar_login).setVisibility(View.GONE);
             findViewById(R.id.btn_actionbar_menu).setVisibility(View.VISIBLE);
-            getSlidingMenu().setMode(0);
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setMode(SlidingMenu.LEFT);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         } else {
             if(AppUtil.isClientApp(this)) {
                 findViewById(R.id.btn_actionbar_login).setVisibility(View.VISIBLE);
             }
             findViewById(R.id.btn_actionbar_menu).setVisibility(View.GONE);
-            getSlidingMenu().setTouchModeAbove(2);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         }
 
         /**
@@ -205,8 +205,7 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
         }
         else
         {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
-            toolbar.setVisibility(View.GONE);
+            findViewById(R.id.actionBar).setVisibility(View.GONE);
         }
     }
 
@@ -274,7 +273,7 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
                         startBeacon();
                     } else {
                         Intent intent = new Intent(EventVenueDetailActivity.this, LoginActivity.class);
-                        startActivityForResult(intent, 3001);
+                        startActivityForResult(intent, LOGIN);
                     }
                 } else {
                     Toast.makeText(EventVenueDetailActivity.this, "No user logged in. Please log in to proceed with beacon payments.", Toast.LENGTH_LONG).show();
@@ -312,14 +311,14 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 3001: login request
-        if (requestCode == 3001) {
+        if (requestCode == LOGIN) {
             // -1 is Activity.RESULT_OK, meaning login succeeded.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 //start beacon
                 startBeacon();
             }
-        } else if (requestCode == REQUEST_PICK_LEVELS && resultCode == 1) {
-            setResult(1);
+        } else if (requestCode == REQUEST_PICK_LEVELS && resultCode == RESULT_FIRST_USER) {
+            setResult(RESULT_FIRST_USER);
             finish();
         }
 
@@ -393,7 +392,7 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
         //image
         if (mEventDetail.getImageUrl() != null && mEventDetail.getImageUrl().size() > 0) {
             // Only the first image of the list is shown.
-            MImageLoader.displayImage(this, ((Image) mEventDetail.getImageUrl().get(0)).getImage(), (ImageView) findViewById(R.id.event_image), R.drawable.event_stub);
+            MImageLoader.displayImage(this, mEventDetail.getImageUrl().get(0).getImage(), (ImageView) findViewById(R.id.event_image), R.drawable.event_stub);
         } else {
             MImageLoader.displayImage(this, null, (ImageView) findViewById(R.id.event_image), R.drawable.event_stub);
         }

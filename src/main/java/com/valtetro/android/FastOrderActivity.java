@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valtetro.android.controllers.CartCheckoutController;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.CheckoutEventDescriptor;
@@ -88,8 +89,8 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
         if (b != null)
         {
             mAllItems = b.getParcelableArrayList("item");
-            mStadium = (Venue) b.getParcelable("stadium");
-            mCounter = (Counter) b.getParcelable("counter");
+            mStadium = b.getParcelable("stadium");
+            mCounter = b.getParcelable("counter");
             mSeatInfo = b.getParcelable("seat_info");
         }
 
@@ -139,7 +140,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
         // The two-argument getDrawable is called only from SDK 22 up, and the older one-argument
         // form is used below that.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             drawable = getResources().getDrawable(R.drawable.flash);
         } else {
             drawable = getResources().getDrawable(R.drawable.flash, null);
@@ -179,8 +180,8 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
         mList.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
 
-        getSlidingMenu().setMode(1);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -470,7 +471,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
         intent.putExtra("venue_id", String.valueOf(mStadium.getId()));
 
         intent.putExtra("com.valtetro.android.extra.CHECKOUT_IN_PROCESS", true);
-        startActivityForResult(intent, 3001);
+        startActivityForResult(intent, MenuBaseActivity.LOGIN);
     }
 
     private void setCheckoutObserver()
@@ -512,7 +513,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
         cartController.clearCart();
 
         User user = new User(this);
-        if (user != null && user.getUserType() == 1) {
+        if (user != null && user.getUserType() == User.GUEST) {
             user.clear(FastOrderActivity.this);
         }
         Intent intent = new Intent("com.valberen.android.checkout_complete");
@@ -531,7 +532,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
             // 3001 is the request code passed by showLoginSignupScreen. After login,
             // instantCheckout runs again and now picks the saved-card or card-entry path for the
             // logged-in user.
-            if (requestCode == 3001) {
+            if (requestCode == MenuBaseActivity.LOGIN) {
                 updateTotalText();
                 updateLogoutButton();
                 instantCheckout();
@@ -616,7 +617,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
         {
             ColorFilter cfAdd = AppUtil.getColorFilterWithColor(ObmevexSession.getInstance(FastOrderActivity.this).getColorConfigurator().getQuickOrder().getQuickOrderAddButtonColor());
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mDrawableAddButton = getResources().getDrawable(R.drawable.ic_list_add,null);
             } else {
                 mDrawableAddButton = getResources().getDrawable(R.drawable.ic_list_add);
@@ -624,7 +625,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             mDrawableAddButton.setColorFilter(cfAdd);
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mDrawableAddButtonBackground = getResources().getDrawable(R.drawable.add_background_fast_beer, null);
             } else {
                 mDrawableAddButtonBackground = getResources().getDrawable(R.drawable.add_background_fast_beer);
@@ -633,7 +634,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             ColorFilter cfRemoveDisabled = AppUtil.getColorFilterWithColor(ObmevexSession.getInstance(FastOrderActivity.this).getColorConfigurator().getQuickOrder().getQuickOrderRemoveButtonDisabledColor());
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mDrawableRemoveDisabled = getResources().getDrawable(R.drawable.minus_red,null);
             } else {
                 mDrawableRemoveDisabled = getResources().getDrawable(R.drawable.minus_red);
@@ -643,7 +644,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             ColorFilter cfRemoveDisabledBackground = AppUtil.getColorFilterWithColor(ObmevexSession.getInstance(FastOrderActivity.this).getColorConfigurator().getQuickOrder().getQuickOrderRemoveButtonDisabledColor());
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mDrawableRemoveDisabledBackground = getResources().getDrawable(R.drawable.remove_background_fast_beer, null);
             } else {
                 mDrawableRemoveDisabledBackground = getResources().getDrawable(R.drawable.remove_background_fast_beer);
@@ -653,7 +654,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             ColorFilter cfRemoveEnabled = AppUtil.getColorFilterWithColor(ObmevexSession.getInstance(FastOrderActivity.this).getColorConfigurator().getQuickOrder().getQuickOrderRemoveButtonEnabledColor());
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mDrawableRemoveEnabled = getResources().getDrawable(R.drawable.minus,null);
             } else {
                 mDrawableRemoveEnabled = getResources().getDrawable(R.drawable.minus);
@@ -661,7 +662,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             mDrawableRemoveEnabled.setColorFilter(cfRemoveEnabled);
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 mDrawableRemoveEnabledBackground = getResources().getDrawable(R.drawable.add_background_fast_beer, null);
             } else {
                 mDrawableRemoveEnabledBackground = getResources().getDrawable(R.drawable.add_background_fast_beer);
@@ -768,7 +769,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
             if (mAllItems.get(position).getInCart() > 0) {
                 btn.setEnabled(true);
                 btn.setImageDrawable(mDrawableRemoveEnabled);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     btn.setBackgroundDrawable(mDrawableRemoveEnabledBackground);
                 } else {
                     btn.setBackground(mDrawableRemoveEnabledBackground);
@@ -776,7 +777,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
             } else {
                 btn.setEnabled(false);
                 btn.setImageDrawable(mDrawableRemoveDisabled);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     btn.setBackgroundDrawable(mDrawableRemoveDisabledBackground);
                 } else {
                     btn.setBackground(mDrawableRemoveDisabledBackground);
@@ -838,14 +839,14 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
     }
 
     /**
-     * When operation is true, one unit is added, but only if the item status is 1. When it is
+     * When add is true, one unit is added, but only if the item status is 1. When it is
      * false, one unit is removed and the count is clamped at zero, so 1 becomes 0 and 0 stays 0. A
      * remove still reaches the cart controller even when the count was already zero.
      */
-    private void changeTotal(boolean operation, Item item) {
+    private void changeTotal(boolean add, Item item) {
         int count = item.inCart;
 
-        if (operation) {
+        if (add) {
             if (item.getStatus() == 1) {
                 item.inCart = count + 1;
                 onAddItem(new ItemCart(item, 1, null, null, null));

@@ -106,7 +106,7 @@ public class GuestPaymentActivity extends BaseActivity {
 	 * Acts on the email field. Switching to TYPE_NULL and back makes the keyboard pick up the new
 	 * IME option. The cursor position is saved first and restored afterwards.
 	 */
-	private void updateImeForYearTextView(boolean valid) {
+	private void updateImeForEmailTextView(boolean valid) {
 		int inputType = editEmail.getInputType();
 		int selectionStart = editEmail.getSelectionStart();
 		editEmail.setInputType(InputType.TYPE_NULL);
@@ -123,7 +123,7 @@ public class GuestPaymentActivity extends BaseActivity {
 	private void notifyDataChanged() {
 		// The keyboard shows Done, which submits through the editor listener, only when all four
 		// fields are valid; otherwise it shows Next.
-		updateImeForYearTextView(validCardNumber && validMonth && validYear && validEmail);
+		updateImeForEmailTextView(validCardNumber && validMonth && validYear && validEmail);
 		saveBtn.setEnabled(validCardNumber && validMonth && validYear && validEmail);
 	}
 
@@ -554,7 +554,7 @@ public class GuestPaymentActivity extends BaseActivity {
 
 	private void sendCheckoutCompleteBroadcast() {
 		cartController.clearCart();
-		if ((mUser != null) && (mUser.getUserType() == 1)) {
+		if ((mUser != null) && (mUser.getUserType() == User.GUEST)) {
 			mUser.clear(this);
 		}
 		Intent intent = new Intent("com.valberen.android.checkout_complete");

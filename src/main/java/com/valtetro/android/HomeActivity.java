@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.proxy.ActionBarSettings;
+import com.valtetro.android.util.MyLocation;
 
 /**
  * Base for home screens. Subclasses must implement onLocationPermissionResult, which is called
@@ -71,7 +72,7 @@ abstract class HomeActivity extends MenuBaseActivity implements ActionBarSetting
 		switch (requestCode) {
 		// Both request codes lead to the same location re-check as the permission callback.
 		case 53:
-		case 13931:
+		case MyLocation.RESOLUTION_REQUEST_CODE:
 			onLocationPermissionResult(areLocationServicesPermissionsGranted());
 			break;
 		default:
@@ -88,8 +89,8 @@ abstract class HomeActivity extends MenuBaseActivity implements ActionBarSetting
 	protected void initActionBar() {
 		actionBarSetupHelper.showHamburgerMenu();
 		if (AppUtil.isClientApp(this)) {
-			getSlidingMenu().setMode(0);
-			getSlidingMenu().setTouchModeAbove(1);
+			getSlidingMenu().setMode(SlidingMenu.LEFT);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			findViewById(R.id.actionbar_tabs_layout).setVisibility(View.GONE);
 		}
 		initSelectorsForViews();
@@ -138,8 +139,7 @@ abstract class HomeActivity extends MenuBaseActivity implements ActionBarSetting
 				}
 			});
 		} else {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
-			toolbar.setVisibility(View.GONE);
+			findViewById(R.id.actionBar).setVisibility(View.GONE);
 		}
 	}
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.valtetro.android.data.AdditionalItem;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.Item;
@@ -87,7 +87,7 @@ public class ItemDetailsActivity extends MenuBaseActivity implements
 	}
 
 	private void initActionBar() {
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		actionBarSetupHelper.showAppLogo();
 		actionBarSetupHelper.showHamburgerMenu();
 		actionBarSetupHelper.showCart();
@@ -137,8 +137,7 @@ public class ItemDetailsActivity extends MenuBaseActivity implements
 				}
 			});
 		} else {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
-			toolbar.setVisibility(View.GONE);
+			findViewById(R.id.actionBar).setVisibility(View.GONE);
 		}
 	}
 
