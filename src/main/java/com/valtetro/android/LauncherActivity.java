@@ -51,10 +51,10 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
     }
 
     @Override
-    public void gotLocation(Location json) {
-        if (json!=null) {
-            double longitude = json.getLongitude();
-            double latitude = json.getLatitude();
+    public void gotLocation(Location location) {
+        if (location!=null) {
+            double longitude = location.getLongitude();
+            double latitude = location.getLatitude();
             // Coordinates are stored as integer microdegrees, e.g. latitude 40.712345 becomes
             // 40712345. Digits past the sixth decimal are dropped.
             SharedPreferencesUtil.putSharedPreferencesInt(LauncherActivity.this.getApplicationContext(), "my_loc_lat", (int)(latitude*1e6));

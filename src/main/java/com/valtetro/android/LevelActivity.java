@@ -66,7 +66,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
         setContentView(R.layout.level_screen);
 
         mStadium = getIntent().getParcelableExtra("stadium");
-        mCounter = (Counter)getIntent().getParcelableExtra("counter");
+        mCounter = getIntent().getParcelableExtra("counter");
         // Decides which request code and result path onSeatSelected and onActivityResult take.
         mCheckout = getIntent().getBooleanExtra("com.valtetro.android.extra.CHECKOUT_IN_PROCESS",false);
 

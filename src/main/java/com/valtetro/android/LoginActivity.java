@@ -293,7 +293,7 @@ public class LoginActivity extends BaseActivity {
 	
 	private void showRegister() {
 		Intent intent = new Intent(this, SignupActivity.class);
-		startActivityForResult(intent, 3432);
+		startActivityForResult(intent, SignupActivity.SIGNUP_REQUEST_CODE);
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity {
 			fbHandler.onActivityResult(requestCode, resultCode, data);
 		}
 
-		if (requestCode == 3432) {
+		if (requestCode == SignupActivity.SIGNUP_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK);
 				finish();

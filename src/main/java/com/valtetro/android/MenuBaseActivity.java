@@ -104,7 +104,7 @@ public abstract class MenuBaseActivity extends BaseActivity implements CartFragm
 			setBehindContentView(R.layout.empty_layout);
 		}
 
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		getSlidingMenu().setBehindOffsetRes(R.dimen.sliding_menu_behind_offset);
 		getSlidingMenu().setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		// This fires when either drawer closes, so the cart fragment is told even if the left menu

@@ -208,7 +208,7 @@ public class ObmevexSession {
 
     public String getUserInfoStoringType(Context context, UserInfoStoringTypes userInfoStoringTypes){
 
-        String tmpStorageEmail = null;
+        String storedValue = null;
 
         if(userInfoStoringTypes == UserInfoStoringTypes.UserEmailStoringType){
 
@@ -218,34 +218,34 @@ public class ObmevexSession {
 
                 if(tmpLoggedUser.getEmail() != null && tmpLoggedUser.getEmail().contains("@")){
 
-                    tmpStorageEmail = tmpLoggedUser.getEmail();
+                    storedValue = tmpLoggedUser.getEmail();
 
                 }
                 else if(tmpLoggedUser.getSecondaryEmail() != null && tmpLoggedUser.getSecondaryEmail().length() > 0){
 
-                    tmpStorageEmail = tmpLoggedUser.getSecondaryEmail();
+                    storedValue = tmpLoggedUser.getSecondaryEmail();
 
                 }
                 else{
 
-                    tmpStorageEmail = SharedPreferencesUtil.getSharedPreferencesString(context, "secondary_email", null);
+                    storedValue = SharedPreferencesUtil.getSharedPreferencesString(context, "secondary_email", null);
 
                 }
 
             }
             else {
 
-                tmpStorageEmail = SharedPreferencesUtil.getSharedPreferencesString(context, "secondary_email", null);
+                storedValue = SharedPreferencesUtil.getSharedPreferencesString(context, "secondary_email", null);
             }
 
         }
         else {
 
-            tmpStorageEmail = SharedPreferencesUtil.getSharedPreferencesString(context, "mobile", null);
+            storedValue = SharedPreferencesUtil.getSharedPreferencesString(context, "mobile", null);
 
         }
 
-        return tmpStorageEmail;
+        return storedValue;
     }
 
     private boolean isStoredVenueAvailable(){
@@ -734,7 +734,7 @@ public class ObmevexSession {
 
                     Venue tmpSavedVenue = AppUtil.getSavedVenue(context);
 
-                    if(tmpSavedVenue != null && tmpSavedVenue.getType() == 4){
+                    if(tmpSavedVenue != null && tmpSavedVenue.getType() == Venue.CAMPUS_TYPE){
 
                         mIntent = new Intent(context, VenuesActivity.class);
 

@@ -267,7 +267,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled( false );
 		getSupportActionBar().show();
 
-		final View loginBtn = ( View )findViewById( R.id.btn_actionbar_login );
+		final View loginBtn = findViewById( R.id.btn_actionbar_login );
 		loginBtn.setVisibility( View.GONE );
 
 		TextView activityTitle = (TextView)findViewById( R.id.label_title );
@@ -309,7 +309,7 @@ public class OrderConfirmationActivity extends BaseActivity {
         // The menu button is tinted only in the client app.
         if(AppUtil.isClientApp( this )) {
             //---------------------------Set color for Actionbar Menu Button---------------------------
-            View actionBarMenuBtn = (View) findViewById(R.id.btn_actionbar_menu);
+            View actionBarMenuBtn = findViewById(R.id.btn_actionbar_menu);
 
             actionBarMenuBtn.getBackground().setColorFilter(AppUtil.getColorFilterWithColor(
                     colorConfigurator.getGeneral().getCartButtonColor()));
@@ -641,8 +641,8 @@ public class OrderConfirmationActivity extends BaseActivity {
                 if (dependencies.size() == 0) {
                     return false;
                 }
-                final View pager = dependencies.get(0);
-                if (ViewCompat.isLaidOut(pager)) {
+                final View mapFrame = dependencies.get(0);
+                if (ViewCompat.isLaidOut(mapFrame)) {
                     int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
                     // A zero size spec falls back to the parent's current height.
                     if (availableHeight == 0) {
@@ -652,8 +652,8 @@ public class OrderConfirmationActivity extends BaseActivity {
                     // by mScrollRange. Example: available 1000, frame 400, range 300 gives a list
                     // height of 900.
                     final int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-                            ((MapViewBehavior) ((CoordinatorLayout.LayoutParams) pager.getLayoutParams()).getBehavior())
-                                    .mScrollRange + (availableHeight - pager.getMeasuredHeight()), View.MeasureSpec.EXACTLY);
+                            ((MapViewBehavior) ((CoordinatorLayout.LayoutParams) mapFrame.getLayoutParams()).getBehavior())
+                                    .mScrollRange + (availableHeight - mapFrame.getMeasuredHeight()), View.MeasureSpec.EXACTLY);
                     parent.onMeasureChild(child, parentWidthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed);
                     return true;
                 }

@@ -7,9 +7,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -37,6 +37,7 @@ import com.valtetro.android.util.Money;
 import com.valtetro.android.widget.ProgressDialog;
 import com.braintreepayments.api.APCBraintree;
 import com.braintreepayments.api.models.APCCardBuilder;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.math.BigDecimal;
 import java.util.regex.Pattern;
@@ -49,7 +50,7 @@ import retrofit2.Response;
  */
 public class PaymentProfileActivity extends MenuBaseActivity implements ActionBarSettings {
 
-	private CreditCardInfo mCreditCartInfo;
+	private CreditCardInfo mCreditCardInfo;
 	/**
 	 * True (the default) loads the saved card from the server on open. False shows the locally
 	 * cached card, but only outside checkout.
@@ -113,11 +114,11 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 	private void initActionBar() {
 
 		// Default sliding-menu mode and touch mode. Client apps switch both to other values below.
-		getSlidingMenu().setMode(1);
-		getSlidingMenu().setTouchModeAbove(2);
+		getSlidingMenu().setMode(SlidingMenu.RIGHT);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		if (AppUtil.isClientApp(this)) {
-			getSlidingMenu().setMode(0);
-			getSlidingMenu().setTouchModeAbove(1);
+			getSlidingMenu().setMode(SlidingMenu.LEFT);
+			getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 
 		actionBarSetupHelper.showAppLogo();
@@ -157,7 +158,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 				}
 			});
 		}else{
-			((Toolbar) findViewById(R.id.actionBar)).setVisibility(View.GONE);
+			findViewById(R.id.actionBar).setVisibility(View.GONE);
 		}
 
 	}
@@ -325,7 +326,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 	private void updateImeForYearTextView(boolean valid) {
 		int inputType = editExpYear.getInputType();
 		int selectionStart = editExpYear.getSelectionStart();
-		editExpYear.setInputType(0);
+		editExpYear.setInputType(InputType.TYPE_NULL);
 		if (valid) {
 			editExpYear.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		}
@@ -375,7 +376,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 					mPg.dismiss();
 
 				if (creditCardInfo != null) {
-					mCreditCartInfo = creditCardInfo;
+					mCreditCardInfo = creditCardInfo;
 
 					// Only non-empty server fields overwrite the cached user, so a blank field
 					// keeps the local value.
@@ -430,12 +431,12 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 
 			// The stored expiry must contain "/" and at least two year characters. "05/2027" shows
 			// as "05" and "27".
-			String[] creditCard = mUser.getExpiration_date().split("/");
+			String[] expiryParts = mUser.getExpiration_date().split("/");
 			findViewById(R.id.edit_exp_month).setEnabled(false);
-			((EditText) findViewById(R.id.edit_exp_month)).setText(creditCard[0]);
+			((EditText) findViewById(R.id.edit_exp_month)).setText(expiryParts[0]);
 
 			findViewById(R.id.edit_exp_year).setEnabled(false);			
-			((EditText) findViewById(R.id.edit_exp_year)).setText(creditCard[1].substring(creditCard[1].length() - 2));
+			((EditText) findViewById(R.id.edit_exp_year)).setText(expiryParts[1].substring(expiryParts[1].length() - 2));
 			
 			// Modify clears and re-enables all three fields and swaps the button row for the save
 			// button. It then opens the keyboard on the card number.

@@ -3,7 +3,6 @@ package com.valtetro.android;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 
@@ -16,6 +15,7 @@ import com.valtetro.android.fragments.CurrentOrdersFragment;
 import com.valtetro.android.fragments.PastOrdersFragment;
 import com.valtetro.android.fragments.ShowPastOrderDetailFragment;
 import com.valtetro.android.proxy.ActionBarSettings;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 
@@ -57,12 +57,12 @@ public class RecentOrdersActivity extends MenuBaseActivity implements CurrentOrd
     private void initActionBar()
     {
         // These are the defaults. The client app overrides both values just below.
-        getSlidingMenu().setMode(1);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         if(AppUtil.isClientApp(this))
         {
-            getSlidingMenu().setMode(0);
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setMode(SlidingMenu.LEFT);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
         initViewsColorsFromColorConfigurator();
         actionBarSetupHelper.showHamburgerMenu();
@@ -95,7 +95,7 @@ public class RecentOrdersActivity extends MenuBaseActivity implements CurrentOrd
                 findViewById(R.id.btn_second).setSelected(true);
                 findViewById(R.id.sep01).setSelected(false);
                 findViewById(R.id.sep02).setSelected(true);
-                showRecentOrdersFragment();
+                showPastOrdersFragment();
             }
         });
         showCurrentOrdersFragment();
@@ -163,7 +163,7 @@ public class RecentOrdersActivity extends MenuBaseActivity implements CurrentOrd
         }
         else
         {
-            ((Toolbar)findViewById(R.id.actionBar)).setVisibility(View.GONE);
+            findViewById(R.id.actionBar).setVisibility(View.GONE);
         }
     }
     private void initSelectorsForViews() {
@@ -195,7 +195,7 @@ public class RecentOrdersActivity extends MenuBaseActivity implements CurrentOrd
         // reached from onCreate and from click handlers.
         ft.commit();
     }
-    private void showRecentOrdersFragment() {
+    private void showPastOrdersFragment() {
         PastOrdersFragment pastOrdersFragment = new PastOrdersFragment();
         Bundle b = new Bundle();
         b.putParcelable("stadium", mStadium);

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Checkable;
@@ -356,7 +355,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
                 }
             });
         } else {
-            ((Toolbar) findViewById(R.id.actionBar)).setVisibility(View.GONE);
+            findViewById(R.id.actionBar).setVisibility(View.GONE);
         }
     }
 

@@ -13,7 +13,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,6 +30,7 @@ import com.valtetro.android.fragments.RestaurantsMapFragment;
 import com.valtetro.android.rest.RestCallback;
 import com.valtetro.android.rest.RestClient;
 import com.valtetro.android.rest.util.FoodTypesLoadingHelper;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,8 +155,8 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
         actionBarSetupHelper.setActionBarTitle(mCampus.getName());
         if(AppUtil.isClientApp(this)){
             actionBarSetupHelper.showHamburgerMenu();
-            getSlidingMenu().setMode(0);
-            getSlidingMenu().setTouchModeAbove(1);
+            getSlidingMenu().setMode(SlidingMenu.LEFT);
+            getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
         setupActionBarButtonColorsIfTheyExist();
         if(!AppUtil.isClientApp(this)){
@@ -183,8 +183,7 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
                 }
             });
         } else {
-            Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
-            actionBar.setVisibility(View.GONE);
+            findViewById(R.id.actionBar).setVisibility(View.GONE);
         }
     }
 
@@ -321,21 +320,19 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
                 if (counters != null && counters.size() > 0) {
                     mRestaurants = counters;
 
-                    final Collection<? extends String> tempTypes;
                     // The TreeSet removes duplicate food types and sorts them. For example,
                     // vendors with {Pizza, Tacos} and {Burgers, Pizza} give [All, Burgers, Pizza,
                     // Tacos] after slot 0 is prepended.
-                    SortedSet<String> temp = new TreeSet<>();
+                    SortedSet<String> foodTypes = new TreeSet<>();
                     for (Counter restaurant : mRestaurants) {
-                        temp.addAll(restaurant.getFoodTypes());
+                        foodTypes.addAll(restaurant.getFoodTypes());
                     }
-                    tempTypes = temp;
                     final String[] previousRestaurantTypes = restaurantTypes;
                     final boolean[] previousSelectedRestaurantTypes = selectedRestaurantTypes;
-                    restaurantTypes = new String[tempTypes.size()+1];
+                    restaurantTypes = new String[foodTypes.size()+1];
                     restaurantTypes[0] = getString(R.string.restaurant_types_all);
                     int index = 1;
-                    for(String type : tempTypes){
+                    for(String type : foodTypes){
                         restaurantTypes[index++] = type;
                     }
 

@@ -302,7 +302,6 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                         temp.add(ListDataHolder.createHeader(getString(R.string.label_campus_cards)));
                         noCampusCardsHeaderYet = false;
                     }
-                    final CampusCardsStorage.CampusCardDataWrapper finalCampusCardCopy = campusCard;
                     final ListDataHolder holder = ListDataHolder.createCard(campusCardDrawable, campusCard.getCardId());
                     // The size before the add below is the index this holder will take in the
                     // list. The background icon load uses it to refresh that row.
@@ -310,7 +309,7 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                     holder.methodType = PaymentMethod.PaymentMethodType.CAMPUS_CARD;
                     iconLoadingExecutor.execute(new Runnable() {
                         public void run() {
-                            byte[] iconData = CampusCardsStorage.readCampusCardIcon(SelectMultipleCardsActivity.this, finalCampusCardCopy).getIconData();
+                            byte[] iconData = CampusCardsStorage.readCampusCardIcon(SelectMultipleCardsActivity.this, campusCard).getIconData();
                             if (iconData != null) {
                                 holder.mIcon = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(iconData, 0, iconData.length));
                                 mCardsAdapter.notifyItemChanged(listSize);
@@ -513,19 +512,19 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                     // Search backwards for the last campus card so the new one is inserted right
                     // after it.
                     int index = mCardsAdapter.data.size() - 1;
-                    boolean headerFound = false;
+                    boolean campusCardFound = false;
                     for (; index >= 0; index--) {
                         ListDataHolder holder = mCardsAdapter.data.get(index);
                         if (holder.type == ListDataHolder.DataType.CARD
                                 && holder.methodType == PaymentMethod.PaymentMethodType.CAMPUS_CARD) {
-                            headerFound = true;
+                            campusCardFound = true;
                             index++;
                             break;
                         }
                     }
                     // With no campus card in the list, a campus header is put at the top and the
                     // new card goes directly below it.
-                    if (!headerFound) {
+                    if (!campusCardFound) {
                         mCardsAdapter.data.add(0, ListDataHolder.createHeader(getString(R.string.label_campus_cards)));
                         mCardsAdapter.notifyItemInserted(0);
                         index = 1;
@@ -782,13 +781,13 @@ public class SelectMultipleCardsActivity extends BaseActivity {
     private static class CardsListItemDecoration extends RecyclerView.ItemDecoration {
 
         private final int spacing;
-        private final Paint separatorColor;
+        private final Paint separatorPaint;
         private final Rect tempRect;
 
         private CardsListItemDecoration(Context context) {
             spacing = context.getResources().getDimensionPixelOffset(R.dimen.select_card_item_spacing);
-            separatorColor  = new Paint();
-            separatorColor.setColor(ContextCompat.getColor(context, R.color.light_gray));
+            separatorPaint  = new Paint();
+            separatorPaint.setColor(ContextCompat.getColor(context, R.color.light_gray));
             tempRect = new Rect();
         }
 
@@ -826,7 +825,7 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                         final int top = child.getTop() - spacing + childParams.topMargin;
                         final int bottom = top + spacing;
                         tempRect.set(child.getPaddingLeft() + left, top, right - child.getPaddingRight(), bottom);
-                        c.drawRect(tempRect, separatorColor);
+                        c.drawRect(tempRect, separatorPaint);
                     }
                 }
             }

@@ -198,8 +198,8 @@ public class SignupActivity extends BaseActivity {
 
 				}
 				else {
-					if (password.length() < 8) {
-						AppUtil.showErrorDialog(String.format(getString(R.string.short_pswd), 8), this);
+					if (password.length() < Preferences.SIGNUP_MIN_CHARACTER_COUNT) {
+						AppUtil.showErrorDialog(String.format(getString(R.string.short_pswd), Preferences.SIGNUP_MIN_CHARACTER_COUNT), this);
 					}
 					else {
 						signupNormal(name, email, password);

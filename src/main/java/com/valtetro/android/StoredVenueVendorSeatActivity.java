@@ -30,8 +30,8 @@ public class StoredVenueVendorSeatActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setBehindContentView(R.layout.empty_layout);
 
-		mStadium = (Venue) getIntent().getParcelableExtra("stadium");
-		mEvent = (Event) getIntent().getParcelableExtra("event");
+		mStadium = getIntent().getParcelableExtra("stadium");
+		mEvent = getIntent().getParcelableExtra("event");
 		mSeatInfo = getIntent().getParcelableExtra("seat_info");
 		setContentView(R.layout.suggested_seat_chooser_screen);
 

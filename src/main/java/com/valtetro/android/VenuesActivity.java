@@ -85,14 +85,14 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
     private final VenueFragment.VenueFilter campusesFilter = new VenueFragment.VenueFilter() {
         @Override
         public boolean shouldShowVenueOnList(Venue venue) {
-            return 4 == venue.getType();
+            return Venue.CAMPUS_TYPE == venue.getType();
         }
     };
 
     private final VenueFragment.VenueFilter venuesFilter = new VenueFragment.VenueFilter() {
         @Override
         public boolean shouldShowVenueOnList(Venue venue) {
-            return 4 != venue.getType();
+            return Venue.CAMPUS_TYPE != venue.getType();
         }
     };
 
@@ -183,7 +183,6 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                 }
 
                 String text = (String) getItem(position);
-                int color;
                 Resources.Theme theme = textView.getContext().getTheme();
                 // TextUtils.equals(null, null) is true, so the "all places" row is highlighted
                 // when no city is chosen and current location is off.
@@ -192,8 +191,7 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                 } else {
                     theme.resolveAttribute(R.attr.placesDropdownItemDefaultColor, tempTypedValue, true);
                 }
-                color = tempTypedValue.data;
-                textView.setTextColor(color);
+                textView.setTextColor(tempTypedValue.data);
                 if (text == null) {
                     textView.setText(R.string.places_all_places);
                 } else {
@@ -356,26 +354,26 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
             }
         });
 
-        SegmentedControlStyle segmentedColor = ObmevexSession.getInstance(this).getColorConfigurator().getSegmentedControl();
-        int color1 = segmentedColor.getMenuSectionSelectedColor();
-        int color2 = segmentedColor.getMenuSectionNormalColor();
-        int colorDisabled = AppUtil.applyTintToColor(color2, getResources().getColor(R.color.venues_tab_disabled));
-        AppUtil.setBtnTextColorDrawable((Button)venues_btn_top, color1, color2, colorDisabled);
-        AppUtil.setBtnTextColorDrawable((Button)campuses_btn_top, color1, color2, colorDisabled);
+        SegmentedControlStyle segmentedStyle = ObmevexSession.getInstance(this).getColorConfigurator().getSegmentedControl();
+        int selectedColor = segmentedStyle.getMenuSectionSelectedColor();
+        int normalColor = segmentedStyle.getMenuSectionNormalColor();
+        int colorDisabled = AppUtil.applyTintToColor(normalColor, getResources().getColor(R.color.venues_tab_disabled));
+        AppUtil.setBtnTextColorDrawable((Button)venues_btn_top, selectedColor, normalColor, colorDisabled);
+        AppUtil.setBtnTextColorDrawable((Button)campuses_btn_top, selectedColor, normalColor, colorDisabled);
 
         // The same two colors are read again for the separators.
-        color1 = segmentedColor.getMenuSectionSelectedColor();
-        color2 = segmentedColor.getMenuSectionNormalColor();
-        AppUtil.setBtnDrawableForView(venues_btn_sep, color1,color2, colorDisabled);
-        AppUtil.setBtnDrawableForView(campuses_btn_sep, color1, color2, colorDisabled);
+        selectedColor = segmentedStyle.getMenuSectionSelectedColor();
+        normalColor = segmentedStyle.getMenuSectionNormalColor();
+        AppUtil.setBtnDrawableForView(venues_btn_sep, selectedColor,normalColor, colorDisabled);
+        AppUtil.setBtnDrawableForView(campuses_btn_sep, selectedColor, normalColor, colorDisabled);
 
         BitmapDrawable venuesDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.venues_icon);
         ((Button)venues_btn_top).setCompoundDrawablesWithIntrinsicBounds(AppUtil.createStateDrawableWithColors(getResources(),
-                venuesDrawable.getBitmap(), color1, color2, colorDisabled), null, null, null);
+                venuesDrawable.getBitmap(), selectedColor, normalColor, colorDisabled), null, null, null);
 
         BitmapDrawable campusesDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.ic_campus);
         ((Button)campuses_btn_top).setCompoundDrawablesWithIntrinsicBounds(AppUtil.createStateDrawableWithColors(getResources(),
-                campusesDrawable.getBitmap(), color1, color2, colorDisabled), null, null, null);
+                campusesDrawable.getBitmap(), selectedColor, normalColor, colorDisabled), null, null, null);
 
         findViewById(R.id.venues_tabs_layout).setBackgroundColor(ObmevexSession.
                 getInstance(this).getColorConfigurator().getGeneral().getActionBarColor());
@@ -513,7 +511,7 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                         AppUtil.saveVenue(VenuesActivity.this, venue);
                         // Routing order: campus first, then beacon counter payment when it is
                         // enabled and supported, then seat selection, then the plain counter list.
-                        if(venue.getType() == 4) {
+                        if(venue.getType() == Venue.CAMPUS_TYPE) {
                             Intent i = new Intent(VenuesActivity.this, RestaurantsActivity.class);
                             i.putExtra("stadium", venue);
                             startActivity(i);
