@@ -71,8 +71,8 @@ public class BuildDrinkFragment extends Fragment {
         if (arguments != null) {
             mAllItems = arguments.getParcelableArrayList("item");
             mCounter = arguments.getParcelable("counter");
-            mStadium = (Venue) arguments.getParcelable("stadium");
-            mSeatInfo = (SeatInfo) arguments.getParcelable("seat_info");
+            mStadium = arguments.getParcelable("stadium");
+            mSeatInfo = arguments.getParcelable("seat_info");
             mCartInfo = arguments.getParcelable("cart_info");
         }
 
@@ -392,7 +392,7 @@ public class BuildDrinkFragment extends Fragment {
      * Receives the chosen alcohol and the non-alcoholic MIXER items.
      */
     public interface BuildDrinkDetailListner {
-        void showBuildDrinkListener(Item item, ArrayList<Item> mMixerItems);
+        void showBuildDrinkListener(Item item, ArrayList<Item> mixerItems);
     }
 
     /**

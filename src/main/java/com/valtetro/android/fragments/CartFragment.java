@@ -45,6 +45,7 @@ import com.valtetro.android.ConfirmationActivity;
 import com.valtetro.android.GuestPaymentActivity;
 import com.valtetro.android.LevelActivity;
 import com.valtetro.android.LoginActivity;
+import com.valtetro.android.MenuBaseActivity;
 import com.valtetro.android.OrderConfirmationActivity;
 import com.valtetro.android.PaymentProfileActivity;
 import com.valtetro.android.R;
@@ -272,7 +273,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
         ((TextView) mRoot.findViewById(R.id.btn_cancel)).setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
 
         // Stadium type 4 is a campus venue, which has no seat delivery frame
-        if (mStadium != null && 4 == mStadium.getType()) {
+        if (mStadium != null && Venue.CAMPUS_TYPE == mStadium.getType()) {
             mRoot.findViewById(R.id.order_delivery_frame).setVisibility(View.GONE);
         } else {
             mRoot.findViewById(R.id.order_delivery_frame).setVisibility(View.VISIBLE);
@@ -329,18 +330,17 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
                     // from it. mStadium has to be set by this point.
                     login.putExtra("venue_id", String.valueOf(mStadium.getId()));
                     login.putExtra("com.valtetro.android.extra.CHECKOUT_IN_PROCESS", true);
-                    startActivityForResult(login, 3001);
+                    startActivityForResult(login, MenuBaseActivity.LOGIN);
                 }
             }
         });
         ((RadioGroup) mRoot.findViewById(R.id.order_option_choose)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                final int radioOrderDeliveryId = R.id.order_option_delivery;
                 // The choice is held until Update, when onEditCartDoneAndUpdate writes it to the
                 // controller; Cancel drops it. If nothing was chosen during this edit, the
                 // previous value is written, which is null the first time.
-                mSelectedDeliveryType = (checkedId == radioOrderDeliveryId) ? "DELIVERY" : "PICKUP";
+                mSelectedDeliveryType = (checkedId == R.id.order_option_delivery) ? "DELIVERY" : "PICKUP";
             }
         });
 
@@ -398,7 +398,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
                 DialogUtil.showErrorDialog(getActivity(), "No user logged in. Please log in.");
             } else {
                 // Skip seat confirmation dialog only for "Campus" feature
-                if (4 == mStadium.getType()) {
+                if (Venue.CAMPUS_TYPE == mStadium.getType()) {
                     // Campus delivery carts choose delivery options first. The payment-method
                     // screen follows from processOrderTypeSelection.
                     if ("DELIVERY".equals(mCartInfo.getDeliveryType()))
@@ -482,13 +482,13 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
      */
     private void checkoutBasedOnUserType() {
         switch (mUser.getUserType()) {
-            case 0:
+            case User.UNREGISTERED:
                 tryToSignInAndCheckoutWithStoredEmailAndPassword();
                 break;
-            case 1:
+            case User.GUEST:
                 tryToSignInAndCheckoutWithStoredEmailAndPassword();
                 break;
-            case 2:
+            case User.MEMBER:
                 checkCreditCard();
                 break;
             default:
@@ -1096,7 +1096,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
      * broadcast is sent.
      */
     private void sendCheckoutCompleteBroadcast() {
-        if (mUser != null && 1 == mUser.getUserType()) {
+        if (mUser != null && User.GUEST == mUser.getUserType()) {
             mUser.clear(mContext);
         }
         Intent intent = new Intent("com.valberen.android.checkout_complete");
@@ -1447,7 +1447,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
             processOrderTypeSelection(resultCode, data);
         } else if (requestCode == REQUEST_SELECT_PAYMENT_METHODS) {
             processPaymentMethodsSelection(resultCode, data);
-        } else if (data != null || requestCode == 3001) {
+        } else if (data != null || requestCode == MenuBaseActivity.LOGIN) {
             // The card number and expiry returned by PaymentProfileActivity go straight into
             // checkoutCart.
             if (requestCode == ADD_PAYMENT_RESPONSE && resultCode == Activity.RESULT_OK) {
@@ -1513,7 +1513,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
                 startActivity(intent);
                 sendCheckoutCompleteBroadcast();
                 mCartFragmentCallbacks.closeSlidingMenu();
-            } else if (requestCode == 3001 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == MenuBaseActivity.LOGIN && resultCode == Activity.RESULT_OK) {
                 updateLoginCheckoutButtons();
                 updateThanksUsingAmexLabel();
                 updateAmountViews();
@@ -1788,8 +1788,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
                     // Remove changes the temporary count. total_on_edit is then recomputed from
                     // getTotal.
                     cartController.removeCartItem(itemCart);
-                    final int nInCart = itemCart.getTempInCart();
-                    edit_count.setText("" + nInCart);
+                    edit_count.setText("" + itemCart.getTempInCart());
                     String total = retrieveTotalValueText();
                     ((TextView)mRoot.findViewById(R.id.total_on_edit)).setText(total);
                 }

@@ -555,7 +555,7 @@ public class CurrentOrdersFragment extends Fragment {
 	private void setOrderProgressBarLevel(boolean isPreparing){
 		Drawable tickDrawable = null;
 		// API 22 added the overload that takes a theme. Older versions use the deprecated one.
-		if(Build.VERSION.SDK_INT >= 22){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 			tickDrawable  = getResources().getDrawable(R.drawable.tick, null);
 		} else{
 			tickDrawable = getResources().getDrawable(R.drawable.tick);
@@ -898,7 +898,7 @@ public class CurrentOrdersFragment extends Fragment {
 				fragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int height = metrics.heightPixels-100;
 				RelativeLayout rl = (RelativeLayout) fragment.mRoot.findViewById(R.id.scroll_relative);
-				rl.getLayoutParams().height = (int) height;
+				rl.getLayoutParams().height = height;
 				fragment.mRoot.findViewById(R.id.no_orders).setVisibility(View.VISIBLE);
 				fragment.mRoot.findViewById(R.id.layout).setVisibility(View.GONE);
 			}

@@ -83,7 +83,7 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mRoot = (ViewGroup) inflater.inflate(R.layout.event_fragment, container,
+		mRoot = inflater.inflate(R.layout.event_fragment, container,
 				false);
 
 		mContext = getActivity();
@@ -108,8 +108,8 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
     private void getEventsWithActualLocationSettings() {
 		// On API 23+ without both location permissions, this only asks for them (request code 43)
 		// and returns without fetching. The spinner shown by initScreen stays visible.
-		if (Build.VERSION.SDK_INT >= 23 && !areLocationServicesPermissionsGranted()) {
-			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 43);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !areLocationServicesPermissionsGranted()) {
+			ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, MyLocation.LOCATION_PERMISSION_GRANT_REQUEST_CODE);
 			return;
 		}
 
@@ -498,7 +498,6 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 			// gives "1.5 miles".
 			if (event.getDistance() != null && event.getDistance() >= 0) {
 				holder.distance.setVisibility(View.VISIBLE);
-				String strDistance = String.valueOf(event.getDistance());
 				if (event.getDistance() > 1) {
 					holder.distance.setText(event.getDistance() + " miles");
 				} else {

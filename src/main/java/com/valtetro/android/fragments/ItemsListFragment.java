@@ -292,9 +292,9 @@ public class ItemsListFragment extends Fragment {
             MImageLoader.displayIconForItem(context, this.icon, item, 0,
                     new MImageLoader.HideOnFinishCallback(this.spinner));
 
-            boolean hasItems = item.canShowDetails();
+            boolean canShowDetails = item.canShowDetails();
 
-            this.indicator.setVisibility(hasItems ? View.VISIBLE : View.INVISIBLE);
+            this.indicator.setVisibility(canShowDetails ? View.VISIBLE : View.INVISIBLE);
 
             // If Item has addons to select, hide add/remove buttons
             if ((item.getAdditional_items() != null && item.getAdditional_items().size() > 0) ||

@@ -164,7 +164,6 @@ public class MenuFragment extends Fragment implements OnRefreshItemsListener {
 	 * drinks.
 	 */
 	private void updateVenueFields(ArrayList<Item> items) {
-		int alcoholic = 0;
 		int mixer = 0;
 		int food = 0;
 		int drink = 0;
@@ -179,10 +178,6 @@ public class MenuFragment extends Fragment implements OnRefreshItemsListener {
 				items.get(i).setAdditionalItemCount(0);
 			}
 
-			if(items.get(i).getIs_alcohol() == 1) {
-				alcoholic += 1;
-			}
-			
 			if ("MIXER".equals(items.get(i).getType())) {
 				mixer += 1;
 			}
@@ -664,8 +659,8 @@ public class MenuFragment extends Fragment implements OnRefreshItemsListener {
 		}
 	}
 
-	public void updateSeat(SeatInfo mSeatInfo) {
-		this.mSeatInfo = mSeatInfo;
+	public void updateSeat(SeatInfo seatInfo) {
+		this.mSeatInfo = seatInfo;
 	}
 
 	/**

@@ -134,32 +134,29 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
      * alcohol is not counted as a drink. For example, an alcoholic DRINK, a plain DRINK and a
      * MERCH give drink 1 and merch 1.
      */
-    private void updateVenueFields(ArrayList<Item> mAllItems) {
-        int alcoholic = 0;
+    private void updateVenueFields(ArrayList<Item> items) {
         int mixer = 0;
         int food = 0;
         int drink = 0;
         int merch = 0;
         int meals = 0;
 
-        for (int i = 0; i < mAllItems.size(); i++) {
-            if (mAllItems.get(i).getAdditional_items() != null)
-                mAllItems.get(i).setAdditionalItemCount(mAllItems.get(i).getAdditional_items().size());
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getAdditional_items() != null)
+                items.get(i).setAdditionalItemCount(items.get(i).getAdditional_items().size());
             else
-                mAllItems.get(i).setAdditionalItemCount(0);
+                items.get(i).setAdditionalItemCount(0);
 
-            if (mAllItems.get(i).getIs_alcohol() == 1)
-                alcoholic++;
-            if ("MIXER".equals(mAllItems.get(i).getType()))
+            if ("MIXER".equals(items.get(i).getType()))
                 mixer++;
-            if ("FOOD".equals(mAllItems.get(i).getType()))
+            if ("FOOD".equals(items.get(i).getType()))
                 food++;
-            if ("DRINK".equals(mAllItems.get(i).getType()) && (mAllItems.get(i).getIs_alcohol() != 1))
+            if ("DRINK".equals(items.get(i).getType()) && (items.get(i).getIs_alcohol() != 1))
                 drink++;
-            if ("MERCH".equals(mAllItems.get(i).getType()))
+            if ("MERCH".equals(items.get(i).getType()))
                 merch++;
 
-            if ("BUNDLE".equals(mAllItems.get(i).getType()))
+            if ("BUNDLE".equals(items.get(i).getType()))
                 meals++;
         }
 

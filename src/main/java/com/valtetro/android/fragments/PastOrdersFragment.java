@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.valtetro.android.AppUtil;
 import com.valtetro.android.ObmevexSession;
 import com.valtetro.android.R;
-import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.data.User;
 import com.valtetro.android.data.Venue;
@@ -62,7 +61,7 @@ public class PastOrdersFragment extends Fragment {
 		mContext = getActivity();
 		Bundle args = getArguments();
 		if (args != null) {
-			mStadium = (Venue) args.getParcelable("stadium");
+			mStadium = args.getParcelable("stadium");
 			mPastOrderList = args
 					.getParcelableArrayList("past_order_list");
 		}
@@ -271,28 +270,25 @@ public class PastOrdersFragment extends Fragment {
 				if (mPastOrderList.get(i).getOrderPlacedAt()
 						.equals(lastOrder.getOrderPlacedAt())) {
 					lastOrder = mPastOrderList.get(i);
-					final int selectedPosition = i;
-					addRowPastOrders(lastLinear, lastOrder, inflater, selectedPosition);
+					addRowPastOrders(lastLinear, lastOrder, inflater, i);
 				} else {
 					lastOrder = mPastOrderList.get(i);
-					final int selectedPosition = i;
 					View t = inflater.inflate(R.layout.row_text, lastLinear,
 							false);
 					((TextView) t.findViewById(R.id.date))
 							.setText(lastOrder.getOrderPlacedAt());
 					((TextView) t.findViewById(R.id.date)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getPastOrder().getPastOrderListRowDateColor());
 					lastLinear.addView(t);
-					addRowPastOrders(lastLinear, lastOrder, inflater, selectedPosition);
+					addRowPastOrders(lastLinear, lastOrder, inflater, i);
 				}
 			} else {
 				lastOrder = mPastOrderList.get(i);
-				final int selectedPosition = i;
 				View view = inflater.inflate(R.layout.row_past_order_item,
 						pastOrderLayout, false);
 				lastLinear = (LinearLayout) view
 						.findViewById(R.id.orders_layout);
 				lastLinear.removeAllViews();
-				addView(lastOrder, view, lastLinear, inflater, selectedPosition);
+				addView(lastOrder, view, lastLinear, inflater, i);
 				if(i == mPastOrderList.size() - 1)
 					view.findViewById(R.id.divider).setVisibility(View.GONE);
 				pastOrderLayout.addView(view);
@@ -313,12 +309,10 @@ public class PastOrdersFragment extends Fragment {
 		// Split only at the first comma so an empty or comma-containing name still yields two parts
 		String[] s = mVenueInfoMap.get(lastOrder.getVenue()
 				.getVenue_id()).split(",", 2);
-		String image_url = null;
-		String name = null;
 		// The map value always contains the comma added in initHashMap, so the split yields two
 		// elements.
-		image_url = s[0];
-		name = s[1];
+		String image_url = s[0];
+		String name = s[1];
 		if (image_url != null && image_url.length() > 0) {
 			MImageLoader.displayImage(mContext, image_url,
 					(ImageView) view.findViewById(R.id.venue_image),
@@ -403,7 +397,7 @@ public class PastOrdersFragment extends Fragment {
 		// gives "".
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < lastOrder.getCart().size(); i++) {
-			builder.append(((ItemCart) lastOrder.getCart().get(i)).item.getName());
+			builder.append(lastOrder.getCart().get(i).item.getName());
 			if (i < lastOrder.getCart().size() - 1)
 				builder.append(", ");
 		}
@@ -415,6 +409,6 @@ public class PastOrdersFragment extends Fragment {
 	 *
 	 */
 	public interface ShowPastOrderDetailListener {
-		void onShowPastOrderDetail(ArrayList<Order> mPastOrderList, int selectedPosition);
+		void onShowPastOrderDetail(ArrayList<Order> pastOrderList, int selectedPosition);
 	}
 }

@@ -49,10 +49,10 @@ public class PickGarnishFragment extends Fragment {
 		Bundle args = getArguments();
 		if (args != null) {
 			mAllItems = args.getParcelableArrayList("item");
-			mCounter = (Counter) args.getParcelable("counter");
-			mStadium = (Venue) args.getParcelable("stadium");
-			mSeatInfo = (SeatInfo) args.getParcelable("seat_info");
-			mCartInfo = (CartInfo) args.getParcelable("cart_info");
+			mCounter = args.getParcelable("counter");
+			mStadium = args.getParcelable("stadium");
+			mSeatInfo = args.getParcelable("seat_info");
+			mCartInfo = args.getParcelable("cart_info");
 			mUnSelectedItems = args
 					.getParcelableArrayList("unselected_additional_items");
 			mSelectedItems = args

@@ -86,14 +86,14 @@ public class PickLevelFragment extends Fragment {
 		}
 		// A pending selection in the arguments wins over the saved state. It is removed after
 		// reading so it applies only once, and a later recreation falls back to the saved index.
-		selectedIndex = ((Bundle)getArguments()).getInt(STATE_SELECTED_INDEX, selectedIndex);
+		selectedIndex = getArguments().getInt(STATE_SELECTED_INDEX, selectedIndex);
 		getArguments().remove(STATE_SELECTED_INDEX);
 
 		mWheel = (WheelView) view.findViewById(R.id.wheel);
 		mWheel.setVisibleItems(6);
 		mWheel.addChangingListener(mOnChangingListener);
 
-		mAdapter = new LevelAdapter(getActivity(), mWheel, ((Bundle)getArguments()).
+		mAdapter = new LevelAdapter(getActivity(), mWheel, getArguments().
 				<Level>getParcelableArrayList(ARGUMENT_LEVELS_LIST));
 		mAdapter.setItemResource(R.layout.wheel_text);
 
@@ -118,7 +118,7 @@ public class PickLevelFragment extends Fragment {
 				.getLevelTitleTextColor());
 		// A null title argument falls back to the default string, because getCharSequence returns
 		// the default for a null value.
-		levelsTitle.setText(((Bundle)getArguments()).getCharSequence(ARGUMENT_LEVELS_TITLE,
+		levelsTitle.setText(getArguments().getCharSequence(ARGUMENT_LEVELS_TITLE,
 				getString(R.string.level)));
 		AppUtil.setBtnBackgroundProgramatically((Button)view.findViewById(R.id.btn_confirm_level), getActivity());
 		((Button)view.findViewById(R.id.btn_confirm_level)).setTextColor(ObmevexSession.getInstance(getActivity())
@@ -141,7 +141,7 @@ public class PickLevelFragment extends Fragment {
 	 * onViewCreated to apply.
 	 */
 	public void selectLevel(long level_id) {
-		ArrayList<Level> levels = ((Bundle)getArguments()).getParcelableArrayList(ARGUMENT_LEVELS_LIST);
+		ArrayList<Level> levels = getArguments().getParcelableArrayList(ARGUMENT_LEVELS_LIST);
 		for (int i=0; i<levels.size(); i++) {
 			Level level = levels.get(i);
 			if (level.getId() == level_id) {
@@ -150,7 +150,7 @@ public class PickLevelFragment extends Fragment {
 				if (isVisible()) {
 					mWheel.setCurrentItem(selectedIndex);
 				} else {
-					((Bundle)getArguments()).putInt(STATE_SELECTED_INDEX, selectedIndex);
+					getArguments().putInt(STATE_SELECTED_INDEX, selectedIndex);
 				}
 
 				return;
@@ -183,8 +183,8 @@ public class PickLevelFragment extends Fragment {
 			return levelList != null && levelList.size() > 0? levelList.get(index).getName() : "";
 		}
 
-		public Level getItem(int selectedIndex_) {
-			return levelList.get(selectedIndex_);
+		public Level getItem(int index) {
+			return levelList.get(index);
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class PickSeatFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Activity activity = getActivity();
-        mSeatsData = ((Bundle)getArguments()).getParcelableArrayList(ARGUMENT_SECTIONS_LIST);
+        mSeatsData = getArguments().getParcelableArrayList(ARGUMENT_SECTIONS_LIST);
 
         // sections
         mSectionsWheel = (WheelView) view.findViewById(R.id.sections);
@@ -117,11 +117,11 @@ public class PickSeatFragment extends Fragment {
         AppUtil.configHighlitedText(getActivity(), mSeatsAdapter);
         mSeatsWheel.setViewAdapter(mSeatsAdapter);
 
-        ((TextView) view.findViewById(R.id.section_title)).setText(((Bundle)getArguments()).getCharSequence(
+        ((TextView) view.findViewById(R.id.section_title)).setText(getArguments().getCharSequence(
                 ARGUMENT_SECTIONS_TITLE, activity.getString(R.string.section)));
-        ((TextView) view.findViewById(R.id.row_title)).setText(((Bundle)getArguments()).getCharSequence(ARGUMENT_ROWS_TITLE,
+        ((TextView) view.findViewById(R.id.row_title)).setText(getArguments().getCharSequence(ARGUMENT_ROWS_TITLE,
                 activity.getString(R.string.row)));
-        ((TextView) view.findViewById(R.id.seat_title)).setText(((Bundle)getArguments()).getCharSequence(ARGUMENT_SEATS_TITLE,
+        ((TextView) view.findViewById(R.id.seat_title)).setText(getArguments().getCharSequence(ARGUMENT_SEATS_TITLE,
                 activity.getString(R.string.seat)));
 
         Button confirmSeat = (Button) view.findViewById(R.id.btn_confirm_seat);
@@ -148,7 +148,7 @@ public class PickSeatFragment extends Fragment {
         updateSectionsWheel(mSeatsData);
 
         Bundle args = savedInstanceState != null && savedInstanceState.containsKey(STATE_SELECTED_SECTION_INDEX)
-                ? savedInstanceState : ((Bundle)getArguments());
+                ? savedInstanceState : getArguments();
         // Order matters. Moving the section wheel rebuilds rows and seats at 0, and moving the row
         // wheel rebuilds seats, so restoring seat before row or section would be overwritten. Only
         // the section key is checked; a missing row or seat key reads as 0.
@@ -225,7 +225,7 @@ public class PickSeatFragment extends Fragment {
      * arguments for onViewCreated.
      */
     public void selectSectionRowAndSeat(long section_id, long row_id, long seat_id) {
-        Bundle args = ((Bundle)getArguments());
+        Bundle args = getArguments();
         boolean visible = isVisible();
         ArrayList<SectionNew> sections = visible ? mSectionsAdapter.getList()
                 : args.<SectionNew>getParcelableArrayList(ARGUMENT_SECTIONS_LIST);
@@ -272,7 +272,7 @@ public class PickSeatFragment extends Fragment {
      */
     public void setSections(ArrayList<SectionNew> sections) {
         this.mSeatsData = sections;
-        ((Bundle)getArguments()).putParcelableArrayList(ARGUMENT_SECTIONS_LIST, sections);
+        getArguments().putParcelableArrayList(ARGUMENT_SECTIONS_LIST, sections);
         if (isVisible()) {
             updateSectionsWheel(sections);
         }

@@ -45,11 +45,11 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
      * back. A fragment created any other way has no such argument.
      */
     public static RestaurantInfoFragment createInstance(Counter counter) {
-        RestaurantInfoFragment clientTemplateSectionFragment = new RestaurantInfoFragment();
+        RestaurantInfoFragment fragment = new RestaurantInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("counter", counter);
-        clientTemplateSectionFragment.setArguments(bundle);
-        return clientTemplateSectionFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
 
@@ -90,8 +90,7 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
             openHoursParser.updateOpenText((TextView) view.findViewById(R.id.restaurant_info_saturday), Calendar.SATURDAY);
             openHoursParser.updateOpenText((TextView) view.findViewById(R.id.restaurant_info_sunday), Calendar.SUNDAY);
 
-            TextView tempTextView = (TextView) view.findViewById(R.id.restaurant_info_place);
-            tempTextView.setText(campusInfo.getAddress());
+            ((TextView) view.findViewById(R.id.restaurant_info_place)).setText(campusInfo.getAddress());
         }
     }
 
@@ -281,19 +280,18 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
 
                         // now we check for days between start and end with an
                         // assertion that start always has earlier time than end
-                        long calculusTime;
+                        long millisUntilEnd;
                         do {
                             // we check if end date is daylight active and start date is not and reverse of this equation
-                            TimeZone serverTimeZone1 = serverTimeZone;
                             Date time1 = nextDay.getTime();
                             Date time2 = endTimeCalendar.getTime();
                             // This corrects for a daylight-saving change between nextDay and the
                             // end. A 23- or 25-hour span would otherwise skew the whole-day count
                             // by one.
-                            long l = (serverTimeZone1.inDaylightTime(time1) && !serverTimeZone1.inDaylightTime(time2)) ? -HOUR_IN_MS : ((!serverTimeZone1.inDaylightTime(time1) && serverTimeZone1.inDaylightTime(time2)) ? HOUR_IN_MS : 0);
-                            calculusTime = endTimeCalendar.getTimeInMillis() - nextDay.getTimeInMillis() + l;
+                            long dstCorrection = (serverTimeZone.inDaylightTime(time1) && !serverTimeZone.inDaylightTime(time2)) ? -HOUR_IN_MS : ((!serverTimeZone.inDaylightTime(time1) && serverTimeZone.inDaylightTime(time2)) ? HOUR_IN_MS : 0);
+                            millisUntilEnd = endTimeCalendar.getTimeInMillis() - nextDay.getTimeInMillis() + dstCorrection;
 
-                            int nextDayDifference = (int) (calculusTime / DAY_IN_MS);
+                            int nextDayDifference = (int) (millisUntilEnd / DAY_IN_MS);
 
                             // stop once no full day remains before the end
                             if (nextDayDifference <= 0) {

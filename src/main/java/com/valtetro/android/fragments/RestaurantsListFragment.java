@@ -122,10 +122,10 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
         mRestaurants = restaurants;
     }
 
-    public void setOnRestaurantSelectedListener(OnRestaurantSelectedListener mOnRestaurantSelectedListener) {
-        this.mOnRestaurantSelectedListener = mOnRestaurantSelectedListener;
+    public void setOnRestaurantSelectedListener(OnRestaurantSelectedListener listener) {
+        this.mOnRestaurantSelectedListener = listener;
         if (mRestaurantsAdapter != null) {
-            mRestaurantsAdapter.setOnRestaurantSelectedListener(mOnRestaurantSelectedListener);
+            mRestaurantsAdapter.setOnRestaurantSelectedListener(listener);
         }
     }
 
@@ -183,7 +183,7 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
             mDefaultImageUrl = venueUrl;
         }
 
-        public RestaurantsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public RestaurantsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = mLayoutInflater.inflate(R.layout.row_restaurant_list, viewGroup, false);
             return new RestaurantsAdapter.ViewHolder(view);
         }
@@ -262,8 +262,8 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
             return mRestaurants != null ? mRestaurants.size() : 0;
         }
 
-        public void setOnRestaurantSelectedListener(OnRestaurantSelectedListener mOnRestaurantSelectedListener) {
-            this.mOnRestaurantSelectedListener = mOnRestaurantSelectedListener;
+        public void setOnRestaurantSelectedListener(OnRestaurantSelectedListener listener) {
+            this.mOnRestaurantSelectedListener = listener;
         }
 
 

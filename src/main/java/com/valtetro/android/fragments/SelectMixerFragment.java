@@ -19,7 +19,6 @@ import com.valtetro.android.R;
 import com.valtetro.android.data.AdditionalItem;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.Counter;
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.SeatInfo;
@@ -64,7 +63,7 @@ public class SelectMixerFragment extends Fragment {
 		Bundle b = this.getArguments();
 		if (b != null) {
 			mAllItems = b.getParcelableArrayList("item");
-			mCounter = (Counter) b.getParcelable("counter");
+			mCounter = b.getParcelable("counter");
 			mStadium = b.getParcelable("stadium");
 			mSeatInfo = b.getParcelable("seat_info");
 			mCartInfo = b.getParcelable("cart_info");
@@ -268,8 +267,8 @@ public class SelectMixerFragment extends Fragment {
 
 		// Uses the first image's URL when it is non-empty, otherwise falls back to the item's
 		// icon.
-		if (mixerItem.getImages() != null && mixerItem.getImages().size() > 0 && ((Image) mixerItem.getImages().get(0)).getImage().length() > 0) {
-			MImageLoader.displayImage(mContext, ((Image) mixerItem.getImages().get(0)).getImage(), (ImageView) mRoot.findViewById(R.id.mixer_image), 0);
+		if (mixerItem.getImages() != null && mixerItem.getImages().size() > 0 && mixerItem.getImages().get(0).getImage().length() > 0) {
+			MImageLoader.displayImage(mContext, mixerItem.getImages().get(0).getImage(), (ImageView) mRoot.findViewById(R.id.mixer_image), 0);
 		} else {
 			((ImageView) mRoot.findViewById(R.id.mixer_image)).setImageDrawable(AppUtil.getIcon(mMixerItem.getImage(), mContext));
 		}
@@ -287,7 +286,6 @@ public class SelectMixerFragment extends Fragment {
 		BigDecimal cost = BigDecimal.valueOf(mAlcoholItem.getCost());
 
 		if (mMixerItem != null) {
-			cost = BigDecimal.valueOf(mAlcoholItem.getCost());
 			BigDecimal costMixer = BigDecimal.valueOf(mMixerItem.getCost());
 			cost = cost.add(costMixer);
 		}
@@ -383,9 +381,9 @@ public class SelectMixerFragment extends Fragment {
 	}
 
 	public interface SwitchDrinkScreenListner {
-		public void pickMixerScreen(ArrayList<Item> mMixerItems2);
+		public void pickMixerScreen(ArrayList<Item> mixerItems);
 
-		public void pickGarnishScreen(ArrayList<AdditionalItem> unselectedAddItems, ArrayList<AdditionalItem> mSelectedItems);
+		public void pickGarnishScreen(ArrayList<AdditionalItem> unselectedAddItems, ArrayList<AdditionalItem> selectedItems);
 
 		public void showSelectedGarnishes(AdditionalItem selectedGarnish, ArrayList<AdditionalItem> unSelectedItems, ArrayList<AdditionalItem> selectedItems);
 

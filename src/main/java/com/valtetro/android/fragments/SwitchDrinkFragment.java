@@ -54,7 +54,7 @@ public class SwitchDrinkFragment extends Fragment {
 		Bundle b = this.getArguments();
 		if (b != null) {
 			mAllItems = b.getParcelableArrayList("item");
-			mCounter = (Counter) b.getParcelable("counter");
+			mCounter = b.getParcelable("counter");
 			mStadium = b.getParcelable("stadium");
 			mSeatInfo = b.getParcelable("seat_info");
 			mCartInfo = b.getParcelable("cart_info");

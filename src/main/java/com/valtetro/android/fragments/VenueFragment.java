@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -65,11 +64,11 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
     public static final String BLOCK_USING_FIRST_VENUE_ON_THE_LIST = "block_using_first_venue_on_the_list";
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
-        if (activity instanceof Activity){
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity){
             try {
-                mActivity = (Activity) activity;
+                mActivity = (Activity) context;
                 // The listener is set only when the host activity implements
                 // UpdateVenueListListener.
                 if (mActivity != null && mActivity instanceof UpdateVenueListListener) {
@@ -102,7 +101,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 
         // A list passed in the arguments skips the spinner and the location lookup entirely.
         if (mVenueList == null) {		
-    		toggleSpinner(0);
+    		toggleSpinner(View.VISIBLE);
             mUseLocationSettings = true;
             getVenuesWithActualLocationSettings();
         }
@@ -127,7 +126,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 		int locationPermissionCheck = ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION);
 		int locationCoarsePermissionCheck = ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
 		return (locationPermissionCheck == PackageManager.PERMISSION_GRANTED
-				&& locationCoarsePermissionCheck == PackageManager.PERMISSION_GRANTED) ? true : false;
+				&& locationCoarsePermissionCheck == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private void getVenuesWithActualLocationSettings() {
@@ -135,7 +134,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 		// missing, this branch only requests permissions with code 43 and starts no venue fetch.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !areLocationServicesPermissionsGranted()) {
 			ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-					43);
+					MyLocation.LOCATION_PERMISSION_GRANT_REQUEST_CODE);
 		} else {
 			getVenues();
 		}
@@ -255,7 +254,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
                         // IllegalStateException.
                         if(isAdded()) {
                             Intent i = new Intent(mActivity, EventVenueDetailActivity.class);
-                            i.putExtra("stadium", (Parcelable) mVenueList.get(0));
+                            i.putExtra("stadium", mVenueList.get(0));
                             startActivity(i);
                             // A zero transition disables the activity change animation.
                             mActivity.overridePendingTransition(0, 0);
@@ -303,9 +302,9 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 	/**
 	 * Only 0 shows the spinner; any other value, such as View.GONE, hides it.
 	 */
-	private void toggleSpinner(int seekTo) {
+	private void toggleSpinner(int visibility) {
 		ProgressBar mSpinner = (ProgressBar) mRoot.findViewById(R.id.spinner);
-		if (seekTo == 0) {
+		if (visibility == View.VISIBLE) {
 			mSpinner.setVisibility(View.VISIBLE);
 		} else {
 			mSpinner.setVisibility(View.GONE);
@@ -317,7 +316,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 		// its name. Type 4 goes to RestaurantsActivity without saving the venue and skips the
 		// finish step below.
 		if (stadium.getIsOpen() == 1 && stadium.getVendorCount() > 0) {
-            if (stadium.getType() == 4) {
+            if (stadium.getType() == Venue.CAMPUS_TYPE) {
                 Intent intent = new Intent(mActivity, RestaurantsActivity.class);
                 intent.putExtra("stadium", stadium);
                 startActivity(intent);
@@ -420,7 +419,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 			ViewHolder holder;
 			View row = convertView;
 			if (row == null) {
-				row = (View) mInflater.inflate(R.layout.row_venue_list, parent,
+				row = mInflater.inflate(R.layout.row_venue_list, parent,
 												false);
 				holder = new ViewHolder(row);
 				row.setTag(holder);
