@@ -142,12 +142,12 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
         // passed in is stored so FacebookManager can report the login outcome.
         ObmevexSession.getInstance(this).setFacebookAuthenticationHandler(new FacebookAuthenticationHandler() {
             @Override
-            public void startFacebookAuthentication(Activity mActivity, FacebookAuthenticationListener mFacebookAuthenticationListener) {
-                FacebookManager.getInstance().setFacebookAuthenticationListener(mFacebookAuthenticationListener);
+            public void startFacebookAuthentication(Activity activity, FacebookAuthenticationListener listener) {
+                FacebookManager.getInstance().setFacebookAuthenticationListener(listener);
                 // Clears any current Facebook session first, so every login request asks for
                 // public_profile and email from scratch.
                 LoginManager.getInstance().logOut();
-                LoginManager.getInstance().logInWithReadPermissions(mActivity, (Arrays.asList("public_profile", "email")));
+                LoginManager.getInstance().logInWithReadPermissions(activity, (Arrays.asList("public_profile", "email")));
             }
 
             @Override
@@ -216,7 +216,7 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
             ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
-            }, 43);
+            }, MyLocation.LOCATION_PERMISSION_GRANT_REQUEST_CODE);
         }
     }
 
@@ -226,7 +226,7 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
                                            int[] grantResults) {
         // The grant results are ignored; the actual permission state is re-read.
         switch (requestCode) {
-            case 43:
+            case MyLocation.LOCATION_PERMISSION_GRANT_REQUEST_CODE:
                 if (areLocationServicesPermissionsGranted())
                     initScreen();
                 else
@@ -377,18 +377,18 @@ public class LauncherActivity extends AppCompatActivity implements MyLocation.Lo
         });
     }
 
-    private void getEvents(final Double longitude, final Double latitude) {
-        String strLongitude = null;
+    private void getEvents(final Double latitude, final Double longitude) {
         String strLatitude = null;
-        if (longitude != null && latitude != null) {
-            strLongitude = String.valueOf(longitude);
+        String strLongitude = null;
+        if (latitude != null && longitude != null) {
             strLatitude = String.valueOf(latitude);
+            strLongitude = String.valueOf(longitude);
         }
         Call<ArrayList<Event>> request = RestClient.getVenueApi(this).getEvents(
                 null,
                 ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken(),
-                strLongitude,
-                strLatitude);
+                strLatitude,
+                strLongitude);
 
         request.enqueue(new RestCallback<ArrayList<Event>>() {
 

@@ -96,18 +96,18 @@ public class CartCheckoutController {
             quantity = in.readString();
             unitCost = in.readString();
             xSubmitDate = in.readString();
-            item = (Item) in.readParcelable(MiniCartItem.class.getClassLoader());
+            item = in.readParcelable(MiniCartItem.class.getClassLoader());
             // The flag byte keeps a null list apart from an empty one. 0 leaves additionalItems
             // null; 1 means a length and an array follow, even when the length is 0.
             byte flag = in.readByte();
             if(flag > 0) {
                 // The length is written ahead of the array so the destination can be sized before
                 // readLongArray, which needs an array of the matching length.
-                int lenght = in.readInt();
-                long[] additionalItemsArray = new long[lenght];
+                int length = in.readInt();
+                long[] additionalItemsArray = new long[length];
                 in.readLongArray(additionalItemsArray);
-                additionalItems = new ArrayList<>(lenght);
-                for (int i = 0; i < lenght; i++) {
+                additionalItems = new ArrayList<>(length);
+                for (int i = 0; i < length; i++) {
                     additionalItems.add(additionalItemsArray[i]);
                 }
             }
@@ -661,9 +661,7 @@ public class CartCheckoutController {
                 Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
             }
         } else if (cart.getCounter() != null && cart.getCounter().getFee() == 1) {
-            final boolean shouldReduceFeeByUsingAmexStatus = shouldReduceFeeByUsingAmex(cardType);
-
-            if(!shouldReduceFeeByUsingAmexStatus) {
+            if(!shouldReduceFeeByUsingAmex(cardType)) {
                 if (cart.getCounter().getFee_in_percent() == 1) {
                     final double conveniencePercentage = cart.getCounter().getConvince_fee();
                     final BigDecimal percentage = Money.asBigDecimal(conveniencePercentage);
@@ -687,28 +685,22 @@ public class CartCheckoutController {
      * change the cart.
      */
     public BigDecimal getTipForTen() {
-        final BigDecimal ten = Money.getPercentage(subTotal, new BigDecimal(CartInfo.Tip.TEN.getTipPercentage()));
-
-        return ten;
+        return Money.getPercentage(subTotal, new BigDecimal(CartInfo.Tip.TEN.getTipPercentage()));
     }
 
     public BigDecimal getTipForFifteen() {
-        final BigDecimal fifteen = Money.getPercentage(subTotal, new BigDecimal(CartInfo.Tip.FIFTEEN.getTipPercentage()));
-
-        return fifteen;
+        return Money.getPercentage(subTotal, new BigDecimal(CartInfo.Tip.FIFTEEN.getTipPercentage()));
     }
 
     public BigDecimal getTipForTwenty() {
-        final BigDecimal twenty = Money.getPercentage(subTotal, new BigDecimal(CartInfo.Tip.TWENTY.getTipPercentage()));
-
-        return twenty;
+        return Money.getPercentage(subTotal, new BigDecimal(CartInfo.Tip.TWENTY.getTipPercentage()));
     }
 
     /**
      * Null means there is no usable server subtotal, because there is no response or it failed to
      * parse. The caller then sums the items.
      */
-    private BigDecimal getSubtotalOrNullAfterDiscountDiscount() {
+    private BigDecimal getSubtotalAfterDiscountOrNull() {
         BigDecimal subtotal = null;
 
         if (cart.getJsonResponseStringAfterApplyingPromoCode() != null
@@ -731,7 +723,7 @@ public class CartCheckoutController {
      * subtotal.
      */
     private void calculateSubtotal() {
-        subTotal = getSubtotalOrNullAfterDiscountDiscount();
+        subTotal = getSubtotalAfterDiscountOrNull();
 
         if (subTotal == null) {
             subTotal = new BigDecimal("0.00");
@@ -794,7 +786,7 @@ public class CartCheckoutController {
      * missing.
      */
     public BigDecimal getDiscount() {
-        BigDecimal discount = new BigDecimal(0);
+        BigDecimal discount = BigDecimal.ZERO;
         JSONObject jsonObject = cart.getCartResponseJSONAfterApplyingPromoCode();
 
         if (jsonObject != null) {
@@ -1032,12 +1024,11 @@ public class CartCheckoutController {
                 counterId = String.valueOf(cart.getCounter().getId());
             }
 
-            String deliveryModeName = cart.isDelivery() ? "DELIVERY" : "PICKUP";
+            final String deliveryModeName = cart.getDeliveryType();
             String mobile = ObmevexSession.getInstance(context).getUserInfoStoringType(context, ObmevexSession.UserInfoStoringTypes.UserMobileStoringType);
             String secondary_email = ObmevexSession.getInstance(context).getUserInfoStoringType(context, ObmevexSession.UserInfoStoringTypes.UserEmailStoringType);
 
             final String finalCounterId = counterId;
-            final String finalDeliveryModeName = deliveryModeName;
             final String finalSeatId = seatId;
 
             // Every checkout first fetches a request id, which is then sent with the checkout
@@ -1065,7 +1056,7 @@ public class CartCheckoutController {
                             // token is held in trackData.
                             checkoutCallHolder[0] = userApi.checkout(jsonCart,
                                     userId, String.valueOf(cart.getStadium().getId()), finalCounterId, String.valueOf(subTotal), String.valueOf(getTip()), String.valueOf(getFees()),
-                                    String.valueOf(getTax()), finalDeliveryModeName, "sdk_client_android", sourceJSONParameter,
+                                    String.valueOf(getTax()), deliveryModeName, "sdk_client_android", sourceJSONParameter,
                                     trackData == null ? customCreditCardNumber : null, "1", trackData == null ? customCreditCardExpDate : null,
                                     trackData != null ? "braintree" : null, trackData,
                                     finalSeatId, mobile, secondary_email, "2.5", apiToken, mCheckoutRequestId);
@@ -1136,8 +1127,8 @@ public class CartCheckoutController {
                                         responseHandler.onSuccess();
                                     } else {
                                         try {
-                                            JSONObject jobObject = new JSONObject(response);
-                                            responseHandler.onFailure(null, jobObject.getString("error"));
+                                            JSONObject errorJson = new JSONObject(response);
+                                            responseHandler.onFailure(null, errorJson.getString("error"));
                                         } catch (JSONException e) {
                                             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
                                         }
@@ -1478,8 +1469,7 @@ public class CartCheckoutController {
     }
 
     public String getUserId(Context context) {
-        final User user = new User(context);
-        return user.getId();
+        return new User(context).getId();
     }
 
     /**
@@ -1524,8 +1514,8 @@ public class CartCheckoutController {
         return orderSummary;
     }
 
-    public void setCampusSelectedOrderType(String deliveryTypePickup) {
-        cartWrapper.setCampusSelectedOrderType(deliveryTypePickup);
+    public void setCampusSelectedOrderType(String orderType) {
+        cartWrapper.setCampusSelectedOrderType(orderType);
     }
 
     public void setCampusSelectedDeliveryAddressData(Bundle selectedDeliveryAddressData) {

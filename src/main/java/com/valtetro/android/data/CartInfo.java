@@ -305,7 +305,7 @@ public class CartInfo implements Parcelable {
    * Only non-pickup (delivery) orders ask for a phone number.
    */
   public boolean shouldAskForPhoneNumber() {
-    return isPickup() ? false : true;
+    return !isPickup();
   }
 
   public String getCampusSelectedOrderType() {

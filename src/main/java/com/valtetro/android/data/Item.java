@@ -493,8 +493,7 @@ public class Item implements Comparable<Item>,Parcelable {
      */
     @Override
     public int hashCode() {
-        int result = (int) (id ^ (id >>> 32));
-        return result;
+        return (int) (id ^ (id >>> 32));
     }
 
     @JsonProperty("category_groups_level_1")
@@ -523,7 +522,7 @@ public class Item implements Comparable<Item>,Parcelable {
             // With price override, selected add-ons replace the base cost. Example: cost 5.00 with
             // selected add-ons 1.50 and 2.00 gives 3.50.
             boolean isAdded = false;
-            itemCost = new BigDecimal(0);
+            itemCost = BigDecimal.ZERO;
             for (AdditionalItem additionalItem : getAdditional_items()) {
                 if (additionalItem.isSelected()) {
                     isAdded = true;

@@ -22,13 +22,13 @@ public class Order implements Parcelable {
     /**
      * Full month name, two-digit day and four-digit year, in the default locale.
      */
-    private final SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("MMMM dd, yyyy");
-    private final SimpleDateFormat DATE_FORMAT3 = new SimpleDateFormat("dd/MM/yyyy");
+    private final SimpleDateFormat DISPLAY_DATE_FORMAT = new SimpleDateFormat("MMMM dd, yyyy");
+    private final SimpleDateFormat SHORT_DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
     /**
      * 12-hour clock with an AM/PM marker. For example, a time of 14:05:00 is shown as "02:05 PM",
      * with marker text depending on the locale.
      */
-    private final SimpleDateFormat DATE_FORMAT4 = new SimpleDateFormat("hh:mm a");
+    private final SimpleDateFormat DISPLAY_TIME_FORMAT = new SimpleDateFormat("hh:mm a");
 
     /**
      * Constructor for mapping/generating json values
@@ -336,7 +336,7 @@ public class Order implements Parcelable {
     }
 
     /**
-     * Parses order_date with DATE_FORMAT and reformats it with DATE_FORMAT2. Returns null when
+     * Parses order_date with DATE_FORMAT and reformats it with DISPLAY_DATE_FORMAT. Returns null when
      * order_date is null or does not match, because the exception is caught and only logged. Text
      * after the seconds is ignored by parse.
      */
@@ -346,7 +346,7 @@ public class Order implements Parcelable {
 
         try {
             Date date = format.parse(order_date);
-            orderPlacedAT = DATE_FORMAT2.format(date);
+            orderPlacedAT = DISPLAY_DATE_FORMAT.format(date);
         } catch (Exception e) {
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
         }
@@ -370,20 +370,20 @@ public class Order implements Parcelable {
     }
 
     /**
-     * Same parse as getOrderPlacedAt, but returns only the time of day through DATE_FORMAT4, or
+     * Same parse as getOrderPlacedAt, but returns only the time of day through DISPLAY_TIME_FORMAT, or
      * null on failure.
      */
     public String getTime() {
-        String orderPlacedAT = null;
+        String orderTime = null;
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
 
         try {
             Date date = format.parse(order_date);
-            orderPlacedAT = DATE_FORMAT4.format(date);
+            orderTime = DISPLAY_TIME_FORMAT.format(date);
         } catch (Exception e) {
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
         }
-        return orderPlacedAT;
+        return orderTime;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class University {
         List<University> universities = new ArrayList<>();
         for (Venue venue: venuesList) {
             //parse only campus venue types
-            if ( 4 == venue.getType() ) {
+            if ( Venue.CAMPUS_TYPE == venue.getType() ) {
                 University university =
                         new University(TextUtils.isEmpty(venue.getCampusIconUrl()) ? venue
                                 .getImageUrl() : venue.getCampusIconUrl(), venue.getId(),

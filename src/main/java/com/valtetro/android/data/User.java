@@ -105,7 +105,7 @@ public class User implements Parcelable {
                 String zip, String state, String address, String instructions,
                 String card_type, String expiration_date,
                 String customerProfileId, String creditCard,
-                String fb_id, String phone, String secondary_email, boolean ifb){
+                String fb_id, String phone, String secondary_email, boolean isFacebookUser){
         this.id = id;
         this.name = name;
         this.email = email;
@@ -122,7 +122,7 @@ public class User implements Parcelable {
         this.expiration_date = expiration_date;
         this.mobile = phone;
         this.secondary_email = secondary_email;
-        this.is_facebook_user = ifb;
+        this.is_facebook_user = isFacebookUser;
     }
 
     public User(Context context) {

@@ -85,6 +85,6 @@ public final class EncryptUtils {
             }
         }
 
-        return pubKey != null ? pubKey : null;
+        return pubKey;
     }
 }

@@ -48,15 +48,7 @@ public class SecureStorageManager {
      * the delegate through onActivityResult.
      */
     public boolean authenticateManager(CharSequence dialogTitle, CharSequence reasoning) {
-        final SecureStorageDelegate crypto = getDelegate();
-
-
-        boolean started = crypto.authenticateManager(dialogTitle, reasoning);
-        if (started) {
-            return true;
-        } else {
-            return false;
-        }
+        return getDelegate().authenticateManager(dialogTitle, reasoning);
     }
 
     /**

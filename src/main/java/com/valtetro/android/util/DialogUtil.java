@@ -203,10 +203,10 @@ public class DialogUtil {
     }
 
     /**
-     * The text field is prefilled with the logged-in user's email. When mUser is null, the email
+     * The text field is prefilled with the logged-in user's email. When user is null, the email
      * stored in the session is used instead.
      */
-    public static void showSendEmailDialog(final Context context, final String orderId, User mUser) {
+    public static void showSendEmailDialog(final Context context, final String orderId, User user) {
         TextInputDialog.OnClickListenerWithStringValue listener = new TextInputDialog.OnClickListenerWithStringValue() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i, final String email) {
@@ -247,7 +247,7 @@ public class DialogUtil {
             }
         };
 
-        String userEmail = mUser != null ? mUser.getEmail() :  ObmevexSession.getInstance(context).getUserInfoStoringType(context, ObmevexSession.UserInfoStoringTypes.UserEmailStoringType);
+        String userEmail = user != null ? user.getEmail() :  ObmevexSession.getInstance(context).getUserInfoStoringType(context, ObmevexSession.UserInfoStoringTypes.UserEmailStoringType);
         TextInputDialog.showDialog(context, context.getString(R.string.enter_email_text), listener, null, userEmail, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
     }

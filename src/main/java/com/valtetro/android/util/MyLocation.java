@@ -283,7 +283,7 @@ public class MyLocation implements LocationListener,
         boolean isLocationResult = false;
         if(requestCode == RESOLUTION_REQUEST_CODE || requestCode == 53){
             isLocationResult = true;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
                         buildLocationRequest(),
                         MyLocation.this

@@ -65,9 +65,8 @@ public class TextInputDialog {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// The text is read when the button is clicked, so yesClickListener must
 						// not be null.
-						OnClickListenerWithStringValue pOnOkClickListener = yesClickListener;
 						TextView inputEditText = (TextView) ((Dialog)dialog).findViewById(R.id.phone_edit_text);
-		                pOnOkClickListener.onClick(dialog, whichButton, inputEditText.getText().toString());
+		                yesClickListener.onClick(dialog, whichButton, inputEditText.getText().toString());
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,

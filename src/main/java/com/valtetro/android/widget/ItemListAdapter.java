@@ -192,8 +192,8 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
         spinner.setVisibility(View.VISIBLE);
         MImageLoader.displayIconForItem(mContext, viewHolder.icon, item, 0, new MImageLoader.HideOnFinishCallback(spinner));
 
-        boolean hasKids = item.canShowDetails();
-        viewHolder.indicator.setVisibility(hasKids ? View.VISIBLE : View.INVISIBLE);
+        boolean canShowDetails = item.canShowDetails();
+        viewHolder.indicator.setVisibility(canShowDetails ? View.VISIBLE : View.INVISIBLE);
 
         // Items with additional items, or with require_additional == 1, cannot be changed from the
         // row. INVISIBLE keeps the buttons' space, while the count is removed from the layout.
@@ -298,7 +298,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
         int inCart = item.inCart;
         if(addToCart) {
             if (item.getStatus() == 1){
-                inCart = ++inCart;
+                ++inCart;
                 item.inCart = inCart;
                 mListener.onAddItem(new ItemCart(item, 1.0, null, null, null));
             }else{
@@ -306,7 +306,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable{
             }
         }
         else {
-            inCart =  --inCart;
+            --inCart;
             if (inCart <= 0) {
                 item.inCart = 0;
             } else {

@@ -61,8 +61,8 @@ public class MapMarkerImageLoader {
         mTransformations = transformations;
     }
 
-    public void setupMarkerIcon(Marker m, String imageUrl, int backgroundDrawableId) {
-        MarkerTarget markerTarget = new MarkerTarget(m, backgroundDrawableId);
+    public void setupMarkerIcon(Marker marker, String imageUrl, int backgroundDrawableId) {
+        MarkerTarget markerTarget = new MarkerTarget(marker, backgroundDrawableId);
         synchronized (mTargets) {
             MImageLoader.initImageLoader(mContext);
             for (MarkerTarget t : mTargets) {
@@ -178,12 +178,12 @@ public class MapMarkerImageLoader {
         /**
          * Weak, so a queued composition does not keep a removed marker alive.
          */
-        private final WeakReference<Marker> m;
+        private final WeakReference<Marker> markerRef;
         private final int backgroundDrawableResId;
 
-        ImageToMarkerRunnable(Bitmap loadedImage, Marker m, int backgroundDrawableResId) {
+        ImageToMarkerRunnable(Bitmap loadedImage, Marker marker, int backgroundDrawableResId) {
             this.loadedImage = loadedImage;
-            this.m = new WeakReference<>(m);
+            this.markerRef = new WeakReference<>(marker);
             this.backgroundDrawableResId = backgroundDrawableResId;
         }
 
@@ -197,12 +197,11 @@ public class MapMarkerImageLoader {
             final Bitmap backgroundBitmap = ((BitmapDrawable) mContext.getResources().getDrawable(backgroundDrawableResId)).getBitmap();
             markerIconCanvas.drawBitmap(backgroundBitmap, 0f, 0f, null);
 
-            final Bitmap copyOfLoadedImage = this.loadedImage;
             Rect src = new Rect(0, 0, markerIconSize, markerIconSize);
             // The loaded image is placed at the margins. For example, size 40 with margins 4 and 2
             // gives dest (4, 2, 44, 42).
             Rect dest = new Rect(markerIconMarginLeft, markerIconMarginTop, markerIconMarginLeft + markerIconSize, markerIconMarginTop + markerIconSize);
-            markerIconCanvas.drawBitmap(copyOfLoadedImage, src, dest, null);
+            markerIconCanvas.drawBitmap(loadedImage, src, dest, null);
 
             // Marker.setIcon must be called on the main thread, so the result is posted back
             // through the handler.
@@ -210,7 +209,7 @@ public class MapMarkerImageLoader {
                 @Override
                 public void run() {
                     if (!mMarkerIconGenerator.isShutdown()) {
-                        final Marker marker = m.get();
+                        final Marker marker = markerRef.get();
                         if (marker != null) {
                             marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon));
                         }

@@ -17,7 +17,6 @@ import com.valtetro.android.AppUtil;
 import com.valtetro.android.ObmevexSession;
 import com.valtetro.android.R;
 import com.valtetro.android.data.Counter;
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.Venue;
 
@@ -179,7 +178,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
             // The spinner stays visible until the loader callback hides it. Only the first image
             // is shown.
             pb.setVisibility(View.VISIBLE);
-            MImageLoader.displayImage(mContext, ((Image) item.getImages().get(0)).getImage(), holder.icon, 0, new MImageLoader.HideOnFinishCallback(pb));
+            MImageLoader.displayImage(mContext, item.getImages().get(0).getImage(), holder.icon, 0, new MImageLoader.HideOnFinishCallback(pb));
         } else {
             holder.icon.setImageDrawable(AppUtil.getIcon(item.getImage(), mContext));
         }
@@ -257,7 +256,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
 
             //if the string is nothing, just assign the full list.
-            if (filterString == null || filterString.toString().length() <= 0) {
+            if (filterString == null || filterString.length() <= 0) {
                 synchronized (MealItemListAdapter.this) {
                     results.values = mAllItems;
                     results.count = mAllItems.size();
@@ -275,10 +274,10 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
                     final Item m = lItems.get(i);
 
                     // only bundle items are matched, by their type
-                    if ("BUNDLE".equalsIgnoreCase(filterString.toString())) {
+                    if ("BUNDLE".equalsIgnoreCase(filterString)) {
                         // Only the constraint "bundle" (in any case) matches items. Any other
                         // non-empty constraint yields an empty list.
-                        if (m.getType().equalsIgnoreCase(filterString.toString())) {
+                        if (m.getType().equalsIgnoreCase(filterString)) {
                             filt.add(m);
                         }
                     }

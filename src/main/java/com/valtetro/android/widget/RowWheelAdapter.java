@@ -27,10 +27,10 @@ public class RowWheelAdapter extends NameSortableWheelAdapter<RowNew> {
 	@Override
 	protected CharSequence getItemText(int index) {
 		
-		ArrayList<RowNew> pc = getList();
+		ArrayList<RowNew> rows = getList();
 
 		// An empty list gives empty text. Otherwise the index must be within the list.
-		return (pc != null && pc.size() > 0) ? pc.get(index).getRowName() : "";
+		return (rows != null && rows.size() > 0) ? rows.get(index).getRowName() : "";
 	}
 
 	@Override

@@ -23,9 +23,9 @@ public class SeatWheelAdapter extends NameSortableWheelAdapter<SeatNew> {
 	protected CharSequence getItemText(int index) {
 		
 		// getItem throws for an out-of-range index. The null check only covers null elements.
-		SeatNew pc = getItem(index);
+		SeatNew seat = getItem(index);
 
-		return (pc != null) ? pc.getSeatName() : "";
+		return (seat != null) ? seat.getSeatName() : "";
 	}
 
 	@Override

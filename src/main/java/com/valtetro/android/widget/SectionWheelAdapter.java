@@ -27,9 +27,9 @@ public class SectionWheelAdapter extends NameSortableWheelAdapter<SectionNew> {
     protected CharSequence getItemText(int index) {
 
         // An index outside the list throws in getItem. A null element is shown as empty text.
-        SectionNew pc = getItem(index);
+        SectionNew section = getItem(index);
 
-        return (pc != null) ? pc.getSectionName() : "";
+        return (section != null) ? section.getSectionName() : "";
     }
 
     @Override

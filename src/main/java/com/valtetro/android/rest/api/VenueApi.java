@@ -63,7 +63,7 @@ public interface VenueApi {
     Call<ArrayList<Level>> getSectionSeatRowForVendor(@Path("venue_id") String venue_id, @Path("vendor_id") String vendor_id, @Query("api_key") String api_key);
 
     @GET("/venues/{path}/vendors")
-    Call<ArrayList<Counter>> getVendorsWithoutSeat(@Path("path") String action, @Query("api_key") String api_key);
+    Call<ArrayList<Counter>> getVendorsWithoutSeat(@Path("path") String venueId, @Query("api_key") String api_key);
 
     @GET("/venues/{venue_id}/levels/{level_id}/sections/{section_id}/rows/{row_id}/vendors")
     Call<ArrayList<Counter>> getVendorsWithSeat(@Path("venue_id") String venue_id, @Path("level_id") String level_id, @Path("section_id") String section_id, @Path("row_id") String row_id, @Query("api_key") String api_key);

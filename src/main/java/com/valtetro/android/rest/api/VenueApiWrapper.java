@@ -124,9 +124,9 @@ public class VenueApiWrapper implements VenueApi {
 
     @GET("/venues/{path}/vendors")
     @Override
-    public Call<ArrayList<Counter>> getVendorsWithoutSeat(@retrofit2.http.Path("path") String action, @Query("api_key") String api_key)
+    public Call<ArrayList<Counter>> getVendorsWithoutSeat(@retrofit2.http.Path("path") String venueId, @Query("api_key") String api_key)
     {
-        return this.delegate.getVendorsWithoutSeat(action, api_key);
+        return this.delegate.getVendorsWithoutSeat(venueId, api_key);
     }
 
     @GET("/venues/{venue_id}/levels/{level_id}/sections/{section_id}/rows/{row_id}/vendors")
@@ -163,9 +163,9 @@ public class VenueApiWrapper implements VenueApi {
             public Response<CombineAuthStadium> execute() throws IOException {
                 // The body is parsed even for unsuccessful responses. In that case body() is null
                 // and parseUniversities returns early.
-                Response<CombineAuthStadium> body = origin.execute();
-                parseUniversities(body.body());
-                return body;
+                Response<CombineAuthStadium> response = origin.execute();
+                parseUniversities(response.body());
+                return response;
             }
 
             @Override
@@ -179,8 +179,7 @@ public class VenueApiWrapper implements VenueApi {
                         callback.onResponse(call, response);
 
                         if(response.isSuccessful()) {
-                            CombineAuthStadium data = response.body();
-                            parseUniversities(data);
+                            parseUniversities(response.body());
                         }
                     }
 
