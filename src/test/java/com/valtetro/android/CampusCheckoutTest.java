@@ -12,7 +12,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.MapView;
 import com.valtetro.android.data.Dorm;
 
@@ -44,7 +43,7 @@ public class CampusCheckoutTest {
         CartSteps.cart(menu).getView().findViewById(R.id.btn_checkout).performClick();
         CampusSteps.pickCard(menu, CampusSteps.started(app, SelectMultipleCardsActivity.class), "XXXX3333");
 
-        OrderConfirmationActivity confirmation = (OrderConfirmationActivity) Robolectric.buildActivity(OrderConfirmationActivity.class,
+        OrderConfirmationActivity confirmation = Robolectric.buildActivity(OrderConfirmationActivity.class,
                 CampusSteps.started(app, OrderConfirmationActivity.class)).setup().get();
         String shown = TestApp.texts(confirmation.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Pick up at Campus Deli") && shown.contains("Student Union, ground floor"));
@@ -58,7 +57,7 @@ public class CampusCheckoutTest {
         confirmation.findViewById(R.id.order_pickup_full_screen_map).performClick();
         Activity fullMap = CampusSteps.next(app);
         CartSteps.idle();
-        MapView fullMapView = (MapView) ((MapFragment) fullMap.getFragmentManager().findFragmentById(R.id.map_view)).getView();
+        MapView fullMapView = (MapView) fullMap.getFragmentManager().findFragmentById(R.id.map_view).getView();
         assertEquals(2, ((List<?>) CampusSteps.state(CampusSteps.map(fullMapView), "mMarkers")).size());
     }
 
@@ -93,7 +92,7 @@ public class CampusCheckoutTest {
         shadowOf(menu).receiveResult(optionsIntent, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
 
         CampusSteps.pickCard(menu, CampusSteps.started(app, SelectMultipleCardsActivity.class), "XXXX3333");
-        OrderConfirmationActivity confirmation = (OrderConfirmationActivity) Robolectric.buildActivity(OrderConfirmationActivity.class,
+        OrderConfirmationActivity confirmation = Robolectric.buildActivity(OrderConfirmationActivity.class,
                 CampusSteps.started(app, OrderConfirmationActivity.class)).setup().get();
         String shown = TestApp.texts(confirmation.getWindow().getDecorView());
         assertTrue(shown, shown.contains("South Hall, room 12B") && shown.contains("Delivery in "));

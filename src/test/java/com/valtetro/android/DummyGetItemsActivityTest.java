@@ -121,7 +121,7 @@ public class DummyGetItemsActivityTest {
         Intent menu = next();
         assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
         assertTrue(level.isFinishing());
-        assertEquals(13, ((ArrayList<?>) menu.getParcelableArrayListExtra("item")).size());
+        assertEquals(13, menu.getParcelableArrayListExtra("item").size());
         assertEquals("Grill Stand", ((Counter) menu.getParcelableExtra("counter")).getName());
         assertEquals("Harbor Park", ((Venue) menu.getParcelableExtra("stadium")).getName());
         assertEquals("Field 114/A/10 1/114/11402/1140210", Seats.describe((SeatInfo) menu.getParcelableExtra("seat_info")));
