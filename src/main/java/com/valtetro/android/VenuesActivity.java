@@ -470,6 +470,18 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
      */
     public void getVenue(final long venueId) {
         final Dialog mPg = ProgressDialog.show(this, getString(R.string.please_wait));
+        // Retry repeats the whole call with a new progress dialog; cancel closes this activity.
+        final AppUtil.DialogListener retryOrClose = new AppUtil.DialogListener() {
+            @Override
+            public void onOkClick() {
+                getVenue(venueId);
+            }
+
+            @Override
+            public void onCancelClick() {
+                finish();
+            }
+        };
         RestClient.getVenueApi(this).getVenue(String.valueOf(venueId),
                 ObmevexSession.getInstance(this).getObmevexSettings().getAPIToken()).enqueue(new RestCallback<Venue>() {
 
@@ -485,17 +497,7 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                     ObmevexSession.getInstance(VenuesActivity.this).launchMainActivityOffline(VenuesActivity.this);
                     finish();
                 } else {
-                    AppUtil.showErrorDialog(restErrors, VenuesActivity.this, new AppUtil.DialogListener() {
-                        @Override
-                        public void onOkClick() {
-                            getVenue(venueId);
-                        }
-
-                        @Override
-                        public void onCancelClick() {
-                            finish();
-                        }
-                    });
+                    AppUtil.showErrorDialog(restErrors, VenuesActivity.this, retryOrClose);
                 }
             }
 
@@ -537,17 +539,7 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                         Toast.makeText(VenuesActivity.this, getString(R.string.closed, venue.getName()), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    AppUtil.showErrorDialog(getString(R.string.error_loading_data_message), VenuesActivity.this, new AppUtil.DialogListener() {
-                        @Override
-                        public void onOkClick() {
-                            getVenue(venueId);
-                        }
-
-                        @Override
-                        public void onCancelClick() {
-                            finish();
-                        }
-                    });
+                    AppUtil.showErrorDialog(getString(R.string.error_loading_data_message), VenuesActivity.this, retryOrClose);
                     return;
                 }
                 finish();
