@@ -312,7 +312,11 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                             byte[] iconData = CampusCardsStorage.readCampusCardIcon(SelectMultipleCardsActivity.this, campusCard).getIconData();
                             if (iconData != null) {
                                 holder.mIcon = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(iconData, 0, iconData.length));
-                                mCardsAdapter.notifyItemChanged(listSize);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        mCardsAdapter.notifyItemChanged(listSize);
+                                    }
+                                });
                             }
                         }
                     });
@@ -341,9 +345,9 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                     dataHolder.checked = true;
                     dataHolder.expanded = multiselectMode;
                     if (selectedMethod.getAmount() != null) {
-                        // Preselected amounts are stored in cents. For example, 12.5 becomes 1250,
-                        // and the cast drops any fraction left after multiplying.
-                        dataHolder.amount = (long) (selectedMethod.getAmount() * 100);
+                        // Preselected amounts are stored in cents, rounded to the nearest cent. For
+                        // example, 12.5 becomes 1250 and 1.15 becomes 115.
+                        dataHolder.amount = Math.round(selectedMethod.getAmount() * 100);
                     }
                 }
             }
@@ -353,9 +357,11 @@ public class SelectMultipleCardsActivity extends BaseActivity {
         temp.add(ListDataHolder.createAddButton(addDrawable, getString(R.string.label_add_new_payment_method)));
 
         // The list is replaced as a whole. Its order is campus header and cards, then the credit
-        // header and card, then the add button, which is always last.
+        // header and card, then the add button, which is always last. The re-checked rows count
+        // towards the remaining amount at once.
         mCardsAdapter.data = temp;
         mCardsAdapter.notifyDataSetChanged();
+        updateRemaining();
     }
 
     private void initActionBar() {
@@ -705,13 +711,14 @@ public class SelectMultipleCardsActivity extends BaseActivity {
             checkbox.setChecked(dataHolder.checked);
             if (dataHolder.expanded) {
                 chargeFrame.setVisibility(View.VISIBLE);
-                charge.setText(Money.FORMAT_AMOUNT.format(dataHolder.amount * 0.01));
-                charge.setFilters(new InputFilter[]{new Money.AmountInputFilter()});
-                // Holders are recycled between rows, so the previous row's watcher is removed.
-                // That way only one watcher per field writes into a data holder.
+                // Holders are recycled between rows, so the previous row's watcher is removed
+                // before the text is set. That way only one watcher per field writes into a data
+                // holder, and never the previous row's.
                 if (amountChangeWatcher != null) {
                     charge.removeTextChangedListener(amountChangeWatcher);
                 }
+                charge.setText(Money.FORMAT_AMOUNT.format(dataHolder.amount * 0.01));
+                charge.setFilters(new InputFilter[]{new Money.AmountInputFilter()});
                 amountChangeWatcher = new TextWatcher() {
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                     public void onTextChanged(CharSequence s, int start, int before, int count) {}

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.google.android.gms.maps.MapView;
 import com.valtetro.android.data.Dorm;
+import com.valtetro.android.data.PaymentMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import replacementserver.ReplacementServer;
@@ -114,6 +116,16 @@ public class CampusCheckoutTest {
         ((TabLayout) several.findViewById(R.id.tabBar)).getTabAt(1).select();
         String remaining = CartSteps.text(several, R.id.amount_remaining);
         assertTrue(remaining, remaining.matches("Remaining: \\$\\d+\\.\\d\\d"));
+        // Amounts handed in are taken to the cent: $1.15 on one card and the rest on another cover the total.
+        CampusSteps.addCard(app, CARD);
+        ArrayList<PaymentMethod> split = new ArrayList<>();
+        split.add(new PaymentMethod(PaymentMethod.PaymentMethodType.CAMPUS_CARD, "XXXX6666", 1.15));
+        split.add(new PaymentMethod(PaymentMethod.PaymentMethodType.CAMPUS_CARD, "XXXX3333",
+                new BigDecimal(remaining.substring("Remaining: $".length())).subtract(new BigDecimal("1.15")).doubleValue()));
+        SelectMultipleCardsActivity preselected = Robolectric.buildActivity(SelectMultipleCardsActivity.class,
+                new Intent(pickerIntent).putExtra(SelectMultipleCardsActivity.EXTRA_REQUEST_SINGLE_METHOD, false)
+                        .putParcelableArrayListExtra(SelectMultipleCardsActivity.EXTRA_SELECTED_PAYMENT_METHODS, split)).setup().get();
+        assertTrue(preselected.findViewById(R.id.confirm_button).isEnabled());
         CampusSteps.pickCard(menu, pickerIntent, "XXXX6666");
         AccountSteps.waitForDialog("Insufficient campus card balance");
         assertEquals(new BigDecimal("5"), ReplacementServer.campusCardBalance("6000444455556666"));

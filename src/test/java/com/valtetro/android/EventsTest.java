@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valtetro.android.data.Venue;
 
@@ -28,6 +31,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
+
+import replacementserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -85,6 +90,25 @@ public class EventsTest {
         swipe(d, 100, 300);
         assertTrue(d.isFinishing());
         assertEquals(1, shadowOf(d).getResultCode());
+    }
+
+    @Test
+    public void leavingWhileAnEventLoadsLeavesItsAnswerUnused() throws Exception {
+        mApp = TestApp.configured();
+        EventsActivity a = VenuesActivityTest.open(EventsActivity.class, new Intent(mApp, EventsActivity.class), R.id.event_list);
+        final long asked = System.currentTimeMillis();
+        VenuesActivityTest.row((ListView) a.findViewById(R.id.event_list), "Summit Season Opener").performClick();
+        // The user leaves before the answer is handled; the main looper is not run in between.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnStop(a);
+        host.callActivityOnDestroy(a);
+        TestApp.waitFor(new TestApp.Condition() {
+            public boolean met() {
+                return ReplacementServer.lastRequest() >= asked && System.currentTimeMillis() > ReplacementServer.lastRequest() + 500;
+            }
+        });
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private void assertOpens(ListView list, String event, Class<?> screen, String venue) throws Exception {

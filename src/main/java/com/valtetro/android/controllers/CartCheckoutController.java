@@ -828,13 +828,15 @@ public class CartCheckoutController {
         final String userId = getUserId(context);
 
         String vendor_id = null;
+        String taxChargeAfterDiscount = null;
 
         if (cart.getCounter() != null) {
             vendor_id = String.valueOf(cart.getCounter().getId());
+            taxChargeAfterDiscount = String.valueOf(cart.getCounter().getTax_charge_after_discount());
         }
 
         userApi.applyPromoCode(userId, jsonCart, vendor_id, promoCodeString, String.valueOf(getFees()), String.valueOf(getTax()),
-                String.valueOf(cart.getCounter().getTax_charge_after_discount()), seatId, apiToken)
+                taxChargeAfterDiscount, seatId, apiToken)
                 .enqueue(new RestCallback<ResponseBody>() {
 
                     @Override
@@ -952,6 +954,8 @@ public class CartCheckoutController {
     public void checkout(final Context context, String creditCardNumber, String creditCardExpDate, String cardType, final CartInfo.CartResponseHandler responseHandler) {
         customCreditCardNumber = creditCardNumber;
         customCreditCardExpDate = creditCardExpDate;
+        // A token or sandbox number from an earlier checkout must not stand in for this card.
+        trackData = null;
         creditCardType = cardType;
         setCardType(cardType);
 
@@ -1131,6 +1135,7 @@ public class CartCheckoutController {
                                             responseHandler.onFailure(null, errorJson.getString("error"));
                                         } catch (JSONException e) {
                                             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
+                                            responseHandler.onFailure(e, e.getLocalizedMessage());
                                         }
                                     }
                                 }

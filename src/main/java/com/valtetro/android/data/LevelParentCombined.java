@@ -101,12 +101,13 @@ public class LevelParentCombined implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Write order must match readFromParcel exactly, since the four strings are read back by
-		// position.
+		// Write order must match readFromParcel exactly, since the four strings and then the
+		// levels are read back by position.
 		dest.writeString(level_title);
 		dest.writeString(section_title);
 		dest.writeString(row_title);
 		dest.writeString(seat_title);
+		dest.writeTypedList(levels);
 	}
 	
 	private void readFromParcel(Parcel in) {
@@ -114,6 +115,8 @@ public class LevelParentCombined implements Parcelable {
 		section_title = in.readString();
 		row_title = in.readString();
 		seat_title = in.readString();
+		levels = new ArrayList<LevelCombined>();
+		in.readTypedList(levels, LevelCombined.CREATOR);
 	}
 	
 	public static final Parcelable.Creator<LevelParentCombined> CREATOR = new Parcelable.Creator<LevelParentCombined>() {

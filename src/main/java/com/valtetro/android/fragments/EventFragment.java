@@ -268,6 +268,10 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 				.enqueue(new RestCallback<ArrayList<Event>>() {
 					@Override
 					public void failure(String content, boolean isNetworkProblem) {
+						// The screen may have been left while the request was under way.
+						if (!isAdded()) {
+							return;
+						}
                         if (ObmevexSession.getInstance(getActivity()).getObmevexSettings().getObmevexLogEnabled()) {
                             Log.d("OBMEVEX_SDK_LOG", "Get events list failed.");
                         }
@@ -311,6 +315,10 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 
 					@Override
 					public void success(ArrayList<Event> eventList, Response<ArrayList<Event>> response) {
+						// The screen may have been left while the request was under way.
+						if (!isAdded()) {
+							return;
+						}
 						mSwipeRefreshLayout.setRefreshing(false);
 
 						toggleSpinner(View.GONE);
@@ -370,12 +378,18 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
 				ObmevexSession.getInstance(getActivity()).getObmevexSettings().getAPIToken()).enqueue(new RestCallback<EventDetail>() {
 			@Override
 			public void failure(String content, boolean isNetworkProblem) {
+				if (!isAdded()) {
+					return;
+				}
 				toggleSpinner(View.GONE);
 				AppUtil.showErrorDialog(content, getActivity());
 			}
 
 			@Override
 			public void success(EventDetail eventDetail, Response response) {
+				if (!isAdded()) {
+					return;
+				}
 				toggleSpinner(View.GONE);
 
 				// An event without a venue is treated as closed for ordering, and the activity is

@@ -137,8 +137,8 @@ public class PickLevelFragment extends Fragment {
 
 	/**
 	 * Looks up the level by id. The first match wins, and an unknown id leaves the selection
-	 * unchanged. While the view is not visible, the index is kept in the arguments for
-	 * onViewCreated to apply.
+	 * unchanged. While there is no view, the index is kept in the arguments for onViewCreated to
+	 * apply; a view that exists, even hidden, has its wheel moved at once.
 	 */
 	public void selectLevel(long level_id) {
 		ArrayList<Level> levels = getArguments().getParcelableArrayList(ARGUMENT_LEVELS_LIST);
@@ -147,7 +147,7 @@ public class PickLevelFragment extends Fragment {
 			if (level.getId() == level_id) {
 				selectedIndex = i;
 
-				if (isVisible()) {
+				if (getView() != null) {
 					mWheel.setCurrentItem(selectedIndex);
 				} else {
 					getArguments().putInt(STATE_SELECTED_INDEX, selectedIndex);

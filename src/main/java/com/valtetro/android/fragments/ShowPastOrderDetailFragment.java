@@ -252,6 +252,15 @@ public class ShowPastOrderDetailFragment extends Fragment {
             mRoot.findViewById(R.id.line02).setBackgroundColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsProgressBarColorActive());
 
         }
+        // Any other status takes back the steps that a completed order shown before turned active.
+        else
+        {
+            ((TextView) mRoot.findViewById(R.id.second_status)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsProgressBarColorInActive());
+
+            ((TextView) mRoot.findViewById(R.id.third_status)).setTextColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsProgressBarColorInActive());
+
+            mRoot.findViewById(R.id.line02).setBackgroundColor(ObmevexSession.getInstance(mContext).getColorConfigurator().getOrderDetail().getPastOrderDetailsProgressBarColorInActive());
+        }
         // REFUNDED replaces the whole status bar with the refunded text; every other status shows
         // the bar.
         if (mOrder.getOrder_status().equals("REFUNDED")) {
