@@ -54,16 +54,7 @@ public class ConfigurationDownloadActivity extends AppCompatActivity {
         setContentView(R.layout.config_download_layout);
         mModuleType = getIntent().getStringExtra("module_type");
 
-        // The download is skipped only when both the settings and the color configurator are
-        // present. If either is null, a download is needed.
-        if(ObmevexSession.getInstance(this).getObmevexSettings() != null && ObmevexSession.getInstance(this).getColorConfigurator() != null) {
-            launchSelectedModule();
-        }else{
-            //Avoid sending a second remote call while the config is still being downloaded
-            if(!ConfigurationManager.getInstance(this).isConfigurationBeingDownloaded()) {
-                ConfigurationManager.getInstance(this).downloadConfiguration();
-            }
-        }
+        launchModuleOrDownloadConfiguration();
 
 
 
@@ -90,9 +81,18 @@ public class ConfigurationDownloadActivity extends AppCompatActivity {
         registerBroadcastReceiver();
         if (mWasStopped && !isFinishing()) {
             mWasStopped = false;
-            if(ObmevexSession.getInstance(this).getObmevexSettings() != null && ObmevexSession.getInstance(this).getColorConfigurator() != null) {
-                launchSelectedModule();
-            } else if(!ConfigurationManager.getInstance(this).isConfigurationBeingDownloaded()) {
+            launchModuleOrDownloadConfiguration();
+        }
+    }
+
+    private void launchModuleOrDownloadConfiguration() {
+        // The download is skipped only when both the settings and the color configurator are
+        // present. If either is null, a download is needed.
+        if(ObmevexSession.getInstance(this).getObmevexSettings() != null && ObmevexSession.getInstance(this).getColorConfigurator() != null) {
+            launchSelectedModule();
+        }else{
+            //Avoid sending a second remote call while the config is still being downloaded
+            if(!ConfigurationManager.getInstance(this).isConfigurationBeingDownloaded()) {
                 ConfigurationManager.getInstance(this).downloadConfiguration();
             }
         }

@@ -165,6 +165,9 @@ public class DummyGetItemsActivity extends BaseActivity {
 	 * closes.
 	 */
 	private void showFoodScreen(ArrayList<Item> items) {
+        if (mPg != null && mPg.isShowing()) {
+            mPg.dismiss();
+        }
 
         if (items.size() > 0) {
 
@@ -223,10 +226,6 @@ public class DummyGetItemsActivity extends BaseActivity {
             mStadium.setBundle_count(meals);
 
 
-            if (mPg != null && mPg.isShowing()) {
-                mPg.dismiss();
-            }
-
             Intent in = null;
             // Both flags must equal 1 for the fast order path; otherwise the main menu opens.
             if (mCounter.getQuick_order_view() == 1 && mCounter.getFast_pass_lane() == 1) {
@@ -263,9 +262,6 @@ public class DummyGetItemsActivity extends BaseActivity {
         } else {
             String message = String.format(getString(R.string.mobile_ordering_close), mCounter.getName());
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            if (mPg != null && mPg.isShowing()) {
-                mPg.dismiss();
-            }
             finish();
 
         }

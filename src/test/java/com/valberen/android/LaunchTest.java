@@ -18,6 +18,7 @@ import com.valtetro.android.LoginActivity;
 import com.valtetro.android.SharedPreferencesUtil;
 import com.valtetro.android.TestApp;
 import com.valtetro.android.VenuesActivity;
+import com.valtetro.android.util.MyLocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +82,7 @@ public class LaunchTest {
                 return shadowOf(launcher).getLastRequestedPermission() != null;
             }
         });
-        launcher.onRequestPermissionsResult(43, shadowOf(launcher).getLastRequestedPermission().requestedPermissions,
+        launcher.onRequestPermissionsResult(MyLocation.LOCATION_PERMISSION_GRANT_REQUEST_CODE, shadowOf(launcher).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitUntilFinishing(launcher);
         assertEquals(VenuesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

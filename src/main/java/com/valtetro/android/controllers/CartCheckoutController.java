@@ -408,7 +408,7 @@ public class CartCheckoutController {
 
         // The subtotal moves by one unit's cost instead of being recomputed. Example: a subtotal
         // of 10.00 plus a unit cost of 4.50 gives 14.50, and fees, tax and total follow from that.
-        subTotal = subTotal.add(BigDecimal.valueOf(cartItem.getCartItemCost()));
+        subTotal = subTotal.add(Money.asBigDecimal(cartItem.getCartItemCost()));
         total = recalculateFeesTaxAndTotal();
     }
 
@@ -436,7 +436,7 @@ public class CartCheckoutController {
                     }
                 }
 
-                subTotal = subTotal.subtract(BigDecimal.valueOf(cartItem.getCartItemCost()));
+                subTotal = subTotal.subtract(Money.asBigDecimal(cartItem.getCartItemCost()));
                 total = recalculateFeesTaxAndTotal();
                 return;
             }
@@ -735,12 +735,11 @@ public class CartCheckoutController {
                     if (c.getTempInCart() > 0) {
                         // The unit cost is converted by its decimal form and then multiplied, so no
                         // binary rounding carries into subTotal.
-                        subTotal = subTotal.add(BigDecimal.valueOf(c.getCartItemCost()).multiply(
-                                BigDecimal.valueOf(c.getTempInCart())));
+                        subTotal = subTotal.add(Money.getProduct(Money.asBigDecimal(c.getCartItemCost()), c.getTempInCart()));
                     }
                 } else {
                     if (c.getInCart() > 0) {
-                        subTotal = subTotal.add(BigDecimal.valueOf(c.getCartItemCost()).multiply(BigDecimal.valueOf(c.getInCart())));
+                        subTotal = subTotal.add(Money.getProduct(Money.asBigDecimal(c.getCartItemCost()), c.getInCart()));
                     }
                 }
             }
@@ -794,7 +793,7 @@ public class CartCheckoutController {
                 final double subtotal = jsonObject.getDouble("subtotal");
                 final double originalSubtotal = jsonObject.getDouble("original_subtotal");
 
-                discount = BigDecimal.valueOf(originalSubtotal).subtract(BigDecimal.valueOf(subtotal));
+                discount = Money.asBigDecimal(originalSubtotal).subtract(Money.asBigDecimal(subtotal));
 
             } catch (Exception e) {
 
@@ -1470,7 +1469,7 @@ public class CartCheckoutController {
      * every subtotal change.
      */
     public BigDecimal getTip() {
-        return Money.getPercentage(subTotal, BigDecimal.valueOf(cart.getTipValue()));
+        return Money.getPercentage(subTotal, Money.asBigDecimal(cart.getTipValue()));
     }
 
     public String getUserId(Context context) {

@@ -331,8 +331,8 @@ public class CurrentOrdersFragment extends Fragment {
 							// The fields above are updated even when not visible. Only view
 							// changes wait for visibility.
 							if(isVisible()){
+								mSwipeRefreshLayout.setRefreshing(false);
 								if(currentOrders !=null && currentOrders.size()>0){
-									mSwipeRefreshLayout.setRefreshing(false);
 									mRoot.findViewById(R.id.no_orders).setVisibility(View.GONE);
 									mRoot.findViewById(R.id.layout).setVisibility(View.VISIBLE);
 
@@ -362,7 +362,6 @@ public class CurrentOrdersFragment extends Fragment {
 									rl.getLayoutParams().height = height;
 									mRoot.findViewById(R.id.no_orders).setVisibility(View.VISIBLE);
 									mRoot.findViewById(R.id.layout).setVisibility(View.GONE);
-									mSwipeRefreshLayout.setRefreshing(false);
 								}
 							}
 						}

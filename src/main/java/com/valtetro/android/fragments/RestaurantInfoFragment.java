@@ -195,6 +195,8 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
                 Calendar serverToday = Calendar.getInstance(serverTimeZone, Locale.US);
                 serverToday.setTimeInMillis(today.getTimeInMillis());
                 int todayWeekday = serverToday.get(Calendar.DAY_OF_WEEK);
+                Calendar todayNextWeek = (Calendar) today.clone();
+                todayNextWeek.add(Calendar.DATE, 7);
 
                 for (int i = 0; i < openHoursList.length; i++) {
                     CampusInfo.OpenHours openHour = openHoursList[i];
@@ -224,8 +226,6 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
 
                     // today is fixed when the parser is constructed, so later parses still compare
                     // against that moment. Milliseconds are not yet zeroed here.
-                    Calendar todayNextWeek = (Calendar) today.clone();
-                    todayNextWeek.add(Calendar.DATE, 7);
                     boolean isNowOpen = (today.after(startTimeCalendar) && today.before(endTimeCalendar))
                             || (todayNextWeek.after(startTimeCalendar) && todayNextWeek.before(endTimeCalendar));
 

@@ -292,7 +292,7 @@ public class SelectMixerFragment extends Fragment {
 
 		if (mSelectedItems != null) {
 			for (int i = 0; i < mSelectedItems.size(); i++) {
-				BigDecimal costGarnish = BigDecimal.valueOf(mSelectedItems.get(i).getCost().doubleValue());
+				BigDecimal costGarnish = mSelectedItems.get(i).getCostBigDecimal();
 				cost = cost.add(costGarnish);
 			}
 		}

@@ -53,10 +53,8 @@ public class CircularProgressIndicatorDrawable extends Drawable {
 	@Override
 	protected void onBoundsChange(Rect bounds) {
 		super.onBoundsChange(bounds);
-		final int w = bounds.width();
-		final int h = bounds.height();
 		outerFrameRect.set(bounds);
-		innerFrameRect.set(bounds.left + offset, bounds.top + offset, bounds.left + w - offset, bounds.top + h - offset);
+		innerFrameRect.set(bounds.left + offset, bounds.top + offset, bounds.right - offset, bounds.bottom - offset);
 
 		outerFramePath = new Path();
 		// The outer circle runs clockwise and the inner one counter-clockwise, so the default
